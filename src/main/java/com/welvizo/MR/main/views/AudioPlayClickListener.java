@@ -1,0 +1,32 @@
+package com.welvizo.MR.main.views;
+
+import android.view.View;
+
+import com.welvizo.MR.datamodel.nodes.AudioNode;
+import com.welvizo.MR.main.controllers.Browser.AudioController;
+import com.welvizo.MR.main.controllers.Browser.BrowserFragment;
+
+/**
+ * Toggles play and pause for this row's node. Nothing happens once the fragment has been
+ * collected.
+ */
+final class AudioPlayClickListener implements android.view.View.OnClickListener {
+    final AudioPlayerView owner;
+
+    AudioPlayClickListener(AudioPlayerView audioplayerview) {
+        owner = audioplayerview;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        if (owner.activityRef.get() != null) {
+            AudioController controller = ((BrowserFragment) owner.activityRef.get()).getAudioController();
+            // A true result is treated as "this node is active", so the click pauses. Otherwise
+            // playback starts for this node.
+            if (controller.attachIfActive((AudioNode) owner.entry.node, owner))
+                controller.pause();
+            else
+                controller.play((AudioNode) owner.entry.node, owner);
+        }
+    }
+}

@@ -1,0 +1,102 @@
+package com.welvizo.MR.main.views;
+
+import android.text.Html;
+import android.text.method.LinkMovementMethod;
+import android.widget.ImageButton;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.welvizo.MR.datamodel.NodeCacheEntry;
+import com.welvizo.MR.datamodel.nodes.AudioNode;
+import com.welvizo.MR.main.controllers.Browser.BrowserFragment;
+
+/**
+ * Player row for an audio node. Position and duration are in milliseconds; the seek bar uses the
+ * same scale.
+ */
+public class AudioPlayerView extends BaseItemView {
+    boolean seeking;
+    Integer duration;
+    Integer position;
+    public ImageButton playButton;
+    public SeekBar seekBar;
+    public TextView timeView;
+    public TextView titleView;
+
+    protected AudioPlayerView() {
+        super(null, 0);
+    }
+
+    /**
+     * Milliseconds to "m:ss", or "h:mm:ss" from one hour up. 65000 gives "1:05"; 3725000 gives
+     * "1:02:05".
+     */
+    public static String formatTime(long time) {
+        long seconds = (time / 1000) % 60;
+        long minutes = (time / 60000) % 60;
+        long hours = time / 3600000;
+        if (hours > 0)
+            return String.format("%d:%02d:%02d", new Object[]{
+                    Long.valueOf(hours), Long.valueOf(minutes), Long.valueOf(seconds)
+            });
+        else
+            return String.format("%d:%02d", new Object[]{Long.valueOf(minutes), Long.valueOf(seconds)});
+    }
+
+    final void refreshTime() {
+        // Posted, so the text and bar change on the view's UI thread.
+        post(new ProgressUpdater(this));
+    }
+
+    public final void reset() {
+        setIsPlaying(false);
+        setPosition(Integer.valueOf(0));
+        refreshTime();
+    }
+
+    @Override
+    public final void bind(NodeCacheEntry nodecacheentry, BrowserFragment browserfragment1) {
+        super.bind(nodecacheentry, browserfragment1);
+        AudioNode audionode = (AudioNode) nodecacheentry.node;
+        titleView.setVisibility(0);
+        // A blank title clears the text but keeps the label visible.
+        if (audionode.getTitle() == null || audionode.getTitle().trim() == null || "".equals(audionode.getTitle().trim())) {
+            titleView.setText(null);
+        } else {
+            titleView.setText(Html.fromHtml(audionode.getTitle()));
+            if (audionode.getTitle().contains("<a href"))
+                titleView.setMovementMethod(LinkMovementMethod.getInstance());
+            else
+                titleView.setMovementMethod(null);
+        }
+        playButton.setOnClickListener(new AudioPlayClickListener(this));
+        playButton.setEnabled(!audionode.isDisabled());
+        seekBar.setOnSeekBarChangeListener(new AudioSeekBarListener(this));
+        seekBar.setEnabled(!audionode.isDisabled());
+        // If this node is already the active one, the controller may reattach it to this view.
+        browserfragment1.getAudioController().attachIfActive(audionode, this);
+        refreshTime();
+    }
+
+    /**
+     * Both the seek bar maximum and the time text are refreshed.
+     */
+    public void setDuration(Integer integer) {
+        duration = integer;
+        post(new DurationUpdater(this, integer));
+        refreshTime();
+    }
+
+    public void setIsPlaying(boolean flag) {
+        post(new PlayIconUpdater(this, flag));
+    }
+
+    public void setPosition(Integer integer) {
+        // Ignored while the user drags, so playback updates don't pull the thumb away from the
+        // finger.
+        if (!seeking) {
+            position = integer;
+            refreshTime();
+        }
+    }
+}

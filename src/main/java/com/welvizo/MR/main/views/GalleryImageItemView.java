@@ -1,0 +1,28 @@
+package com.welvizo.MR.main.views;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.mrendering.unikron.android.R;
+
+/**
+ * One gallery page: a title above an image.
+ */
+public final class GalleryImageItemView extends LinearLayout {
+    public GalleryImageViews views;
+
+    public GalleryImageItemView(Context context) {
+        super(context);
+        LayoutInflater layoutinflater = (LayoutInflater) context.getSystemService("layout_inflater");
+        setOrientation(1);
+        setGravity(16);
+        // Attached to this layout, so the lookups below find the inflated children.
+        layoutinflater.inflate(R.layout.item_mrimage_for_gallery, this, true);
+        views = new GalleryImageViews(this);
+        views.titleView = (TextView) findViewById(R.id.item_mrimage_textView);
+        views.imageView = (ImageView) findViewById(R.id.item_mrimage_forgallery_imageView);
+    }
+}

@@ -1,0 +1,17 @@
+package com.welvizo.MR.network;
+
+import com.welvizo.MR.network.callback.ResultCallback;
+
+public final class DocUpdateListener implements ResultCallback {
+    final NetworkSession session;
+
+    public DocUpdateListener(NetworkSession session) {
+        this.session = session;
+    }
+
+    @Override
+    public final void onResult(boolean success, Object o, Error error) {
+        String tag = NetworkSession.tag;
+        new StringBuilder("!!!!!! Doc USC update complete! Error: ").append(error).append(" result: ").append(o);
+    }
+}
