@@ -18,7 +18,7 @@ import com.welvizo.MR.datamodel.nodes.BaseNode;
 import com.welvizo.MR.network.callback.ResultCallback;
 import com.welvizo.MR.network.request.JoinOpenGroupRequest;
 import com.welvizo.MR.network.request.RedeemCodeRequest;
-import com.welvizo.MR.network.request.sync.DocumentSyncTask;
+import com.welvizo.MR.sync.DocumentSyncTask;
 
 public class NetworkSession {
 

@@ -3,8 +3,8 @@ package com.welvizo.MR.sync;
 import android.content.Context;
 
 import com.welvizo.MR.BaseApplication;
-import com.welvizo.MR.api.TaskResult;
-import com.welvizo.MR.api.request.base.BaseRequest;
+import com.welvizo.MR.network.TaskResult;
+import com.welvizo.MR.network.request.base.BaseRequest;
 import com.welvizo.MR.datamodel.BookRecord;
 
 import java.util.ArrayList;

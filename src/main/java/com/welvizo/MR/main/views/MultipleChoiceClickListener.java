@@ -8,10 +8,10 @@ import android.view.View;
 
 import com.welvizo.MR.BaseApplication;
 import com.welvizo.MR.data.mainprovider.ProviderContract;
-import com.welvizo.MR.data.mainprovider.contract.NodesContract;
+import com.welvizo.MR.data.mainprovider.tables.NodesContract;
 import com.welvizo.MR.datamodel.nodes.MultipleChoiceAnswerNode;
 import com.welvizo.MR.datamodel.nodes.MultipleChoiceNode;
-import com.welvizo.MR.session.NetworkSession;
+import com.welvizo.MR.network.NetworkSession;
 
 import java.util.ArrayList;
 

@@ -7,8 +7,8 @@ import android.database.Cursor;
 import android.os.Bundle;
 
 import com.welvizo.MR.BaseApplication;
-import com.welvizo.MR.data.mainprovider.MainProviderContract.DocumentsContract;
-import com.welvizo.MR.data.mainprovider.MainProviderContract.NodesContract;
+import com.welvizo.MR.data.mainprovider.tables.DocumentsContract;
+import com.welvizo.MR.data.mainprovider.tables.NodesContract;
 import com.welvizo.MR.datamodel.BookRecord;
 import com.welvizo.MR.datamodel.NodeFactory;
 import com.welvizo.MR.datamodel.nodes.BaseNode;

@@ -2,7 +2,7 @@ package com.welvizo.MR.main.controllers.Browser;
 
 import android.os.Handler;
 
-import com.welvizo.MR.network.requests.documents.DocumentSyncTask;
+import com.welvizo.MR.sync.DocumentSyncTask;
 
 /**
  * While the fragment is resumed, syncs the open document every 60 s on the fragment's handler

@@ -8,8 +8,8 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import com.welvizo.MR.BaseApplication;
-import com.welvizo.MR.data.mainprovider.MainProviderContract.DocumentSetContract;
-import com.welvizo.MR.data.mainprovider.MainProviderContract.DocumentsContract;
+import com.welvizo.MR.data.mainprovider.tables.DocumentSetContract;
+import com.welvizo.MR.data.mainprovider.tables.DocumentsContract;
 import com.welvizo.MR.datamodel.BookRecord;
 import com.welvizo.MR.datamodel.GroupRecord;
 import com.welvizo.MR.util.FileUtils;

@@ -1,9 +1,0 @@
-package com.welvizo.MR.a.callback;
-
-//结果回调
-public interface ResultCallback {
-    /**
-     * BaseRequest holds this in callback, and cancel() clears that reference.
-     */
-    public void onResult(boolean success, Object value, Error error);
-}
