@@ -43,19 +43,19 @@ public class AuthGuardActivity extends Activity {
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void onPause() {
+    protected void onPause() {
         super.onPause();
         ActivityCounter.decrementOpen();
         LocalBroadcastManager.getInstance(BaseApplication.getAppContext()).unregisterReceiver(this.unauthorizedReceiver);
     }
 
     @Override
-    public void onResume() {
+    protected void onResume() {
         super.onResume();
         ActivityCounter.incrementOpen();
         LocalBroadcastManager.getInstance(BaseApplication.getAppContext()).registerReceiver(this.unauthorizedReceiver, new IntentFilter("unauthorized"));

@@ -23,7 +23,7 @@ import com.welvizo.MR.network.callback.ProgressCallback;
 import com.welvizo.MR.network.request.base.BaseRequest;
 import com.welvizo.MR.util.FileUtils;
 
-import a.a.a.a.a_2;
+import org.apache.commons.lang3.ArrayUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -77,7 +77,7 @@ public class PublishedDocumentDownload extends BaseRequest implements ProgressCa
 			if(srcNode instanceof ImageNode && ((ImageNode)srcNode).getSource().equals("local")) {
 				((ImageNode)srcNode).setUri(runId + "/" + ((ImageNode)srcNode).getUri());                                
 			}
-			result = (ContentValues[]) a_2.a(result, srcNode.asContentValues());
+			result = ArrayUtils.add(result, srcNode.asContentValues());
 			String children = null, children2 = null;
 			// The key that holds the children depends on the node type; other types have no
 			// children.
@@ -95,14 +95,14 @@ public class PublishedDocumentDownload extends BaseRequest implements ProgressCa
 				// Each child takes its array position as its ordering and this node's uid as its
 				// parent.
 				for (int i = 0; i < content.length(); i++) {
-					result = (ContentValues[]) a_2.a(result, buildNodeValues(content.getJSONObject(i), documentId, srcNode.getUid(), i));
+					result = ArrayUtils.addAll(result, buildNodeValues(content.getJSONObject(i), documentId, srcNode.getUid(), i));
 				}
 			}
 			if(children2 != null && src.has(children2) && !src.isNull(children2)) {
 				JSONArray content = src.getJSONArray(children2);
 				for (int i = 0; i < content.length(); i++) {
 					// second list is ordered after the first one
-					result = (ContentValues[]) a_2.a(result, buildNodeValues(content.getJSONObject(i), documentId, srcNode.getUid(), i + content.length()));
+					result = ArrayUtils.addAll(result, buildNodeValues(content.getJSONObject(i), documentId, srcNode.getUid(), i + content.length()));
 				}
 			}
 		} catch (JSONException e) {
@@ -320,7 +320,7 @@ public class PublishedDocumentDownload extends BaseRequest implements ProgressCa
                                 // success.
                                 if (batch.size() > 0) {
                                     try {
-                                        BaseApplication.getAppContext().getContentResolver().applyBatch(ProviderContract.CONTENT_AUTHORITY, batch);
+                                        BaseApplication.getAppContext().getContentResolver().applyBatch(ProviderContract.AUTHORITY, batch);
                                     } catch (RemoteException e) {
                                         e.printStackTrace();
                                     } catch (OperationApplicationException e) {

@@ -30,7 +30,7 @@ import com.welvizo.MR.datamodel.nodes.ImageNode;
 import com.welvizo.MR.datamodel.nodes.VideoNode;
 import com.welvizo.MR.util.FileUtils;
 
-import a.a.a.a.a_2;
+import org.apache.commons.lang3.ArrayUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -108,7 +108,7 @@ public class DocumentDownloadTask extends BaseRequest implements ProgressCallbac
                 }
             }
 
-            values = (ContentValues[]) a_2.a(values, node.asContentValues());
+            values = ArrayUtils.add(values, node.asContentValues());
 
             String childKey0 = null;
 
@@ -134,7 +134,7 @@ public class DocumentDownloadTask extends BaseRequest implements ProgressCallbac
                 JSONArray childNodesArray = jsonObject.getJSONArray(childKey0);
                 for (int i = 0; i < childNodesArray.length(); i++) {
                     JSONObject node1 = childNodesArray.getJSONObject(i);
-                    values = (ContentValues[]) a_2.a(values, convertToContentValues(node1, documentId, node.getUid(), i));
+                    values = ArrayUtils.addAll(values, convertToContentValues(node1, documentId, node.getUid(), i));
                 }
 
             }
@@ -145,7 +145,7 @@ public class DocumentDownloadTask extends BaseRequest implements ProgressCallbac
                     JSONObject node1 = childNodesArray.getJSONObject(i);
                     // Children under contentB are numbered after the array's own length. With 3
                     // items, their ord values are 3, 4 and 5.
-                    values = (ContentValues[]) a_2.a(values, convertToContentValues(node1, documentId, node.getUid(), i + childNodesArray.length()));
+                    values = ArrayUtils.addAll(values, convertToContentValues(node1, documentId, node.getUid(), i + childNodesArray.length()));
                 }
 
             }

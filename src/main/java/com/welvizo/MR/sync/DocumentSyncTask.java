@@ -89,7 +89,7 @@ public class DocumentSyncTask extends AuthenticatedJsonObjectRequest {
 
         argsString = null;
 
-        Cursor cs = cr.query(NodesContract.buildUriForDocId(docId),
+        Cursor cs = cr.query(NodesContract.getDocUri(docId),
                 null,
                 FileUtils.orSelection(argsString, selectionFragments),
                 selectedIds,

@@ -35,8 +35,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * method and url are null because execute() issues its own requests instead of one request for
- * this task.
+ * execute() issues its own requests instead of one request for this task.
  */
 public class GroupSyncTask extends BaseRequest {
 
@@ -47,8 +46,6 @@ public class GroupSyncTask extends BaseRequest {
     private boolean includeAll = false;
 
     public GroupSyncTask(boolean all) {
-        method = null;
-        url = null;
         includeAll = all;
     }
 
@@ -122,10 +119,10 @@ public class GroupSyncTask extends BaseRequest {
                     if (lIdsSet.contains(rKey)) {
                         // has a local counterpart
                         GroupRecord updated = localGroups.get(rKey);
-                        result_set.add(GroupRecord.toBuilder(updated).record);
+                        result_set.add(GroupRecord.toBuilder(updated)._groupRecord);
                     } else {
                         GroupRecord updated = remoteGroups.get(rKey);
-                        result_set.add(GroupRecord.toBuilder(null).id(updated.id).versionCounter(-1).syncCounter(-1).record);
+                        result_set.add(GroupRecord.toBuilder(null).withId(updated.id).withVersionCounter(-1).withSyncCounter(-1)._groupRecord);
                     }
                 }
                 result = new TaskResult(null, result_set);
@@ -163,9 +160,9 @@ public class GroupSyncTask extends BaseRequest {
                     cur.moveToFirst();
                     lr = GroupRecord.fromCursor(cur);
                 } else {
-                    lr = GroupRecord.toBuilder(null).id(g).topLevel(true).joined(false)
-                            .syncCounter(-1).versionCounter(-1)
-                            .record;
+                    lr = GroupRecord.toBuilder(null).withId(g).withGroup(true).withJoined(false)
+                            .withSyncCounter(-1).withVersionCounter(-1)
+                            ._groupRecord;
                 }
                 if (cur != null) cur.close();
                 relevantGroups.add(lr);
@@ -190,7 +187,7 @@ public class GroupSyncTask extends BaseRequest {
                 params += "groups[" + i + "][id]=" + gr.id + "&groups[" + i + "][version_counter]=" + gr.versionCounter +
                         "&groups[" + i + "][sync_counter]=" + gr.syncCounter;
             }
-            result = (new AuthenticatedJsonObjectRequest(NetworkSession.apiHost + "groups/updates" + params, "GET")).execute();
+            result = (new AuthenticatedJsonObjectRequest(NetworkSession.apiHost + "groups/updates" + params, "GET", (byte) 0)).execute();
             if (result.error == null) {
                 ArrayList<ContentProviderOperation> opsDelV2 = new ArrayList<ContentProviderOperation>();
                 ArrayList<ContentValues> opsInsertSets = new ArrayList<ContentValues>();
@@ -223,7 +220,7 @@ public class GroupSyncTask extends BaseRequest {
                     long startTime = System.currentTimeMillis();
                     for (int i = 0; i < groups.length(); i++) {
                         JSONObject obj_grp = groups.getJSONObject(i);
-                        GroupRecord grp = GroupRecord.fromJson(obj_grp, true).record;
+                        GroupRecord grp = GroupRecord.fromJson(obj_grp, true)._groupRecord;
                         if (Log.isLoggable(TAG, Log.VERBOSE))
                             Log.v(TAG, "Received group: " + grp.name + "  vc:" + grp.versionCounter + "  sc:" + grp.syncCounter);
 
@@ -339,7 +336,7 @@ public class GroupSyncTask extends BaseRequest {
                             JSONObject group_int = allGroupsInternal.getJSONObject(k);
                             // Internal sets go into the same bulk insert as the top-level set, so
                             // their parent updates below also run after the rows exist.
-                            GroupRecord grpInternal = GroupRecord.fromJson(group_int, false).record;
+                            GroupRecord grpInternal = GroupRecord.fromJson(group_int, false)._groupRecord;
                             opsInsertSets.add(grpInternal.toContentValues());
 
                             JSONArray relationsInt = group_int.getJSONArray("nested_document_set_ids");

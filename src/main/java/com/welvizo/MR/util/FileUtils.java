@@ -2,6 +2,8 @@ package com.welvizo.MR.util;
 
 import java.io.File;
 
+import org.apache.commons.lang3.ArrayUtils;
+
 public class FileUtils {
 	@SuppressWarnings("unused")
 	private static final String TAG = FileUtils.class.getSimpleName();
@@ -101,7 +103,7 @@ public class FileUtils {
 		String[] result;
 		
 		if ( src != null ) {
-			result = (String[]) a.a.a.a.a_2.a(src, items);
+			result = ArrayUtils.addAll(src, items);
 		}
 		else	{
 			// A null src returns the items array itself.

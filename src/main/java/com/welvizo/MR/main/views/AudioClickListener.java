@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.view.View;
 
 import com.welvizo.MR.datamodel.nodes.AudioNode;
+import com.welvizo.MR.main.controllers.Browser.BrowserFragment;
 import com.welvizo.MR.main.controllers.Browser.audioVideo.LocalAudioActivity;
 import com.welvizo.MR.main.controllers.Browser.audioVideo.StreamAudioActivity;
 
@@ -26,7 +27,7 @@ class AudioClickListener implements View.OnClickListener {
         }
 
         final AudioNode audioNode = (AudioNode) outer.entry.node;
-        Activity activity = outer.activityRef.get().getActivity();
+        Activity activity = ((BrowserFragment) outer.activityRef.get()).getActivity();
 
         switch (audioNode.getSource()) {
             case "local":

@@ -1,11 +1,13 @@
 package com.welvizo.MR.main.views;
 
+import android.content.Context;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.mrendering.unikron.android.R;
 import com.welvizo.MR.datamodel.NodeCacheEntry;
 import com.welvizo.MR.datamodel.nodes.AudioNode;
 import com.welvizo.MR.main.controllers.Browser.BrowserFragment;
@@ -48,8 +50,11 @@ public class AudioNodeView extends BaseItemView
         clickListener = new AudioClickListener(this);
     }
 
-    protected AudioNodeView()
+    public AudioNodeView(Context context, NodeCacheEntry entry, BrowserFragment fragment)
     {
-        super(null, 0);
+        super(context, R.layout.item_audio);
+        icon = (ImageView) findViewById(R.id.item_audio_icon);
+        titleText = (TextView) findViewById(R.id.item_audio_textView);
+        bind(entry, fragment);
     }
 }

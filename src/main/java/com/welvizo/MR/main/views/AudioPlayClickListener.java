@@ -3,7 +3,7 @@ package com.welvizo.MR.main.views;
 import android.view.View;
 
 import com.welvizo.MR.datamodel.nodes.AudioNode;
-import com.welvizo.MR.main.controllers.Browser.AudioController;
+import com.welvizo.MR.main.controllers.Browser.AudioPlayer;
 import com.welvizo.MR.main.controllers.Browser.BrowserFragment;
 
 /**
@@ -20,11 +20,11 @@ final class AudioPlayClickListener implements android.view.View.OnClickListener 
     @Override
     public final void onClick(View view) {
         if (owner.activityRef.get() != null) {
-            AudioController controller = ((BrowserFragment) owner.activityRef.get()).getAudioController();
+            AudioPlayer controller = ((BrowserFragment) owner.activityRef.get()).getPlayer();
             // A true result is treated as "this node is active", so the click pauses. Otherwise
             // playback starts for this node.
-            if (controller.attachIfActive((AudioNode) owner.entry.node, owner))
-                controller.pause();
+            if (controller.attachIfCurrent((AudioNode) owner.entry.node, owner))
+                controller.togglePlayback();
             else
                 controller.play((AudioNode) owner.entry.node, owner);
         }

@@ -1,11 +1,13 @@
 package com.welvizo.MR.main.views;
 
+import android.content.Context;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.mrendering.unikron.android.R;
 import com.welvizo.MR.datamodel.NodeCacheEntry;
 import com.welvizo.MR.datamodel.nodes.AudioNode;
 import com.welvizo.MR.main.controllers.Browser.BrowserFragment;
@@ -23,8 +25,13 @@ public class AudioPlayerView extends BaseItemView {
     public TextView timeView;
     public TextView titleView;
 
-    protected AudioPlayerView() {
-        super(null, 0);
+    public AudioPlayerView(Context context, NodeCacheEntry entry, BrowserFragment fragment) {
+        super(context, R.layout.item_audioplayer);
+        titleView = (TextView) findViewById(R.id.item_audioplayer_title);
+        playButton = (ImageButton) findViewById(R.id.item_audioplayer_play);
+        seekBar = (SeekBar) findViewById(R.id.item_audioplayer_seekbar);
+        timeView = (TextView) findViewById(R.id.item_audioplayer_time);
+        bind(entry, fragment);
     }
 
     /**
@@ -74,7 +81,7 @@ public class AudioPlayerView extends BaseItemView {
         seekBar.setOnSeekBarChangeListener(new AudioSeekBarListener(this));
         seekBar.setEnabled(!audionode.isDisabled());
         // If this node is already the active one, the controller may reattach it to this view.
-        browserfragment1.getAudioController().attachIfActive(audionode, this);
+        browserfragment1.getPlayer().attachIfCurrent(audionode, this);
         refreshTime();
     }
 

@@ -33,6 +33,6 @@ final class AudioSeekBarListener implements android.widget.SeekBar.OnSeekBarChan
     public final void onStopTrackingTouch(SeekBar seekbar) {
         owner.seeking = false;
         if (owner.activityRef.get() != null)
-            ((BrowserFragment) owner.activityRef.get()).getAudioController().seekTo(owner.position.intValue());
+            ((BrowserFragment) owner.activityRef.get()).getPlayer().seekTo(owner.position.intValue());
     }
 }

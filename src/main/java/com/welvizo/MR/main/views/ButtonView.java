@@ -183,7 +183,7 @@ public class ButtonView extends BaseItemView {
                             applyPendingActions(operations, uidsToSync, changedFields);
 
                             if (outer.activityRef.get() != null) {
-                                outer.activityRef.get().openNode(action.getJSONObject("arguments").getString("uid"));
+                                ((BrowserFragment) outer.activityRef.get()).openNodeByUid(action.getJSONObject("arguments").getString("uid"));
                             }
                             break;
 

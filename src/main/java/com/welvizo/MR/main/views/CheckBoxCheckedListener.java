@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.widget.CompoundButton;
 
 import com.welvizo.MR.BaseApplication;
-import com.welvizo.MR.data.mainprovider.MainProviderContract;
+import com.welvizo.MR.data.mainprovider.tables.NodesContract;
 import com.welvizo.MR.datamodel.nodes.CheckBoxNode;
 import com.welvizo.MR.network.NetworkSession;
 
@@ -28,7 +28,7 @@ final class CheckBoxCheckedListener implements CompoundButton.OnCheckedChangeLis
         // Stored as 1 or 0 under "I1". The same field name is given to storeNode.
         contentvalues.put("I1", Integer.valueOf(checkboxnode.isValue() ? 1 : 0));
         BaseApplication.getAppContext().getContentResolver()
-                .update(MainProviderContract.NodesContract.getDocUri(checkboxnode.getUid()), contentvalues, null, null);
+                .update(NodesContract.getAllDocsUri(checkboxnode.getUid()), contentvalues, null, null);
         // Runs after the local update, so the provider already holds the new value.
         NetworkSession.getInstance().storeNode(checkboxnode, true, "I1");
     }

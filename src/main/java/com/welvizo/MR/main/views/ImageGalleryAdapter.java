@@ -6,7 +6,7 @@ import android.text.Html;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.velrelor.image.ak;
+import com.squareup.picasso.Picasso;
 import com.welvizo.MR.data.DocumentStore;
 import com.welvizo.MR.datamodel.nodes.ImageNode;
 
@@ -17,7 +17,7 @@ import java.util.ArrayList;
 /**
  * Pages are built on demand from the image node list. Each page object is its own view.
  */
-public class ImageGalleryAdapter extends android.support.v4.view.y {
+public class ImageGalleryAdapter extends android.support.v4.view.PagerAdapter {
     private static final String TAG = ImageGalleryAdapter.class.getSimpleName();
     private WeakReference contextRef;
     private ArrayList nodes;
@@ -28,13 +28,13 @@ public class ImageGalleryAdapter extends android.support.v4.view.y {
     }
 
     @Override
-    public final int a() {
+    public final int getCount() {
         // Page count equals the number of nodes. An empty list gives no pages.
         return nodes.size();
     }
 
     @Override
-    public final Object a(ViewGroup viewgroup, int i) {
+    public final Object instantiateItem(ViewGroup viewgroup, int i) {
         GalleryImageItemView galleryimageitemview = new GalleryImageItemView((Context) contextRef.get());
         String s = ((ImageNode) nodes.get(i)).getTitle();
         // A null title removes the label (8, GONE). An empty but non-null title still shows it (0,
@@ -53,23 +53,23 @@ public class ImageGalleryAdapter extends android.support.v4.view.y {
                 .toString();
         File file = new File(s1);
         ((ViewPager) viewgroup).addView(galleryimageitemview, 0);
-        ak.a((Context) contextRef.get()).a(file).a(galleryimageitemview.views.imageView, null);
+        Picasso.with((Context) contextRef.get()).load(file).into(galleryimageitemview.views.imageView, null);
         // The view itself is returned as the page key. The identity check below relies on this.
         return galleryimageitemview;
     }
 
     @Override
-    public final void a(ViewGroup viewgroup, Object obj) {
+    public final void destroyItem(ViewGroup viewgroup, int position, Object obj) {
         ((ViewPager) viewgroup).removeView((GalleryImageItemView) obj);
     }
 
     @Override
-    public final boolean a(View view, Object obj) {
+    public final boolean isViewFromObject(View view, Object obj) {
         return view == (GalleryImageItemView) obj;
     }
 
     @Override
-    public final int b() {
+    public final int getItemPosition(Object obj) {
         return -2;
     }
 }

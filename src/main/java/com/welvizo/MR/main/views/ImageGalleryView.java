@@ -3,13 +3,7 @@ package com.welvizo.MR.main.views;
 import android.content.Context;
 import android.support.v4.view.ViewPager;
 
-import com.velrelor.image.ak;
-import com.velrelor.image.aq;
-import com.velrelor.image.ar;
-import com.velrelor.image.ax;
-import com.velrelor.image.ay;
-import com.velrelor.image.az;
-import com.velrelor.image.bk;
+import com.squareup.picasso.Picasso;
 import com.mrendering.unikron.android.R;
 import com.welvizo.MR.data.DocumentStore;
 import com.welvizo.MR.datamodel.NodeCacheEntry;
@@ -50,34 +44,7 @@ public final class ImageGalleryView extends BaseItemView {
             File file = new File(s);
             file.exists();
             // Prefetch the image into the memory cache unless it is already there
-            az imagerequestbuilder = ak.a(getContext()).a(file);
-            // One start time per image, passed into the built config.
-            long l = System.nanoTime();
-            if (imagerequestbuilder.c)
-                throw new IllegalStateException("Fit cannot be used with fetch.");
-            if (imagerequestbuilder.b.a()) {
-                // Priority is set only while still 0. A second set would throw.
-                if (imagerequestbuilder.b.o == 0) {
-                    ay requestdata = imagerequestbuilder.b;
-                    int j = ar.a;
-                    if (j == 0)
-                        throw new IllegalArgumentException("Priority invalid.");
-                    if (requestdata.o != 0)
-                        throw new IllegalStateException("Priority already set.");
-                    requestdata.o = j;
-                }
-                ax imageconfig = imagerequestbuilder.a(l);
-                String s1 = bk.a(imageconfig, new StringBuilder());
-                // A hit under key s1 skips queuing a request. The loop moves on to the next node.
-                if (imagerequestbuilder.a.b(s1) != null) {
-                    if (imagerequestbuilder.a.n)
-                        bk.a("Main", "completed", imageconfig.b(), "from " + aq.MEMORY);
-                    continue;
-                }
-                com.a.a.y fetchrequest = new com.a.a.y(imagerequestbuilder.a, imageconfig, imagerequestbuilder.d,
-                        imagerequestbuilder.e, imagerequestbuilder.f, s1);
-                imagerequestbuilder.a.b(fetchrequest);
-            }
+            Picasso.with(getContext()).load(file).fetch();
         }
 
         // A new adapter on every bind, and the pager returns to page 0. Enabled state follows the

@@ -6,7 +6,7 @@ import android.text.method.LinkMovementMethod;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.velrelor.image.ak;
+import com.squareup.picasso.Picasso;
 import com.mrendering.unikron.android.R;
 import com.welvizo.MR.data.DocumentStore;
 import com.welvizo.MR.datamodel.NodeCacheEntry;
@@ -55,7 +55,7 @@ public final class ImageItemView extends BaseItemView {
         String s = (new StringBuilder()).append(DocumentStore.getContentDir().getAbsolutePath()).append("/").append(imagenode.getUri()).toString();
         File file = new File(s);
         // Loads with the fragment's activity, so the fragment must be attached during bind.
-        ak.a(browserfragment1.getActivity()).a(file).a(imageView, null);
+        Picasso.with(browserfragment1.getActivity()).load(file).into(imageView, null);
         clickListener = new ImageClickListener(this, imagenode);
     }
 }

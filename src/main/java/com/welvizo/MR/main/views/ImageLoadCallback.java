@@ -1,11 +1,11 @@
 package com.welvizo.MR.main.views;
 
-import com.velrelor.image.m;
+import com.squareup.picasso.Callback;
 
 /**
  * Shows the play overlay, which reeldx binding may have hidden.
  */
-class ImageLoadCallback implements m {
+class ImageLoadCallback implements Callback {
     final VideoPreviewView outer;
 
     ImageLoadCallback(final VideoPreviewView _videoPreviewView) {
@@ -13,7 +13,11 @@ class ImageLoadCallback implements m {
     }
 
     @Override
-    public void a() {
+    public void onSuccess() {
         outer.playOverlay.setVisibility(VideoPreviewView.VISIBLE);
+    }
+
+    @Override
+    public void onError() {
     }
 }

@@ -47,18 +47,18 @@ public final class ItemListView extends BaseItemView {
             RegularListItemView view = new RegularListItemView(fragment.getActivity());
             // Shows the one-based position after sorting, so the third item shows "3". indexOf
             // returns the first equal element, so equal items would share a number.
-            view.holder.numberText.setText(Integer.toString(list.indexOf(item) + 1));
+            view.holder.markView.setText(Integer.toString(list.indexOf(item) + 1));
 
             // Every node is cast to ListItemNode. Null content shows as empty text.
             String text = ((ListItemNode) item).getContent();
             if (text == null) { text = ""; }
 
-            view.holder.contentText.setText(Html.fromHtml(text));
+            view.holder.textView.setText(Html.fromHtml(text));
             // Links are only clickable when the content contains an anchor
             if (text.contains("<a href")) {
-                view.holder.contentText.setMovementMethod(LinkMovementMethod.getInstance());
+                view.holder.textView.setMovementMethod(LinkMovementMethod.getInstance());
             } else {
-                view.holder.contentText.setMovementMethod(null);
+                view.holder.textView.setMovementMethod(null);
             }
 
             itemsContainer.addView(view);

@@ -41,7 +41,7 @@ final class MultipleChoiceClickListener implements View.OnClickListener {
                 final ContentValues values = new ContentValues();
                 values.put("uid", holder.views.answer.getUid());
                 values.put("I1", holder.views.answer.isValue());
-                BaseApplication.getAppContext().getContentResolver().update(NodesContract.getDocNodeUri(holder.views.answer.getUid()), values, null, null);
+                BaseApplication.getAppContext().getContentResolver().update(NodesContract.getAllDocsUri(holder.views.answer.getUid()), values, null, null);
                 NetworkSession.getInstance().storeNode(holder.views.answer, true, "I1");
             } else {
                 // Single select: check the clicked answer, uncheck the others and write all changes in one batch
@@ -64,7 +64,7 @@ final class MultipleChoiceClickListener implements View.OnClickListener {
                         final ContentValues values = new ContentValues();
                         values.put("uid", item.getUid());
                         values.put("I1", item.isValue());
-                        list.add(ContentProviderOperation.newUpdate(NodesContract.getDocNodeUri(item.getUid()))
+                        list.add(ContentProviderOperation.newUpdate(NodesContract.getAllDocsUri(item.getUid()))
                                 .withValues(values)
                                 .build());
                         // Each changed answer goes to storeNode with false here. The clicked

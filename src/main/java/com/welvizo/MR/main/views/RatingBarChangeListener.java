@@ -5,7 +5,7 @@ import android.content.ContentValues;
 import android.widget.RatingBar;
 
 import com.welvizo.MR.BaseApplication;
-import com.welvizo.MR.data.mainprovider.MainProviderContract;
+import com.welvizo.MR.data.mainprovider.tables.NodesContract;
 import com.welvizo.MR.datamodel.nodes.RatingBarNode;
 import com.welvizo.MR.network.NetworkSession;
 
@@ -39,7 +39,7 @@ final class RatingBarChangeListener implements RatingBar.OnRatingBarChangeListen
             ratingNodeCV.put("I1", ratingNode.getValue());
 
             ContentResolver resolver = BaseApplication.getAppContext().getContentResolver();
-            resolver.update(MainProviderContract.NodesContract.getAllDocsUri(ratingNode.getUid()), ratingNodeCV, null, null);
+            resolver.update(NodesContract.getAllDocsUri(ratingNode.getUid()), ratingNodeCV, null, null);
 
             NetworkSession.getInstance().storeNode(ratingNode, true, "I1");
         }

@@ -4,7 +4,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.view.View;
 
-import com.welvizo.MR.data.mainprovider.MainProviderContract;
+import com.welvizo.MR.data.mainprovider.tables.NodesContract;
 import com.welvizo.MR.datamodel.nodes.BaseNode;
 import com.welvizo.MR.datamodel.nodes.SectionNode;
 import com.welvizo.MR.main.controllers.Browser.BrowserFragment;
@@ -37,7 +37,7 @@ final class SectionClickListener implements View.OnClickListener
                 // Top-level sections open by uid in the fragment.
                 if(!((SectionNode) clickedNode).isNested())
                 {
-                    ((BrowserFragment) sectionView.activityRef.get()).openSection(clickedNode.getUid());
+                    ((BrowserFragment) sectionView.activityRef.get()).openNodeByUid(clickedNode.getUid());
                 }
                 else
                 {
@@ -49,7 +49,7 @@ final class SectionClickListener implements View.OnClickListener
                         ContentValues wrappingContentValues = clickedNode.asContentValues();
                         ContentResolver cr = ((BrowserFragment) sectionView.activityRef.get()).getActivity().getContentResolver();
                         // The local row is updated before the adapter is notified.
-                        cr.update(MainProviderContract.NodesContract.getAllDocsUri(clickedNode.getUid()), wrappingContentValues, null, null);
+                        cr.update(NodesContract.getAllDocsUri(clickedNode.getUid()), wrappingContentValues, null, null);
                         ((BrowserFragment) sectionView.activityRef.get()).adapter.notifyDataSetChanged();
                         // Sent with field name "I3", as the rating sends "I1".
                         NetworkSession.getInstance().storeNode(clickedNode, true, "I3");

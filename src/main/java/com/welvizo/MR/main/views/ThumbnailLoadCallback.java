@@ -1,11 +1,11 @@
 package com.welvizo.MR.main.views;
 
-import com.velrelor.image.m;
+import com.squareup.picasso.Callback;
 
 /**
  * Shows the play overlay, which reeldx binding may have hidden.
  */
-class ThumbnailLoadCallback implements m {
+class ThumbnailLoadCallback implements Callback {
     final VimeoThumbnailTask outer;
 
     ThumbnailLoadCallback(final VimeoThumbnailTask _vimeoThumbnailTask) {
@@ -13,7 +13,11 @@ class ThumbnailLoadCallback implements m {
     }
 
     @Override
-    public void a() {
+    public void onSuccess() {
         outer.outer.playOverlay.setVisibility(VideoPreviewView.VISIBLE);
+    }
+
+    @Override
+    public void onError() {
     }
 }

@@ -10,8 +10,8 @@ import android.view.Gravity;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.velrelor.image.ak;
-import com.velrelor.image.az;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 import com.mrendering.unikron.android.R;
 import com.welvizo.MR.BaseApplication;
 import com.welvizo.MR.data.DocumentStore;
@@ -74,10 +74,10 @@ public class VideoPreviewView extends BaseItemView {
             case "youtube":
                 // getUri() holds the YouTube video id. The overlay is shown by the load callback.
                 String url = "http://img.youtube.com/vi/" + videoNode.getUri() + "/default.jpg";
-                az request = ak.a(_activity.getActivity())
-                        .a(url).a();
-                request.c = true;
-                request.a(thumbnailView, new ImageLoadCallback(this));
+                RequestCreator request = Picasso.with(_activity.getActivity())
+                        .load(url).centerCrop();
+                request.fit();
+                request.into(thumbnailView, new ImageLoadCallback(this));
 
                 break;
             case "reeldx":
@@ -93,7 +93,7 @@ public class VideoPreviewView extends BaseItemView {
                 thumbnailView.setImageBitmap(thumb);
                 break;
             case "vimeo":
-                ak.a(_activity.getActivity()).a((String) null).a().a(thumbnailView, null);
+                Picasso.with(_activity.getActivity()).load((String) null).centerCrop().into(thumbnailView, null);
                 // The thumbnail URL is only known after a second request, made off the main
                 // thread.
                 new VimeoThumbnailTask(this).executeOnExecutor(BaseApplication.executor, "http://vimeo.com/api/v2/video/" + videoNode.getUri() + ".json");

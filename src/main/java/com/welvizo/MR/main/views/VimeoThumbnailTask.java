@@ -2,8 +2,9 @@ package com.welvizo.MR.main.views;
 
 import android.os.AsyncTask;
 
-import com.velrelor.image.ak;
-import com.velrelor.image.az;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
+import com.welvizo.MR.main.controllers.Browser.BrowserFragment;
 import com.welvizo.MR.network.TaskResult;
 import com.welvizo.MR.network.request.base.HttpRequest;
 
@@ -47,11 +48,11 @@ class VimeoThumbnailTask extends AsyncTask<String, Void, String> {
 
         // The fragment is held weakly. The load goes ahead only if the fragment and its activity
         // still exist.
-        if (url != null && outer.activityRef.get() != null && outer.activityRef.get().getActivity() != null) {
-            az request = ak.a(outer.activityRef.get().getActivity())
-                .a(url);
-            request.c = true;
-            request.a(outer.thumbnailView, new ThumbnailLoadCallback(this));
+        if (url != null && outer.activityRef.get() != null && ((BrowserFragment) outer.activityRef.get()).getActivity() != null) {
+            RequestCreator request = Picasso.with(((BrowserFragment) outer.activityRef.get()).getActivity())
+                .load(url);
+            request.fit();
+            request.into(outer.thumbnailView, new ThumbnailLoadCallback(this));
         }
     }
 }

@@ -398,7 +398,7 @@ public class DocumentSetProvider implements DocumentOperations {
                     // all-sets route notifies CONTENT_URI only.
                     mContext.getContentResolver().notifyChange(DocumentSetContract.CONTENT_URI, null);
                     mContext.getContentResolver().notifyChange(DocumentsContract.CONTENT_URI, null);
-                    mContext.getContentResolver().notifyChange(relContract.CONTENT_URI, null);
+                    mContext.getContentResolver().notifyChange(RelationContract.CONTENT_URI, null);
                     mContext.getContentResolver().notifyChange(uri, null);
                 }
                 break;

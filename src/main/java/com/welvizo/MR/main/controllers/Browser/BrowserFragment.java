@@ -25,7 +25,7 @@ import android.widget.Toast;
 import com.mrendering.unikron.android.R;
 import com.welvizo.MR.BaseApplication;
 import com.welvizo.MR.data.DocumentStore;
-import com.welvizo.MR.data.mainprovider.MainProviderContract;
+import com.welvizo.MR.data.mainprovider.tables.NodesContract;
 import com.welvizo.MR.datamodel.BookRecord;
 import com.welvizo.MR.datamodel.NodeCacheEntry;
 import com.welvizo.MR.datamodel.nodes.BaseNode;
@@ -257,7 +257,7 @@ public class BrowserFragment extends Fragment implements AdapterView.OnItemClick
 		BaseNode node = ((NodeCacheEntry) view.getTag()).node;
 		ContentValues cv = new ContentValues();
 		cv.put("bookmarked", 1);
-		getActivity().getContentResolver().update(MainProviderContract.NodesContract.getAllDocsUri(node.getUid()), cv, null, null);
+		getActivity().getContentResolver().update(NodesContract.getAllDocsUri(node.getUid()), cv, null, null);
 		Toast.makeText(getActivity(), getResources().getText(R.string.node_bookmarked) + node.getBookmarkValue(), Toast.LENGTH_SHORT).show();
 		node.setBookmarked(true);
 		NetworkSession.getInstance().storeNode(node, true, "bookmarked");
@@ -286,7 +286,7 @@ public class BrowserFragment extends Fragment implements AdapterView.OnItemClick
 					// Playback is stopped before leaving for the bookmarks screen.
 					activity.browserFragment.audioPlayer.stopAndRelease();
 					// The result is delivered to MainActivity with request code 17.
-					activity.startActivityForResult(BookmarksActivity.createIntent(activity, sectionUid, documentId), 17);
+					activity.startActivityForResult(BookmarksActivity.newIntent(activity, sectionUid, documentId), 17);
 				}
 				break;
 			case R.id.action_pdf:
@@ -296,7 +296,7 @@ public class BrowserFragment extends Fragment implements AdapterView.OnItemClick
 					activity.browserFragment.audioPlayer.stopAndRelease();
 					if (document != null) {
 						Intent intent = new Intent(Intent.ACTION_VIEW);
-						String pdfPath = document.path + "/pdf/original.pdf";
+						String pdfPath = document.contentPathName + "/pdf/original.pdf";
 						Uri uri = Uri.parse("content://" + activity.getApplication().getPackageName() + "/" + pdfPath);
 						// Grants the external PDF viewer read access to the content URI.
 						intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

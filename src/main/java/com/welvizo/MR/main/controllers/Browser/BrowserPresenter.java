@@ -24,7 +24,7 @@ import java.util.ArrayList;
 public class BrowserPresenter implements LoaderManager.LoaderCallbacks {
     private static final String logTag = BrowserPresenter.class.getSimpleName();
 
-    private NodeAdapter adapter;
+    private NodeListAdapter adapter;
     private LoaderManager loaderManager;
     /**
      * The view is held weakly so the presenter does not keep it alive; every callback checks get()
@@ -34,7 +34,7 @@ public class BrowserPresenter implements LoaderManager.LoaderCallbacks {
     protected SectionNode currentSection;
     protected BookRecord currentDocument;
 
-    public BrowserPresenter(NodeAdapter adapter, LoaderManager loaderManager, BrowserCallbacks view) {
+    public BrowserPresenter(NodeListAdapter adapter, LoaderManager loaderManager, BrowserCallbacks view) {
         super();
         this.adapter = adapter;
         this.loaderManager = loaderManager;
@@ -75,7 +75,7 @@ public class BrowserPresenter implements LoaderManager.LoaderCallbacks {
             // old value.
             if (cursor != null && cursor.getCount() > 0) {
                 cursor.moveToFirst();
-                currentDocument = BookRecord.fromCursor(cursor).value;
+                currentDocument = BookRecord.fromCursor(cursor).record;
                 cursor.close();
                 String nodeId;
                 // Switching documents clears the stored node so the new document opens at its root
@@ -276,7 +276,7 @@ public class BrowserPresenter implements LoaderManager.LoaderCallbacks {
             case 31:
                 if (c.getCount()>0) {
                     c.moveToFirst();
-                    BookRecord br = BookRecord.fromCursor(c).value;
+                    BookRecord br = BookRecord.fromCursor(c).record;
                     if (viewRef.get() != null) {
                         ((BrowserCallbacks)viewRef.get()).showDocument(br, true);
                     }

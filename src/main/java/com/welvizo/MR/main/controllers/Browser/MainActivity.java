@@ -41,7 +41,7 @@ public class MainActivity extends AuthGuardActivity {
      * document yet, is only printed.
      */
     public final void redirectIfUnauthorized() {
-        browserFragment.getPresenter().getCurrentDocument();
+        browserFragment.presenter.getCurrentDocument();
         try {
             Intent intent = SearchActivity.newIntent(this, browserFragment.presenter.getCurrentDocument().id);
             startActivityForResult(intent, 172);
@@ -54,7 +54,7 @@ public class MainActivity extends AuthGuardActivity {
         // Group selection opens only for an authenticated session; otherwise the call does
         // nothing.
         if (NetworkSession.getInstance().authenticated) {
-            browserFragment.getPresenter().getCurrentDocument();
+            browserFragment.presenter.getCurrentDocument();
             startActivityForResult(GroupSelectionActivity.createIntent(this), 23112);
         }
     }
@@ -74,7 +74,7 @@ public class MainActivity extends AuthGuardActivity {
             String nodeId = BookmarksActivity.getBookmarkUid(data);
             new StringBuilder("Bookmark received: Doc: ").append(docId).append(" Node: ").append(nodeId);
             resultReceived = true;
-            browserFragment.selectNode(nodeId);
+            browserFragment.openNodeByUid(nodeId);
         }
 
         if (requestCode == 172 && resultCode != Activity.RESULT_CANCELED && resultCode == Activity.RESULT_OK) {
@@ -82,14 +82,14 @@ public class MainActivity extends AuthGuardActivity {
             String nodeId = SearchActivity.getSearchUid(data);
             new StringBuilder("Node found: Doc: ").append(docId).append(" Node: ").append(nodeId);
             resultReceived = true;
-            browserFragment.selectNode(nodeId);
+            browserFragment.openNodeByUid(nodeId);
         }
 
         if ((requestCode == 23112 || requestCode == 81253) && resultCode != Activity.RESULT_CANCELED && resultCode == Activity.RESULT_OK) {
             // A missing extra yields 0, which selectDocument treats as "nothing chosen".
             long docId = data.getLongExtra("selectedDocument", 0);
             resultReceived = true;
-            browserFragment.selectDocument(docId);
+            browserFragment.loadNodeById(docId);
         }
 
     }
@@ -99,7 +99,7 @@ public class MainActivity extends AuthGuardActivity {
      */
     @Override
     public void onBackPressed() {
-        browserFragment.navigateUp();
+        browserFragment.goHome();
     }
 
 
@@ -130,7 +130,7 @@ public class MainActivity extends AuthGuardActivity {
         super.onResume();
         // If a document is already shown, selectDocument(0) returns early and keeps it.
         if (!resultReceived)
-            browserFragment.selectDocument(0); //pass 0 to signal that nothing is chosen
+            browserFragment.loadNodeById(0); //pass 0 to signal that nothing is chosen
     }
 
 }

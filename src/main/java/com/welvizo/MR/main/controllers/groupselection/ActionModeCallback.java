@@ -97,6 +97,6 @@ final class ActionModeCallback implements ActionMode.Callback {
     @Override
     public void onDestroyActionMode(ActionMode mode) {
         fragment.adapter.clearSelection();
-        fragment.adapter.a.a();
+        fragment.adapter.notifyDataSetChanged();
     }
 }

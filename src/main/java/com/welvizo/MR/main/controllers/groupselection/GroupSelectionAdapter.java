@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.velrelor.image.ak;
+import com.squareup.picasso.Picasso;
 import com.mrendering.unikron.android.R;
 import com.welvizo.MR.BaseApplication;
 import com.welvizo.MR.data.DocumentStore;
@@ -47,7 +47,7 @@ public class GroupSelectionAdapter extends RecyclerView.Adapter implements View.
      * Holds adapter positions of selected installed documents. These positions become invalid when
      * either list changes, so they are cleared on every data update.
      */
-    Set selectedPositions = new HashSet();
+    Set<Integer> selectedPositions = new HashSet<>();
 
 
     public GroupSelectionAdapter(GroupSelectionFragment view) {
@@ -244,15 +244,15 @@ public class GroupSelectionAdapter extends RecyclerView.Adapter implements View.
                     // The open folder icon is used only for a public, open group that has not been
                     // joined.
                     if (holder.set.joined || !holder.set.isGroup || !holder.set.isPublic || !holder.set.open) {
-                        ak.a(holder.itemView.getContext())
-                            .a(R.drawable.folder_icon)
-                            .a(thumbW, thumbH)
-                            .a(thumbnailView, null);
+                        Picasso.with(holder.itemView.getContext())
+                            .load(R.drawable.folder_icon)
+                            .resize(thumbW, thumbH)
+                            .into(thumbnailView, null);
                     } else {
-                        ak.a(holder.itemView.getContext())
-                             .a(R.drawable.folder_icon_open)
-                             .a(thumbW, thumbH)
-                             .a(thumbnailView, null);
+                        Picasso.with(holder.itemView.getContext())
+                             .load(R.drawable.folder_icon_open)
+                             .resize(thumbW, thumbH)
+                             .into(thumbnailView, null);
                     }
 
                 }
@@ -276,19 +276,19 @@ public class GroupSelectionAdapter extends RecyclerView.Adapter implements View.
                     if (coverName == null) {
                         coverName = NetworkSession.getCoverUrl(holder.document.storageKey);
                     }
-                    ak.a(holder.itemView.getContext())
-                         .a(coverName)
-                         .a(thumbW, thumbH)
-                         .a(thumbnailView, null);
+                    Picasso.with(holder.itemView.getContext())
+                         .load(coverName)
+                         .resize(thumbW, thumbH)
+                         .into(thumbnailView, null);
                 } else {
                     // Installed covers are read from the content directory, under the document's
                     // contentPathName.
                     File coverPath = new File(DocumentStore.getContentDir().getAbsolutePath() + "/" + holder.document.contentPathName + "/" + coverName);
                     holder.itemView.setAlpha(1f);
-                    ak.a(holder.itemView.getContext())
-                             .a(coverPath)
-                             .a(thumbW, thumbH)
-                             .a(thumbnailView, null);
+                    Picasso.with(holder.itemView.getContext())
+                             .load(coverPath)
+                             .resize(thumbW, thumbH)
+                             .into(thumbnailView, null);
                 }
 
                 break;
@@ -393,14 +393,14 @@ public class GroupSelectionAdapter extends RecyclerView.Adapter implements View.
                         long id = doc.id;
 
                         // Abort a previous download before starting a new one
-                        if (loader.currentTask != null) {
-                            loader.currentTask.abort();
+                        if (loader.task != null) {
+                            loader.task.cancelTask();
                         }
-                        loader.currentTask = new NetworkTask(new DocumentLoadCallback(loader),
-                                new DownloadProgressListener(loader),
+                        loader.task = new NetworkTask(new DownloadProgressListener(loader),
+                                new DocumentLoadCallback(loader),
                                 new PublishedDocumentDownload(id));
-                        loader.currentTask.execute();
-                        loader.onLoadStarted();
+                        loader.task.execute();
+                        loader.showDialog();
                     }
 
                     break;

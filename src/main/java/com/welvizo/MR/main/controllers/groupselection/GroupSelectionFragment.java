@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.s;
+import android.support.v7.widget.GridLayoutManager;
 import android.util.DisplayMetrics;
 import android.view.ActionMode;
 import android.view.ContextMenu;
@@ -34,7 +34,7 @@ import com.welvizo.MR.main.controllers.groupselection.helpers.RefreshCallback;
 import com.welvizo.MR.main.controllers.groupselection.helpers.RefreshController;
 import com.welvizo.MR.network.NetworkSession;
 import com.welvizo.MR.network.NetworkTask;
-import com.welvizo.MR.network.requests.groups.GroupListRequest;
+import com.welvizo.MR.sync.DocumentUpdater;
 
 /**
  * Lists groups and documents for one document set. The instance is retained across configuration
@@ -45,7 +45,7 @@ public class GroupSelectionFragment extends Fragment {
     private RecyclerView recyclerView;
     private SwipeRefreshLayout swipeRefreshLayout;
     private RefreshController listLoader;
-    private DocumentLoader presenter;
+    DocumentLoader presenter;
     private GroupJoiner joinHelper;
     private MenuItem publicGroupsMenuItem;
     private MenuItem showAllMenuItem;
@@ -78,7 +78,7 @@ public class GroupSelectionFragment extends Fragment {
 
             if (getActivity().getActionBar() != null) {
 
-                if (documentSet == null || documentSet.id == BaseApplication.SINGLE_GROUP_VALUE) {
+                if (documentSet == null || documentSet.id == BaseApplication.singleGroupValue) {
                     if (showAllDocuments) {
                         getActivity().getActionBar().setTitle(R.string.title_activity_documentselection);
 
@@ -107,7 +107,7 @@ public class GroupSelectionFragment extends Fragment {
 
             // onCreateOptionsMenu calls this last, so this hide wins over the visibility it sets
             // for signed-in users.
-            if (BaseApplication.SINGLE_GROUP) {
+            if (BaseApplication.singleGroup) {
                 this.publicGroupsMenuItem.setVisible(false);
             }
         }
@@ -133,12 +133,12 @@ public class GroupSelectionFragment extends Fragment {
         final RefreshController controller = this.listLoader;
         final boolean showPublic = this.showPublicGroups;
         final SwipeRefreshLayout refreshLayout = this.swipeRefreshLayout;
-        controller.dismissDialog();
+        controller.hideRefresh();
         controller.refreshLayout = refreshLayout;
-        final GroupListRequest request = new GroupListRequest(showPublic);
+        final DocumentUpdater request = new DocumentUpdater(showPublic);
         controller.task = new NetworkTask(null, new RefreshCallback(controller), request);
         controller.task.execute(new Void[0]);
-        controller.showRefreshing();
+        controller.showRefresh();
     }
 
     public final void onDocumentSetReceived(GroupRecord documentSet) {
@@ -150,10 +150,10 @@ public class GroupSelectionFragment extends Fragment {
             error = true;
         }
 
-        if (BaseApplication.SINGLE_GROUP) {
+        if (BaseApplication.singleGroup) {
             // In single-group mode this replaces the check above: the single-group set itself may
             // come back null, any other id may not.
-            error = documentSet == null && this.visitedSetId != BaseApplication.SINGLE_GROUP_VALUE;
+            error = documentSet == null && this.visitedSetId != BaseApplication.singleGroupValue;
         }
 
         if (error) {
@@ -197,8 +197,8 @@ public class GroupSelectionFragment extends Fragment {
         prefs.edit().putLong(LAST_VISITED_SET_TAG, documentSetId).apply();
 
         if (this.visitedSetId != documentSetId || documentSetId == 0 || forceReload) {
-            if (BaseApplication.SINGLE_GROUP && documentSetId == 0) {
-                documentSetId = BaseApplication.SINGLE_GROUP_VALUE;
+            if (BaseApplication.singleGroup && documentSetId == 0) {
+                documentSetId = BaseApplication.singleGroupValue;
             }
 
             this.visitedSetId = documentSetId;
@@ -226,7 +226,7 @@ public class GroupSelectionFragment extends Fragment {
 
         // Anonymous sessions and single-group mode always show public groups. This overrides the
         // saved preference without rewriting it.
-        if (NetworkSession.getInstance().anonymous || BaseApplication.SINGLE_GROUP) {
+        if (NetworkSession.getInstance().anonymous || BaseApplication.singleGroup) {
             this.showPublicGroups = true;
         }
 
@@ -319,9 +319,9 @@ public class GroupSelectionFragment extends Fragment {
         final GroupSelectionLoader groupLoader = this.loader;
         // The adapter is recreated with every view, so it is given the loader's current groups and
         // documents instead of waiting for a reload.
-        groupLoader.adapter = adapter;
-        groupLoader.adapter.setGroups(groupLoader.groups);
-        groupLoader.adapter.setDocuments(groupLoader.documents);
+        groupLoader.listener = adapter;
+        groupLoader.listener.setSets(groupLoader.sets);
+        groupLoader.listener.setDocuments(groupLoader.documents);
 
         View rootView = inflater.inflate(R.layout.fragment_groupselection3, container, false);
         if (BaseApplication.showBanner) {
@@ -332,7 +332,7 @@ public class GroupSelectionFragment extends Fragment {
         }
         this.recyclerView = (RecyclerView) rootView.findViewById(R.id.groupselection_fragment_recycler_view);
 
-        this.recyclerView.a(new SpacingDecoration(this));
+        this.recyclerView.addItemDecoration(new SpacingDecoration(this));
 
         this.recyclerView.setAdapter(adapter);
 
@@ -349,10 +349,9 @@ public class GroupSelectionFragment extends Fragment {
         final int minWidth = 170; // desired item width
         final int spanCount = dpWidth / minWidth;
 
-        this.getActivity();
-        s layoutManager = new s(spanCount);
+        GridLayoutManager layoutManager = new GridLayoutManager(this.getActivity(), spanCount);
 
-        layoutManager.h = new SpanSizeLookup(this, spanCount);
+        layoutManager.setSpanSizeLookup(new SpanSizeLookup(this, spanCount));
 
         this.recyclerView.setLayoutManager(layoutManager);
 
@@ -432,8 +431,8 @@ public class GroupSelectionFragment extends Fragment {
                 final long setId = this.visitedSetId;
                 // The dialog is shown only while the joiner's fragment and that fragment's
                 // activity both still exist.
-                if (joiner.fragmentRef.get() != null && joiner.fragmentRef.get().getActivity() != null) {
-                    final Activity activity = joiner.fragmentRef.get().getActivity();
+                if (joiner.host.get() != null && ((GroupSelectionFragment) joiner.host.get()).getActivity() != null) {
+                    final Activity activity = ((GroupSelectionFragment) joiner.host.get()).getActivity();
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                     builder.setMessage(R.string.join_group_offer).setCancelable(true)
                             .setPositiveButton(R.string.ok, new JoinClickListener(joiner, activity, setId))
@@ -467,14 +466,14 @@ public class GroupSelectionFragment extends Fragment {
                 this.joinHelper.cancel();
                 final RefreshController controller = this.listLoader;
                 if (controller.task != null) {
-                    controller.task.abort();
+                    controller.task.cancelTask();
                 }
                 controller.task = null;
-                controller.dismissDialog();
-                this.loader.setFragment(null);
+                controller.hideRefresh();
+                this.loader.setView(null);
             } else {
                 this.joinHelper.dismissDialog();
-                this.listLoader.dismissDialog();
+                this.listLoader.hideRefresh();
                 this.presenter.dismissDialog();
             }
         }
@@ -494,21 +493,21 @@ public class GroupSelectionFragment extends Fragment {
         // layout.
         if (controller.task != null) {
             controller.refreshLayout = this.swipeRefreshLayout;
-            controller.showRefreshing();
+            controller.showRefresh();
         } else {
-            controller.dismissDialog();
+            controller.hideRefresh();
         }
         if (this.presenter.task != null) {
-            this.presenter.restoreDialog();
+            this.presenter.showDialog();
         }
-        if (this.joinHelper.task != null) {
-            this.joinHelper.restoreDialog();
+        if (this.joinHelper.joinTask != null) {
+            this.joinHelper.showDialog();
         }
         this.updateActionBarTitle();
         // The loader is detached only after a full pause. In that case it is reattached and
         // reloaded with the current filters.
-        if (this.loader.fragmentRef.get() == null) {
-            this.loader.setFragment(this);
+        if (this.loader.viewRef.get() == null) {
+            this.loader.setView(this);
             this.loader.load(this.visitedSetId, this.showAllDocuments, this.showPublicGroups,
                     this.searchQuery);
         }

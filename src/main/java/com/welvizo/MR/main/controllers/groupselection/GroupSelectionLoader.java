@@ -109,7 +109,7 @@ public class GroupSelectionLoader implements LoaderManager.LoaderCallbacks {
 
             while (!cursor.isAfterLast()) {
 
-                result.add(BookRecord.fromCursor(cursor).document);
+                result.add(BookRecord.fromCursor(cursor).record);
 
                 cursor.moveToNext();
 

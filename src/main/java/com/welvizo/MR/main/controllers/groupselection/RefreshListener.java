@@ -1,8 +1,8 @@
 package com.welvizo.MR.main.controllers.groupselection;
 
-import android.support.v4.widget.ac;
+import android.support.v4.widget.SwipeRefreshLayout;
 
-final class RefreshListener implements ac {
+final class RefreshListener implements SwipeRefreshLayout.OnRefreshListener {
 	final GroupSelectionFragment fragment;
 	
 	RefreshListener(final GroupSelectionFragment fragment) {
@@ -12,7 +12,7 @@ final class RefreshListener implements ac {
          * Each swipe starts a new group list request.
          */
         @Override
-        public void a() {
+        public void onRefresh() {
         	fragment.reloadGroups();
         }
     }

@@ -2,11 +2,9 @@ package com.welvizo.MR.main.controllers.groupselection;
 
 import android.graphics.Rect;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.as;
-import android.support.v7.widget.bg;
 import android.view.View;
 
-public final class SpacingDecoration extends as {
+public final class SpacingDecoration extends RecyclerView.ItemDecoration {
 
     /**
      * In pixels, not dp. Every side gets this inset, so neighbouring items sit 8 px apart and the
@@ -20,8 +18,8 @@ public final class SpacingDecoration extends as {
 	}
 	
     @Override
-    public void a(Rect outRect, View view, RecyclerView parent, bg state) {
-        super.a(outRect, view, parent, state);
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+        super.getItemOffsets(outRect, view, parent, state);
         outRect.bottom = spacingPx;
         outRect.top = spacingPx;
         outRect.left = spacingPx;

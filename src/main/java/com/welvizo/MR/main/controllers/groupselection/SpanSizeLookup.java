@@ -1,10 +1,10 @@
 package com.welvizo.MR.main.controllers.groupselection;
 
-import android.support.v7.widget.v;
+import android.support.v7.widget.GridLayoutManager;
 
 import com.welvizo.MR.BaseApplication;
 
-final class SpanSizeLookup extends v {
+final class SpanSizeLookup extends GridLayoutManager.SpanSizeLookup {
 	final GroupSelectionFragment fragment;
 	final int spanCount;
 	
@@ -17,9 +17,9 @@ final class SpanSizeLookup extends v {
      * otherwise. Value 2 always takes one column, and anything else spans the whole row.
      */
     @Override
-    public int a(int position) {
+    public int getSpanSize(int position) {
     	
-    	final int viewType = fragment.adapter.a(position);
+    	final int viewType = fragment.adapter.getItemViewType(position);
     	
         switch(viewType){
             case 1:

@@ -73,7 +73,7 @@ public class RedeemFragment extends Fragment implements ResultCallback {
         // Both steps check for null, so repeated calls do nothing extra.
         dismissProgress();
         if (redeemTask != null) {
-            redeemTask.cancel();
+            redeemTask.cancelTask();
             redeemTask = null;
         }
     }

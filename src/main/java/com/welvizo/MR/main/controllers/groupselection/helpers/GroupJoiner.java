@@ -34,7 +34,7 @@ public class GroupJoiner {
     public final void cancel() {
         // Each step checks for null, so repeated calls do nothing extra.
         if (joinTask != null) { // если поток подключения к группе ещё выполняется
-            joinTask.cancel();
+            joinTask.cancelTask();
             joinTask = null;
         }
         dismissDialog();
