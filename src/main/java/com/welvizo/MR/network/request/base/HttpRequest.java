@@ -135,6 +135,7 @@ public class HttpRequest extends BaseRequest {
             if (body != null) {
                 // A handshake failure can surface here or at getResponseCode. Both are caught
                 // below.
+                connection.setDoOutput(true);
                 connection.getOutputStream().write(body.getBytes("UTF-8"));
             }
             responseCode = connection.getResponseCode();
@@ -162,6 +163,7 @@ public class HttpRequest extends BaseRequest {
             }
             connection.setRequestProperty("Accept-Charset", "UTF-8");
             if (body != null) {
+                connection.setDoOutput(true);
                 connection.getOutputStream().write(body.getBytes("UTF-8"));
             }
             responseCode = connection.getResponseCode();
