@@ -3,11 +3,23 @@ package com.welvizo.MR;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
+import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.mrendering.unikron.android.R;
+import com.mrendering.unikron.stub.StubServer;
 import com.welvizo.MR.data.DocumentStore;
+import com.welvizo.MR.main.controllers.auth.AuthActivity;
 import com.welvizo.MR.network.NetworkSession;
 
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
@@ -16,6 +28,33 @@ import java.util.concurrent.Callable;
  * while each test gets a new Application: the app's cached singletons are cleared before each test.
  */
 public final class TestSupport {
+
+    public static final String EMAIL = "reader@example.com";
+    public static final String PASSWORD = "reader-pass";
+
+    public static StubServer startStub() throws Exception {
+        return StubServer.start(StubServer.PORT, new File("stubs/data"));
+    }
+
+    /** Starts the activity that the given one asked for, as the system would. */
+    public static <T extends Activity> ActivityController<T> follow(Activity from, Class<T> expected) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(expected, intent).setup();
+    }
+
+    /** Signs in on the sign-in screen, as a user does, and waits for it to close. */
+    public static void signIn(String email, String password) throws Exception {
+        final AuthActivity auth = Robolectric.buildActivity(AuthActivity.class).setup().get();
+        ((EditText) auth.findViewById(R.id.loginEditText)).setText(email);
+        ((EditText) auth.findViewById(R.id.passwordEditText)).setText(password);
+        auth.findViewById(R.id.login_button).performClick();
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return auth.isFinishing();
+            }
+        });
+    }
 
     public static void resetSingletons() throws Exception {
         setStatic(BaseApplication.class, "appContext", null);

@@ -1,0 +1,199 @@
+package com.welvizo.MR;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.mrendering.unikron.android.R;
+import com.mrendering.unikron.stub.StubServer;
+import com.welvizo.MR.main.controllers.Browser.MainActivity;
+import com.welvizo.MR.main.controllers.auth.AuthActivity;
+import com.welvizo.MR.main.controllers.groupselection.GroupSelectionActivity;
+import com.welvizo.MR.main.controllers.redeem2.RCA;
+import com.welvizo.MR.main.controllers.signup.SignupActivity;
+import com.welvizo.MR.network.NetworkSession;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+public class AccountsTest {
+    private StubServer stub;
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.resetSingletons();
+        stub = TestSupport.startStub();
+    }
+
+    @After
+    public void tearDown() {
+        stub.stop();
+    }
+
+    private static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    @Test
+    public void signInReturnsToMainWhichOpensGroupSelection() throws Exception {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        final AuthActivity auth = TestSupport.follow(main.get(), AuthActivity.class).get();
+        type(auth, R.id.loginEditText, TestSupport.EMAIL);
+        type(auth, R.id.passwordEditText, TestSupport.PASSWORD);
+        auth.findViewById(R.id.login_button).performClick();
+        TestSupport.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return auth.isFinishing();
+            }
+        });
+        assertEquals(Activity.RESULT_OK, shadowOf(auth).getResultCode());
+        NetworkSession session = NetworkSession.getInstance();
+        assertTrue(session.authenticated);
+        assertFalse(session.anonymous);
+        assertFalse(session.token.isEmpty());
+
+        main.pause();
+        shadowOf(main.get()).receiveResult(new Intent(main.get(), AuthActivity.class), Activity.RESULT_OK, null);
+        main.resume();
+        ShadowActivity.IntentForResult next = shadowOf(main.get()).getNextStartedActivityForResult();
+        assertEquals(GroupSelectionActivity.class.getName(), next.intent.getComponent().getClassName());
+        assertEquals(23112, next.requestCode);
+    }
+
+    @Test
+    public void wrongPasswordMarksBothFields() throws Exception {
+        final AuthActivity auth = Robolectric.buildActivity(AuthActivity.class).setup().get();
+        type(auth, R.id.loginEditText, TestSupport.EMAIL);
+        final EditText password = (EditText) auth.findViewById(R.id.passwordEditText);
+        password.setText("wrong");
+        password.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        TestSupport.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return password.getBackground() instanceof ColorDrawable;
+            }
+        });
+        int error = auth.getResources().getColor(R.color.error_color);
+        assertEquals(error, ((ColorDrawable) password.getBackground()).getColor());
+        assertEquals(error, ((ColorDrawable) auth.findViewById(R.id.loginEditText).getBackground()).getColor());
+        assertEquals(auth.getString(R.string.incorrect_login), ShadowToast.getTextOfLatestToast());
+        assertFalse(auth.isFinishing());
+        assertFalse(NetworkSession.getInstance().authenticated);
+    }
+
+    @Test
+    public void backDoesNothingUntilSignedIn() {
+        AuthActivity auth = Robolectric.buildActivity(AuthActivity.class).setup().get();
+        auth.onBackPressed();
+        assertFalse(auth.isFinishing());
+    }
+
+    @Test
+    public void anonymousModeAfterConfirming() {
+        AuthActivity auth = Robolectric.buildActivity(AuthActivity.class).setup().get();
+        auth.findViewById(R.id.anonym_button).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(auth.getString(R.string.anonymous_mode_warning), shadowOf(dialog).getMessage());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        NetworkSession session = NetworkSession.getInstance();
+        assertTrue(session.authenticated);
+        assertTrue(session.anonymous);
+        assertEquals("", session.token);
+        assertEquals(Activity.RESULT_OK, shadowOf(auth).getResultCode());
+        assertTrue(auth.isFinishing());
+    }
+
+    @Test
+    public void signUpChecksItsFieldsAndSignsTheNewUserIn() throws Exception {
+        ActivityController<AuthActivity> authController = Robolectric.buildActivity(AuthActivity.class).setup();
+        AuthActivity auth = authController.get();
+        auth.findViewById(R.id.signup_button).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(auth).getNextStartedActivityForResult();
+        assertEquals(9210, started.requestCode);
+        final SignupActivity signup = Robolectric.buildActivity(SignupActivity.class, started.intent).setup().get();
+
+        signup.findViewById(R.id.signup_button).performClick();
+        assertTrue(ShadowToast.getTextOfLatestToast().endsWith(signup.getString(R.string.empty_field_warning)));
+
+        type(signup, R.id.nameEditText, "Sam");
+        type(signup, R.id.lastNameEditText, "New");
+        type(signup, R.id.emailEditText, TestSupport.EMAIL);
+        type(signup, R.id.passwordEditText, "secret-1");
+        type(signup, R.id.passwordConfirmEditText, "secret-2");
+        signup.findViewById(R.id.signup_button).performClick();
+        assertEquals(signup.getString(R.string.passwords_do_not_match_error),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+
+        type(signup, R.id.passwordConfirmEditText, "secret-1");
+        signup.findViewById(R.id.signup_button).performClick();
+        final AlertDialog taken = waitForDialog(null);
+        assertTrue(shadowOf(taken).getMessage().toString().contains("email has already been taken"));
+        taken.dismiss();
+
+        type(signup, R.id.emailEditText, "sam@example.com");
+        signup.findViewById(R.id.signup_button).performClick();
+        AlertDialog done = waitForDialog(taken);
+        assertTrue(shadowOf(done).getMessage().toString().startsWith(signup.getString(R.string.successfully_signed_up)));
+        done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Activity.RESULT_OK, shadowOf(signup).getResultCode());
+
+        shadowOf(auth).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(signup).getResultIntent());
+        final AuthActivity signedIn = auth;
+        TestSupport.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return signedIn.isFinishing();
+            }
+        });
+        assertEquals(Activity.RESULT_OK, shadowOf(auth).getResultCode());
+        assertEquals("sam@example.com", NetworkSession.getInstance().login);
+        assertTrue(NetworkSession.getInstance().authenticated);
+    }
+
+    private static AlertDialog waitForDialog(final AlertDialog previous) throws Exception {
+        TestSupport.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+                return latest != previous && latest != null && latest.isShowing() && !(latest instanceof ProgressDialog)
+                        && shadowOf(latest).getMessage() != null
+                        && !shadowOf(latest).getMessage().toString().equals(
+                        latest.getContext().getString(R.string.passwords_do_not_match_error));
+            }
+        });
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    @Test
+    public void resetPasswordOpensTheSiteInABrowser() {
+        AuthActivity auth = Robolectric.buildActivity(AuthActivity.class).setup().get();
+        auth.findViewById(R.id.reset_password_button).performClick();
+        Intent browser = shadowOf(auth).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals(Uri.parse(auth.getString(R.string.general_host) + "/users/password/new"), browser.getData());
+    }
+}
