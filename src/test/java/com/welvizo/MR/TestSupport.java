@@ -4,11 +4,18 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.Window;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.mrendering.unikron.android.R;
 import com.mrendering.unikron.stub.StubServer;
@@ -18,9 +25,13 @@ import com.welvizo.MR.network.NetworkSession;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -54,6 +65,38 @@ public final class TestSupport {
                 return auth.isFinishing();
             }
         });
+    }
+
+    /** The options menu as the framework builds it, fragments' items included. */
+    public static Menu optionsMenu(Activity activity) {
+        Menu menu = new RoboMenu(activity);
+        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+        return menu;
+    }
+
+    /** Picks an item of the options menu; android.R.id.home is the action bar's Up. */
+    public static void select(Activity activity, int itemId) {
+        MenuItem item = itemId == android.R.id.home ? new RoboMenuItem(itemId) : optionsMenu(activity).findItem(itemId);
+        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+    }
+
+    /** The titles of the rows that a RecyclerView shows, after a layout pass. */
+    public static List<String> titles(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.groupselection_list_item_title)).getText().toString());
+        }
+        return titles;
+    }
+
+    public static View row(RecyclerView list, String title) {
+        int index = titles(list).indexOf(title);
+        assertTrue(title + " in " + titles(list), index >= 0);
+        return list.getChildAt(index);
     }
 
     public static void resetSingletons() throws Exception {
