@@ -29,6 +29,12 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.FileVisitResult;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.SimpleFileVisitor;
+import java.nio.file.attribute.BasicFileAttributes;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -43,8 +49,31 @@ public final class TestSupport {
     public static final String EMAIL = "reader@example.com";
     public static final String PASSWORD = "reader-pass";
 
+    /** The data of the last stub started: a copy that a test may change, as the server's editors would. */
+    public static File stubData;
+
     public static StubServer startStub() throws Exception {
-        return StubServer.start(StubServer.PORT, new File("stubs/data"));
+        stubData = copyOfStubData();
+        return StubServer.start(StubServer.PORT, stubData);
+    }
+
+    private static File copyOfStubData() throws IOException {
+        final Path from = new File("stubs/data").toPath();
+        final Path to = Files.createTempDirectory("stub-data");
+        Files.walkFileTree(from, new SimpleFileVisitor<Path>() {
+            @Override
+            public FileVisitResult preVisitDirectory(Path dir, BasicFileAttributes attrs) throws IOException {
+                Files.createDirectories(to.resolve(from.relativize(dir).toString()));
+                return FileVisitResult.CONTINUE;
+            }
+
+            @Override
+            public FileVisitResult visitFile(Path file, BasicFileAttributes attrs) throws IOException {
+                Files.copy(file, to.resolve(from.relativize(file).toString()));
+                return FileVisitResult.CONTINUE;
+            }
+        });
+        return to.toFile();
     }
 
     /** Starts the activity that the given one asked for, as the system would. */
