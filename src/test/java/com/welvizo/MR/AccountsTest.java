@@ -196,4 +196,99 @@ public class AccountsTest {
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(Uri.parse(auth.getString(R.string.general_host) + "/users/password/new"), browser.getData());
     }
+
+    private static GroupSelectionActivity signedInGroupSelection() throws Exception {
+        TestSupport.signIn(TestSupport.EMAIL, TestSupport.PASSWORD);
+        return Robolectric.buildActivity(GroupSelectionActivity.class).setup().get();
+    }
+
+    private static RCA redeem(Intent intent, String code) throws Exception {
+        final RCA rca = Robolectric.buildActivity(RCA.class, intent).setup().get();
+        if (code != null) {
+            type(rca, R.id.codeEditText, code);
+        }
+        rca.findViewById(R.id.redeem_button).performClick();
+        final TextView result = (TextView) rca.findViewById(R.id.redeem_result_textview);
+        TestSupport.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return result.getText().length() > 0;
+            }
+        });
+        return rca;
+    }
+
+    @Test
+    public void redeemACodeFromTheMenuAndOpenItsGroup() throws Exception {
+        GroupSelectionActivity groups = signedInGroupSelection();
+        TestSupport.select(groups, R.id.action_redeem);
+        ShadowActivity.IntentForResult started = shadowOf(groups).getNextStartedActivityForResult();
+        assertEquals(781, started.requestCode);
+
+        RCA rca = redeem(started.intent, "WORKSHOP-1");
+        String text = ((TextView) rca.findViewById(R.id.redeem_result_textview)).getText().toString();
+        assertEquals(rca.getString(R.string.group_redeemed) + "\nWorkshop", text);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Activity.RESULT_OK, shadowOf(rca).getResultCode());
+        assertEquals(4L, shadowOf(rca).getResultIntent().getLongExtra("redeemactivityGroupTag", 0));
+
+        shadowOf(groups).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(rca).getResultIntent());
+        final GroupSelectionActivity shown = groups;
+        TestSupport.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return "Workshop".equals(String.valueOf(shown.getActionBar().getTitle()));
+            }
+        });
+
+        rca = redeem(started.intent, "WORKSHOP-1");
+        assertEquals(NetworkSession.redeemUsedError.getMessage(),
+                ((TextView) rca.findViewById(R.id.redeem_result_textview)).getText().toString());
+        rca = redeem(started.intent, "NO-SUCH-CODE");
+        assertEquals(NetworkSession.redeemMissingError.getMessage(),
+                ((TextView) rca.findViewById(R.id.redeem_result_textview)).getText().toString());
+    }
+
+    @Test
+    public void aRedeemLinkFillsTheCode() throws Exception {
+        TestSupport.signIn(TestSupport.EMAIL, TestSupport.PASSWORD);
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("http://localhost/redeem?ref=GUIDE-101"));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, link).setup().get();
+        ShadowActivity.IntentForResult toGroups = shadowOf(main).getNextStartedActivityForResult();
+        if (toGroups.requestCode == 23112) { // no document is open: onResume opens group selection too
+            toGroups = shadowOf(main).getNextStartedActivityForResult();
+        }
+        assertEquals(81253, toGroups.requestCode);
+        GroupSelectionActivity groups = Robolectric.buildActivity(GroupSelectionActivity.class, toGroups.intent).setup().get();
+        ShadowActivity.IntentForResult toRedeem = shadowOf(groups).getNextStartedActivityForResult();
+        assertEquals(781, toRedeem.requestCode);
+        RCA rca = redeem(toRedeem.intent, null);
+        assertEquals("GUIDE-101", ((EditText) rca.findViewById(R.id.codeEditText)).getText().toString());
+        assertEquals(rca.getString(R.string.document_redeemed) + "\nField guide",
+                ((TextView) rca.findViewById(R.id.redeem_result_textview)).getText().toString());
+    }
+
+    @Test
+    public void theLogoutItemOpensTheSignInScreen() throws Exception {
+        GroupSelectionActivity groups = signedInGroupSelection();
+        assertEquals(groups.getString(R.string.action_logout),
+                TestSupport.optionsMenu(groups).findItem(R.id.action_authenticate).getTitle());
+        TestSupport.select(groups, R.id.action_authenticate);
+        ShadowActivity.IntentForResult started = shadowOf(groups).getNextStartedActivityForResult();
+        assertEquals(AuthActivity.class.getName(), started.intent.getComponent().getClassName());
+        assertEquals(338, started.requestCode);
+    }
+
+    @Test
+    public void aRejectedTokenSendsTheUserBackToSignIn() throws Exception {
+        NetworkSession.getInstance().setToken("never-given-out");
+        NetworkSession.getInstance().setAuthenticated(true);
+        final GroupSelectionActivity groups = Robolectric.buildActivity(GroupSelectionActivity.class).setup().get();
+        TestSupport.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                Intent next = shadowOf(groups).peekNextStartedActivity();
+                return next != null && next.getComponent().getClassName().equals(AuthActivity.class.getName());
+            }
+        });
+        assertFalse(NetworkSession.getInstance().authenticated);
+    }
 }

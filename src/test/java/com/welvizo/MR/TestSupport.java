@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 
 import com.mrendering.unikron.android.R;
 import com.mrendering.unikron.stub.StubServer;
+import com.squareup.picasso.Picasso;
 import com.welvizo.MR.data.DocumentStore;
 import com.welvizo.MR.main.controllers.auth.AuthActivity;
 import com.welvizo.MR.network.NetworkSession;
@@ -42,7 +44,8 @@ import java.util.concurrent.Callable;
 
 /**
  * Helpers shared by the tests. Robolectric keeps static state between the tests of one sandbox,
- * while each test gets a new Application: the app's cached singletons are cleared before each test.
+ * while each test gets a new Application: the singletons that hold on to an application are
+ * cleared before each test.
  */
 public final class TestSupport {
 
@@ -133,6 +136,8 @@ public final class TestSupport {
         setStatic(BaseApplication.class, "dataStore", null);
         setStatic(NetworkSession.class, "instance", null);
         setStatic(DocumentStore.class, "sInstance", null);
+        setStatic(LocalBroadcastManager.class, "mInstance", null);
+        setStatic(Picasso.class, "singleton", null);
     }
 
     private static void setStatic(Class<?> owner, String name, Object value) throws Exception {
