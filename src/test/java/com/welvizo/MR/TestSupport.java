@@ -14,16 +14,20 @@ import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mrendering.unikron.android.R;
 import com.mrendering.unikron.stub.StubServer;
 import com.squareup.picasso.Picasso;
 import com.welvizo.MR.data.DocumentStore;
+import com.welvizo.MR.download.PublishedDocumentDownload;
 import com.welvizo.MR.main.controllers.auth.AuthActivity;
 import com.welvizo.MR.network.NetworkSession;
+import com.welvizo.MR.sync.DocumentUpdater;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -129,6 +133,61 @@ public final class TestSupport {
         int index = titles(list).indexOf(title);
         assertTrue(title + " in " + titles(list), index >= 0);
         return list.getChildAt(index);
+    }
+
+    /** Syncs the catalogue and installs a document, as group selection does, without its screen. */
+    public static void installDocument(long id) {
+        assertEquals(null, new DocumentUpdater(false).execute().error);
+        assertEquals(null, new PublishedDocumentDownload(id).execute().error);
+    }
+
+    /** The rows that a ListView shows, after a layout pass. */
+    public static List<View> rows(ListView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 20000);
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.add(list.getChildAt(i));
+        }
+        return rows;
+    }
+
+    /** The texts a row shows, joined by " | ". */
+    public static String text(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText().toString();
+        }
+        StringBuilder text = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                String child = text(((ViewGroup) view).getChildAt(i));
+                if (!child.isEmpty()) {
+                    text.append(text.length() > 0 ? " | " : "").append(child);
+                }
+            }
+        }
+        return text.toString();
+    }
+
+    public static List<String> texts(ListView list) {
+        List<String> texts = new ArrayList<>();
+        for (View row : rows(list)) {
+            texts.add(text(row));
+        }
+        return texts;
+    }
+
+    /** Taps the row whose text starts with the given words. */
+    public static View tap(ListView list, String startOfText) {
+        List<View> rows = rows(list);
+        for (int i = 0; i < rows.size(); i++) {
+            if (text(rows.get(i)).startsWith(startOfText)) {
+                list.performItemClick(rows.get(i), i, list.getItemIdAtPosition(i));
+                return rows.get(i);
+            }
+        }
+        throw new AssertionError(startOfText + " in " + texts(list));
     }
 
     public static void resetSingletons() throws Exception {

@@ -1,0 +1,211 @@
+package com.welvizo.MR.main.controllers.Browser;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.view.View;
+import android.widget.ListView;
+
+import com.mrendering.unikron.android.R;
+import com.mrendering.unikron.stub.StubServer;
+import com.welvizo.MR.TestSupport;
+import com.welvizo.MR.data.mainprovider.tables.NodesContract;
+import com.welvizo.MR.datamodel.NodeFactory;
+import com.welvizo.MR.datamodel.nodes.BaseNode;
+import com.welvizo.MR.datamodel.nodes.SectionNode;
+import com.welvizo.MR.main.views.CheckListItemView;
+import com.welvizo.MR.main.views.SectionView;
+import com.welvizo.MR.main.controllers.groupselection.GroupSelectionActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReadingTest {
+    private StubServer stub;
+    private ActivityController<MainActivity> controller;
+    private MainActivity main;
+    private ListView list;
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.resetSingletons();
+        stub = TestSupport.startStub();
+        TestSupport.signIn(TestSupport.EMAIL, TestSupport.PASSWORD);
+        TestSupport.installDocument(101);
+    }
+
+    @After
+    public void tearDown() {
+        stub.stop();
+    }
+
+    /** Starts the app and picks the document in group selection. */
+    private void open(long documentId) throws Exception {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
+        ShadowActivity.IntentForResult groups = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(GroupSelectionActivity.class.getName(), groups.intent.getComponent().getClassName());
+        controller.pause();
+        shadowOf(main).receiveResult(groups.intent, Activity.RESULT_OK, new Intent().putExtra("selectedDocument", documentId));
+        controller.resume();
+        list = (ListView) main.findViewById(R.id.browserListView);
+    }
+
+    private void showing(final String... texts) throws Exception {
+        try {
+            TestSupport.waitUntil(new Callable<Boolean>() {
+                public Boolean call() {
+                    return TestSupport.texts(list).equals(Arrays.asList(texts));
+                }
+            });
+        } catch (AssertionError e) {
+            assertEquals(Arrays.asList(texts), TestSupport.texts(list));
+        }
+    }
+
+    /** Taps a row and waits until the list shows another section. */
+    private void enter(String title) throws Exception {
+        final String first = TestSupport.texts(list).get(0);
+        TestSupport.tap(list, title);
+        TestSupport.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return !TestSupport.texts(list).get(0).equals(first);
+            }
+        });
+    }
+
+    private View row(String startOfText) {
+        for (View row : TestSupport.rows(list)) {
+            if (TestSupport.text(row).startsWith(startOfText)) {
+                return row;
+            }
+        }
+        throw new AssertionError(startOfText + " in " + TestSupport.texts(list));
+    }
+
+    private static List<String> classes(List<View> rows) {
+        List<String> names = new ArrayList<>();
+        for (View row : rows) {
+            names.add(row.getClass().getSimpleName());
+        }
+        return names;
+    }
+
+    static BaseNode stored(String uid) {
+        Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver()
+                .query(NodesContract.getAllDocsUri(uid), null, null, null, null);
+        cursor.moveToFirst();
+        BaseNode node = NodeFactory.fromCursor(cursor);
+        cursor.close();
+        return node;
+    }
+
+    private static final String[] TOP = {"Getting started", "Media", "Questions"};
+
+    @Test
+    public void openTheDocumentAndAgainOnTheNextStart() throws Exception {
+        open(101);
+        showing(TOP);
+        assertEquals("Field guide", main.getActionBar().getTitle());
+        enter("Media");
+        assertEquals("Media", main.getActionBar().getTitle());
+
+        controller.pause().stop();
+        TestSupport.resetSingletons(); // the app's process ends in the background
+        while (shadowOf(main).getNextStartedActivity() != null) {
+            continue; // forget the screens started so far
+        }
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        list = (ListView) main.findViewById(R.id.browserListView);
+        showing("Lecture", "Birdsong", "Intro", "Trail tour", "Night walk", "Case study");
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void navigateIntoSectionsBackUpAndHome() throws Exception {
+        open(101);
+        showing(TOP);
+        enter("Getting started");
+        assertEquals("Getting started", main.getActionBar().getTitle());
+        main.onBackPressed();
+        showing(TOP);
+        assertEquals("Field guide", main.getActionBar().getTitle());
+        main.onBackPressed();
+        assertEquals(23112, shadowOf(main).getNextStartedActivityForResult().requestCode);
+
+        enter("Questions");
+        TestSupport.select(main, android.R.id.home);
+        showing(TOP);
+        enter("Questions");
+        TestSupport.select(main, R.id.action_home);
+        ShadowActivity.IntentForResult home = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(GroupSelectionActivity.class.getName(), home.intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void expandAndCollapseANestedSection() throws Exception {
+        open(101);
+        showing(TOP);
+        enter("Getting started");
+        assertTrue(TestSupport.texts(list).contains("The details of the trail."));
+        SectionView details = (SectionView) row("Details");
+        assertEquals(R.drawable.ic_action_collapse, shadowOf(details.iconView.getDrawable()).getCreatedFromResId());
+        TestSupport.tap(list, "Details");
+        TestSupport.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return !TestSupport.texts(list).contains("The details of the trail.");
+            }
+        });
+        details = (SectionView) row("Details");
+        assertEquals(R.drawable.ic_action_expand, shadowOf(details.iconView.getDrawable()).getCreatedFromResId());
+        assertTrue(((SectionNode) stored("fg-s1a")).isCollapsed());
+    }
+
+    @Test
+    public void everyNodeTypeHasItsView() throws Exception {
+        open(101);
+        showing(TOP);
+        enter("Getting started");
+        assertEquals(Arrays.asList("TextView", "ImageItemView", "ImageGalleryView", "ListWidgetView", "ItemListView",
+                "SectionView", "TextView", "CheckListItemView"), classes(TestSupport.rows(list)));
+        assertEquals(Arrays.asList("Welcome to the field guide. See the site.", "Trail map", "Stone | Leaf",
+                "* | Water | * | Compass", "1 | Pack | 2 | Walk", "Details", "The details of the trail.", "Staff only"),
+                TestSupport.texts(list));
+        View staffOnly = row("Staff only");
+        assertEquals(0.5f, staffOnly.getAlpha(), 0f);
+        assertFalse(((CheckListItemView) staffOnly).checkBox.isEnabled());
+        main.onBackPressed();
+        showing(TOP);
+
+        enter("Media");
+        assertEquals(Arrays.asList("AudioPlayerView", "AudioNodeView", "VideoPreviewView", "VideoPreviewView",
+                "VideoPreviewView", "VideoPreviewView"), classes(TestSupport.rows(list)));
+        main.onBackPressed();
+        showing(TOP);
+
+        enter("Questions");
+        assertEquals(Arrays.asList("CheckListItemView", "MultipleChoiceView", "MultipleChoiceView", "MultipleChoiceView",
+                "TextView", "TextInputView", "SliderBarView", "RatingBarView", "TextView", "SectionView", "TextView",
+                "ButtonView", "ButtonView", "ButtonView", "ButtonView"), classes(TestSupport.rows(list)));
+        assertEquals("Morning | Evening", TestSupport.text(TestSupport.rows(list).get(1)));
+    }
+}
