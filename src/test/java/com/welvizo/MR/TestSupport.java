@@ -29,6 +29,8 @@ import com.welvizo.MR.main.controllers.auth.AuthActivity;
 import com.welvizo.MR.network.NetworkSession;
 import com.welvizo.MR.sync.DocumentUpdater;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
@@ -36,6 +38,8 @@ import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.FileVisitResult;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -44,6 +48,7 @@ import java.nio.file.attribute.BasicFileAttributes;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 /**
@@ -188,6 +193,32 @@ public final class TestSupport {
             }
         }
         throw new AssertionError(startOfText + " in " + texts(list));
+    }
+
+    /** The user state that the server holds for the signed-in user and a document. */
+    public static JSONArray serverUserState(long documentId) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(NetworkSession.apiHost + "documents/"
+                + documentId + "/usc?lastSyncCounter=0&lastVersionCounter=0").openConnection();
+        connection.setRequestProperty("Authorization", "Token token=\"" + NetworkSession.getInstance().token + "\"");
+        Scanner reply = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A");
+        return new JSONObject(reply.next()).getJSONArray("usc");
+    }
+
+    /** Waits until the server holds a user state entry for the node with the given value. */
+    public static void waitForServerEntry(final long documentId, final String uid, final String key, final Object value)
+            throws Exception {
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                JSONArray entries = serverUserState(documentId);
+                for (int i = 0; i < entries.length(); i++) {
+                    JSONObject entry = entries.getJSONObject(i);
+                    if (entry.getString("uid").equals(uid) && entry.has(key) && String.valueOf(entry.get(key)).equals(String.valueOf(value))) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
     }
 
     public static void resetSingletons() throws Exception {

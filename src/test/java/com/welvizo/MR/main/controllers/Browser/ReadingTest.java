@@ -9,8 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RatingBar;
+import android.widget.SeekBar;
 
 import com.mrendering.unikron.android.R;
 import com.mrendering.unikron.stub.StubServer;
@@ -18,9 +22,18 @@ import com.welvizo.MR.TestSupport;
 import com.welvizo.MR.data.mainprovider.tables.NodesContract;
 import com.welvizo.MR.datamodel.NodeFactory;
 import com.welvizo.MR.datamodel.nodes.BaseNode;
+import com.welvizo.MR.datamodel.nodes.CheckBoxNode;
+import com.welvizo.MR.datamodel.nodes.MultipleChoiceAnswerNode;
+import com.welvizo.MR.datamodel.nodes.RatingBarNode;
 import com.welvizo.MR.datamodel.nodes.SectionNode;
+import com.welvizo.MR.datamodel.nodes.SliderBarNode;
+import com.welvizo.MR.datamodel.nodes.TextInputNode;
 import com.welvizo.MR.main.views.CheckListItemView;
+import com.welvizo.MR.main.views.MultipleChoiceView;
+import com.welvizo.MR.main.views.RatingBarView;
 import com.welvizo.MR.main.views.SectionView;
+import com.welvizo.MR.main.views.SliderBarView;
+import com.welvizo.MR.main.views.TextInputView;
 import com.welvizo.MR.main.controllers.groupselection.GroupSelectionActivity;
 
 import org.junit.After;
@@ -207,5 +220,78 @@ public class ReadingTest {
                 "TextView", "TextInputView", "SliderBarView", "RatingBarView", "TextView", "SectionView", "TextView",
                 "ButtonView", "ButtonView", "ButtonView", "ButtonView"), classes(TestSupport.rows(list)));
         assertEquals("Morning | Evening", TestSupport.text(TestSupport.rows(list).get(1)));
+    }
+
+    private View rowOf(Class<?> type) {
+        for (View row : TestSupport.rows(list)) {
+            if (type.isInstance(row)) {
+                return row;
+            }
+        }
+        throw new AssertionError(type.getSimpleName() + " in " + TestSupport.texts(list));
+    }
+
+    /** Taps an answer of the question whose first answer starts with the given words. */
+    private MultipleChoiceView choose(String firstAnswer, String answer) throws Exception {
+        MultipleChoiceView question = (MultipleChoiceView) row(firstAnswer);
+        for (int i = 0; i < question.answersLayout.getChildCount(); i++) {
+            View choice = question.answersLayout.getChildAt(i);
+            if (TestSupport.text(choice).equals(answer)) {
+                choice.findViewById(R.id.item_multiplechoiceitem_fullitem).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                return question;
+            }
+        }
+        throw new AssertionError(answer);
+    }
+
+    @Test
+    public void answersAreStoredAndSentToTheServer() throws Exception {
+        open(101);
+        showing(TOP);
+        enter("Questions");
+
+        ((CheckListItemView) row("I have read the guide")).checkBox.performClick();
+        choose("Morning", "Evening");
+        choose("Boots", "Boots");
+        choose("Boots", "Hat");
+        MultipleChoiceView graded = choose("North is up", "North is down");
+        assertEquals(View.VISIBLE, graded.incorrectIcon.getVisibility());
+        graded = choose("North is up", "North is up");
+        assertEquals(View.VISIBLE, graded.correctIcon.getVisibility());
+        assertEquals(View.INVISIBLE, graded.incorrectIcon.getVisibility());
+
+        EditText text = ((TextInputView) rowOf(TextInputView.class)).editText;
+        text.requestFocus();
+        text.setText("42");
+        text.setText("4x");
+        assertEquals("42", text.getText().toString());
+        text.clearFocus();
+
+        SeekBar slider = ((SliderBarView) rowOf(SliderBarView.class)).seekBar;
+        SeekBar.OnSeekBarChangeListener sliding = shadowOf(slider).getOnSeekBarChangeListener();
+        sliding.onStartTrackingTouch(slider);
+        slider.setProgress(7);
+        sliding.onStopTrackingTouch(slider);
+
+        RatingBar rating = ((RatingBarView) rowOf(RatingBarView.class)).ratingBar;
+        rating.getOnRatingBarChangeListener().onRatingChanged(rating, 4f, true);
+
+        TestSupport.waitForServerEntry(101, "fg-cb1", "value", true);
+        TestSupport.waitForServerEntry(101, "fg-mc1-b", "value", true);
+        TestSupport.waitForServerEntry(101, "fg-mc2-b", "value", true);
+        TestSupport.waitForServerEntry(101, "fg-mc3-a", "value", true);
+        TestSupport.waitForServerEntry(101, "fg-t1", "value", "42");
+        TestSupport.waitForServerEntry(101, "fg-sl1", "value", 7);
+        TestSupport.waitForServerEntry(101, "fg-r1", "value", 4);
+        assertTrue(((CheckBoxNode) stored("fg-cb1")).isValue());
+        assertTrue(((MultipleChoiceAnswerNode) stored("fg-mc1-b")).isValue());
+        assertFalse(((MultipleChoiceAnswerNode) stored("fg-mc1-a")).isValue());
+        assertTrue(((MultipleChoiceAnswerNode) stored("fg-mc2-a")).isValue());
+        assertTrue(((MultipleChoiceAnswerNode) stored("fg-mc3-a")).isValue());
+        assertFalse(((MultipleChoiceAnswerNode) stored("fg-mc3-b")).isValue());
+        assertEquals("42", ((TextInputNode) stored("fg-t1")).getValue());
+        assertEquals(7, ((SliderBarNode) stored("fg-sl1")).getValue());
+        assertEquals(4, ((RatingBarNode) stored("fg-r1")).getValue());
     }
 }
