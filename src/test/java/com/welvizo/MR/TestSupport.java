@@ -142,7 +142,7 @@ public final class TestSupport {
 
     /** Syncs the catalogue and installs a document, as group selection does, without its screen. */
     public static void installDocument(long id) {
-        assertEquals(null, new DocumentUpdater(false).execute().error);
+        assertEquals(null, new DocumentUpdater(true).execute().error);
         assertEquals(null, new PublishedDocumentDownload(id).execute().error);
     }
 
@@ -202,6 +202,17 @@ public final class TestSupport {
         connection.setRequestProperty("Authorization", "Token token=\"" + NetworkSession.getInstance().token + "\"");
         Scanner reply = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A");
         return new JSONObject(reply.next()).getJSONArray("usc");
+    }
+
+    /** Sends user state to the server from another device of the signed-in user. */
+    public static void sendFromAnotherDevice(long documentId, JSONObject entry) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(NetworkSession.apiHost + "documents/"
+                + documentId + "/usc").openConnection();
+        connection.setRequestProperty("Authorization", "Token token=\"" + NetworkSession.getInstance().token + "\"");
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(new JSONObject().put("lastSyncCounter", 0).put("lastVersionCounter", 0)
+                .put("usc", new JSONArray().put(entry)).toString().getBytes("UTF-8"));
+        assertEquals(200, connection.getResponseCode());
     }
 
     /** Waits until the server holds a user state entry for the node with the given value. */

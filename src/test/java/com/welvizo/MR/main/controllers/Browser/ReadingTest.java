@@ -20,6 +20,7 @@ import com.mrendering.unikron.android.R;
 import com.mrendering.unikron.stub.StubServer;
 import com.welvizo.MR.TestSupport;
 import com.welvizo.MR.data.mainprovider.tables.NodesContract;
+import com.welvizo.MR.data.mainprovider.tables.UscContract;
 import com.welvizo.MR.datamodel.NodeFactory;
 import com.welvizo.MR.datamodel.nodes.BaseNode;
 import com.welvizo.MR.datamodel.nodes.CheckBoxNode;
@@ -28,6 +29,7 @@ import com.welvizo.MR.datamodel.nodes.RatingBarNode;
 import com.welvizo.MR.datamodel.nodes.SectionNode;
 import com.welvizo.MR.datamodel.nodes.SliderBarNode;
 import com.welvizo.MR.datamodel.nodes.TextInputNode;
+import com.welvizo.MR.main.views.ButtonView;
 import com.welvizo.MR.main.views.CheckListItemView;
 import com.welvizo.MR.main.views.MultipleChoiceView;
 import com.welvizo.MR.main.views.RatingBarView;
@@ -36,6 +38,9 @@ import com.welvizo.MR.main.views.SliderBarView;
 import com.welvizo.MR.main.views.TextInputView;
 import com.welvizo.MR.main.controllers.groupselection.GroupSelectionActivity;
 
+import com.welvizo.MR.network.NetworkSession;
+
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -45,7 +50,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSystemClock;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -293,5 +300,78 @@ public class ReadingTest {
         assertEquals("42", ((TextInputNode) stored("fg-t1")).getValue());
         assertEquals(7, ((SliderBarNode) stored("fg-sl1")).getValue());
         assertEquals(4, ((RatingBarNode) stored("fg-r1")).getValue());
+    }
+
+    @Test
+    public void buttonsRunTheirActions() throws Exception {
+        open(101);
+        showing(TOP);
+        enter("Questions");
+        ((ButtonView) row("Mark as read")).button.performClick();
+        TestSupport.waitForServerEntry(101, "fg-cb1", "value", true);
+        assertTrue(((CheckBoxNode) stored("fg-cb1")).isValue());
+
+        ((ButtonView) row("Hide the hint")).button.performClick();
+        TestSupport.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return !TestSupport.texts(list).contains("Hint: the compass points north.");
+            }
+        });
+        assertTrue(stored("fg-hint").isInvisible());
+        TestSupport.waitForServerEntry(101, "fg-hint", "invisible", true);
+
+        ((ButtonView) row("Close the bonus")).button.performClick();
+        TestSupport.waitForServerEntry(101, "fg-s3x", "inactive", 2);
+        assertTrue(stored("fg-s3x").isDisabled());
+        assertTrue(stored("fg-p5").isDisabled());
+
+        ((ButtonView) row("Go to the media")).button.performClick();
+        showing("Lecture", "Birdsong", "Intro", "Trail tour", "Night walk", "Case study");
+    }
+
+    private static int pendingUserState(long documentId) {
+        Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver()
+                .query(UscContract.buildUriForDocId(documentId), null, null, null, null);
+        int count = cursor.getCount();
+        cursor.close();
+        return count;
+    }
+
+    @Test
+    public void userStateIsSyncedBothWaysAndByTheHeartbeat() throws Exception {
+        open(101);
+        showing(TOP);
+        enter("Questions");
+        ((CheckListItemView) row("I have read the guide")).checkBox.performClick();
+        TestSupport.waitForServerEntry(101, "fg-cb1", "value", true);
+        TestSupport.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return pendingUserState(101) == 0;
+            }
+        });
+
+        TestSupport.sendFromAnotherDevice(101, new JSONObject().put("uid", "fg-r1").put("value", 3));
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(61));
+        shadowOf(main.browserFragment.handlerThread.getLooper()).idle();
+        TestSupport.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return ((RatingBarNode) stored("fg-r1")).getValue() == 3;
+            }
+        });
+    }
+
+    @Test
+    public void anonymousAnswersStayOnTheDevice() throws Exception {
+        NetworkSession session = NetworkSession.getInstance();
+        session.setAuthenticated(true);
+        session.setAnonymous(true);
+        session.setToken("");
+        TestSupport.installDocument(102);
+        open(102);
+        showing("Swipe through the groups, install a document and open it.", "Sunrise", "I am ready");
+        ((CheckListItemView) row("I am ready")).checkBox.performClick();
+        assertTrue(((CheckBoxNode) stored("qs-cb1")).isValue());
+        assertEquals(0, pendingUserState(102));
+        assertEquals(0, TestSupport.serverUserState(102).length());
     }
 }
