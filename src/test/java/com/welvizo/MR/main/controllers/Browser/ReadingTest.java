@@ -10,11 +10,18 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.BackgroundColorSpan;
+import android.view.ActionMode;
 import android.view.View;
+import android.widget.AbsListView;
+import android.widget.CursorAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RatingBar;
+import android.widget.SearchView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.mrendering.unikron.android.R;
 import com.mrendering.unikron.stub.StubServer;
@@ -29,6 +36,8 @@ import com.welvizo.MR.datamodel.nodes.RatingBarNode;
 import com.welvizo.MR.datamodel.nodes.SectionNode;
 import com.welvizo.MR.datamodel.nodes.SliderBarNode;
 import com.welvizo.MR.datamodel.nodes.TextInputNode;
+import com.welvizo.MR.main.controllers.BookmarksActivity;
+import com.welvizo.MR.main.controllers.SearchActivity;
 import com.welvizo.MR.main.views.ButtonView;
 import com.welvizo.MR.main.views.CheckListItemView;
 import com.welvizo.MR.main.views.MultipleChoiceView;
@@ -51,7 +60,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -373,5 +384,127 @@ public class ReadingTest {
         assertTrue(((CheckBoxNode) stored("qs-cb1")).isValue());
         assertEquals(0, pendingUserState(102));
         assertEquals(0, TestSupport.serverUserState(102).length());
+    }
+
+    private void longPress(String startOfText) {
+        List<View> rows = TestSupport.rows(list);
+        for (int i = 0; i < rows.size(); i++) {
+            if (TestSupport.text(rows.get(i)).startsWith(startOfText)) {
+                list.getOnItemLongClickListener().onItemLongClick(list, rows.get(i), i, list.getItemIdAtPosition(i));
+                return;
+            }
+        }
+        throw new AssertionError(startOfText);
+    }
+
+    private <T extends Activity> T follow(ShadowActivity.IntentForResult started, Class<T> type, int requestCode) {
+        assertEquals(type.getName(), started.intent.getComponent().getClassName());
+        assertEquals(requestCode, started.requestCode);
+        return Robolectric.buildActivity(type, started.intent).setup().get();
+    }
+
+    /** Hands a screen's result back to MainActivity, as the system does. */
+    private void returnResult(ShadowActivity.IntentForResult started, Activity from) {
+        controller.pause();
+        shadowOf(main).receiveResult(started.intent, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+        controller.resume();
+    }
+
+    @Test
+    public void bookmarkNodesListThemAndOpenOne() throws Exception {
+        open(101);
+        showing(TOP);
+        enter("Getting started");
+        longPress("Trail map");
+        assertEquals(main.getString(R.string.node_bookmarked) + "Trail map", ShadowToast.getTextOfLatestToast());
+        assertTrue(stored("fg-img1").isBookmarked());
+        TestSupport.waitForServerEntry(101, "fg-img1", "bookmarked", true);
+        main.onBackPressed();
+        showing(TOP);
+        enter("Questions");
+
+        TestSupport.select(main, R.id.action_bookmarks);
+        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        BookmarksActivity bookmarks = follow(started, BookmarksActivity.class, 17);
+        TestSupport.select(bookmarks, R.id.action_addbookmark);
+        assertEquals(bookmarks.getString(R.string.current_section_bookmarked), ShadowToast.getTextOfLatestToast());
+        assertTrue(stored("fg-s3").isBookmarked());
+        TestSupport.waitForServerEntry(101, "fg-s3", "bookmarked", true);
+        // Robolectric tells a list of one document's nodes of no change made through another node
+        // address, so the list is opened again.
+        bookmarks = follow(started, BookmarksActivity.class, 17);
+        final ListView marks = bookmarks.getListView();
+        TestSupport.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return TestSupport.texts(marks).equals(Arrays.asList("Trail map", "Questions"));
+            }
+        });
+        marks.performItemClick(TestSupport.rows(marks).get(0), 0, 0);
+        assertEquals(Activity.RESULT_OK, shadowOf(bookmarks).getResultCode());
+        returnResult(started, bookmarks);
+        showing("Welcome to the field guide. See the site.", "Trail map", "Stone | Leaf", "* | Water | * | Compass",
+                "1 | Pack | 2 | Walk", "Details", "The details of the trail.", "Staff only");
+    }
+
+    @Test
+    public void deleteBookmarksInTheActionMode() throws Exception {
+        open(101);
+        showing(TOP);
+        enter("Getting started");
+        longPress("Trail map");
+        TestSupport.select(main, R.id.action_bookmarks);
+        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        BookmarksActivity bookmarks = follow(started, BookmarksActivity.class, 17);
+        final ListView marks = bookmarks.getListView();
+        TestSupport.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return TestSupport.texts(marks).equals(Arrays.asList("Trail map"));
+            }
+        });
+        marks.setItemChecked(0, true);
+        Field choiceMode = AbsListView.class.getDeclaredField("mChoiceActionMode");
+        choiceMode.setAccessible(true);
+        ((ActionMode) choiceMode.get(marks)).getMenu().performIdentifierAction(R.id.menu_item_delete_bookmark, 0);
+        assertFalse(stored("fg-img1").isBookmarked());
+        TestSupport.waitForServerEntry(101, "fg-img1", "bookmarked", false);
+        final ListView again = follow(started, BookmarksActivity.class, 17).getListView();
+        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                CursorAdapter adapter = (CursorAdapter) again.getAdapter();
+                return adapter.getCursor() != null && adapter.getCount() == 0;
+            }
+        });
+    }
+
+    @Test
+    public void searchTheDocumentAndOpenAResult() throws Exception {
+        open(101);
+        showing(TOP);
+        TestSupport.select(main, R.id.action_search);
+        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        final SearchActivity search = follow(started, SearchActivity.class, 172);
+        SearchView field = (SearchView) TestSupport.optionsMenu(search).findItem(R.id.menu_item_search).getActionView();
+        field.setQuery("c", false);
+        field.setQuery("compass", false);
+        final ListView results = search.getListView();
+        TestSupport.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return TestSupport.texts(results).equals(Arrays.asList("Compass", "Hint: the compass points north."));
+            }
+        });
+        Spanned hint = (Spanned) ((TextView) TestSupport.rows(results).get(1)).getText();
+        BackgroundColorSpan[] marks = hint.getSpans(0, hint.length(), BackgroundColorSpan.class);
+        assertEquals(1, marks.length);
+        assertEquals("compass", hint.subSequence(hint.getSpanStart(marks[0]), hint.getSpanEnd(marks[0])).toString());
+        results.performItemClick(TestSupport.rows(results).get(1), 1, 0);
+        assertEquals("fg-hint", shadowOf(search).getResultIntent().getStringExtra("searchUid"));
+        returnResult(started, search);
+        TestSupport.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return TestSupport.texts(list).contains("Hint: the compass points north.");
+            }
+        });
+        assertEquals("Questions", main.getActionBar().getTitle());
     }
 }
