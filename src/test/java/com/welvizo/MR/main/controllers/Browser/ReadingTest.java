@@ -8,12 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.media.MediaPlayer;
+import android.net.Uri;
 import android.database.Cursor;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
 import android.view.ActionMode;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.CursorAdapter;
 import android.widget.EditText;
@@ -22,13 +28,18 @@ import android.widget.RatingBar;
 import android.widget.SearchView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.mrendering.unikron.android.R;
 import com.mrendering.unikron.stub.StubServer;
 import com.welvizo.MR.TestSupport;
+import com.welvizo.MR.data.DocumentStore;
+import com.welvizo.MR.data.mainprovider.tables.DocumentsContract;
 import com.welvizo.MR.data.mainprovider.tables.NodesContract;
 import com.welvizo.MR.data.mainprovider.tables.UscContract;
+import com.welvizo.MR.datamodel.BookRecord;
 import com.welvizo.MR.datamodel.NodeFactory;
+import com.welvizo.MR.datamodel.nodes.AudioNode;
 import com.welvizo.MR.datamodel.nodes.BaseNode;
 import com.welvizo.MR.datamodel.nodes.CheckBoxNode;
 import com.welvizo.MR.datamodel.nodes.MultipleChoiceAnswerNode;
@@ -38,8 +49,13 @@ import com.welvizo.MR.datamodel.nodes.SliderBarNode;
 import com.welvizo.MR.datamodel.nodes.TextInputNode;
 import com.welvizo.MR.main.controllers.BookmarksActivity;
 import com.welvizo.MR.main.controllers.SearchActivity;
+import com.welvizo.MR.main.controllers.Browser.audioVideo.LocalVideoActivity;
+import com.welvizo.MR.main.controllers.Browser.audioVideo.StreamAudioActivity;
+import com.welvizo.MR.main.controllers.Browser.audioVideo.VideoActivity;
+import com.welvizo.MR.main.views.AudioPlayerView;
 import com.welvizo.MR.main.views.ButtonView;
 import com.welvizo.MR.main.views.CheckListItemView;
+import com.welvizo.MR.main.views.ImageGalleryView;
 import com.welvizo.MR.main.views.MultipleChoiceView;
 import com.welvizo.MR.main.views.RatingBarView;
 import com.welvizo.MR.main.views.SectionView;
@@ -59,15 +75,21 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReadingTest {
@@ -506,5 +528,114 @@ public class ReadingTest {
             }
         });
         assertEquals("Questions", main.getActionBar().getTitle());
+    }
+
+    @Test
+    public void imagesOpenFullScreenAndTheGalleryPages() throws Exception {
+        open(101);
+        showing(TOP);
+        enter("Getting started");
+        TestSupport.tap(list, "Trail map");
+        Intent image = shadowOf(main).getNextStartedActivity();
+        BrowserImageActivity full = Robolectric.buildActivity(BrowserImageActivity.class, image).setup().get();
+        String page = shadowOf((WebView) full.findViewById(R.id.image_webview)).getLastLoadDataWithBaseURL().data;
+        Matcher source = Pattern.compile("src='file://([^']*)'").matcher(page);
+        assertTrue(page, source.find());
+        assertTrue(source.group(1).endsWith("/images/map.png"));
+        assertTrue(new File(source.group(1)).isFile());
+
+        ImageGalleryView gallery = (ImageGalleryView) rowOf(ImageGalleryView.class);
+        assertEquals(2, gallery.pager.getAdapter().getCount());
+        gallery.pager.setCurrentItem(1);
+        assertEquals(1, gallery.pager.getCurrentItem());
+        assertEquals("Stone | Leaf", TestSupport.text(gallery.pager));
+    }
+
+    @Test
+    public void audioPlaysPausesSeeksAndStreams() throws Exception {
+        open(101);
+        showing(TOP);
+        enter("Media");
+        String file = DocumentStore.getContentDir().getAbsolutePath() + "/" + ((AudioNode) stored("fg-a1")).getUri();
+        assertTrue(new File(file).isFile());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        AudioPlayerView player = (AudioPlayerView) row("Lecture");
+        player.playButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        MediaPlayer media = main.browserFragment.getPlayer().mediaPlayer;
+        assertTrue(media.isPlaying());
+        player.playButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(media.isPlaying());
+        SeekBar.OnSeekBarChangeListener seeking = shadowOf(player.seekBar).getOnSeekBarChangeListener();
+        seeking.onStartTrackingTouch(player.seekBar);
+        seeking.onProgressChanged(player.seekBar, 500, true);
+        seeking.onStopTrackingTouch(player.seekBar);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(500, media.getCurrentPosition());
+
+        TestSupport.tap(list, "Birdsong");
+        Activity stream = Robolectric.buildActivity(StreamAudioActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        assertEquals("https://w.soundcloud.com/player/?auto_play=true&url="
+                        + Uri.encode("https://soundcloud.com/field-guide/birdsong"),
+                shadowOf((WebView) content(stream)).getLastLoadedUrl());
+    }
+
+    private static View content(Activity activity) {
+        return ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    @Test
+    public void videosOpenThePlayerTheirSourceNeeds() throws Exception {
+        open(101);
+        showing(TOP);
+        enter("Media");
+        TestSupport.tap(list, "Intro");
+        Activity local = Robolectric.buildActivity(LocalVideoActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        String played = shadowOf((VideoView) content(local)).getVideoURIString();
+        assertTrue(played, played.startsWith("file://") && played.endsWith("/video/intro.mp4"));
+        assertTrue(new File(Uri.parse(played).getPath()).isFile());
+
+        TestSupport.tap(list, "Case study");
+        local = Robolectric.buildActivity(LocalVideoActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        assertEquals("http://localhost:8642/files/field-guide/original/videos/intro.mp4",
+                shadowOf((VideoView) content(local)).getVideoURIString());
+
+        TestSupport.tap(list, "Trail tour");
+        Activity hosted = Robolectric.buildActivity(VideoActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        assertEquals("https://www.youtube.com/embed/M7lc1UVf-VE", shadowOf((WebView) content(hosted)).getLastLoadedUrl());
+        TestSupport.tap(list, "Night walk");
+        hosted = Robolectric.buildActivity(VideoActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        assertEquals("https://player.vimeo.com/video/76979871", shadowOf((WebView) content(hosted)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void thePdfGoesToAViewerOrShowsAnError() throws Exception {
+        open(101);
+        showing(TOP);
+        TestSupport.select(main, R.id.action_pdf);
+        assertEquals(main.getString(R.string.pdf_error), ShadowToast.getTextOfLatestToast());
+
+        Cursor cursor = main.getContentResolver().query(DocumentsContract.buildDocumentUri(101), null, null, null, null);
+        cursor.moveToFirst();
+        String folder = BookRecord.fromCursor(cursor).record.contentPathName;
+        cursor.close();
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(
+                Uri.parse("content://" + main.getPackageName() + "/" + folder + "/pdf/original.pdf"), "application/pdf");
+        ResolveInfo viewer = new ResolveInfo();
+        viewer.activityInfo = new ActivityInfo();
+        viewer.activityInfo.packageName = "a.pdf.viewer";
+        viewer.activityInfo.name = "a.pdf.viewer.View";
+        shadowOf(main.getPackageManager()).addResolveInfoForIntent(view, viewer);
+
+        TestSupport.select(main, R.id.action_pdf);
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals("application/pdf", started.getType());
+        assertTrue((started.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        InputStream pdf = main.getContentResolver().openInputStream(started.getData());
+        byte[] start = new byte[5];
+        assertEquals(5, pdf.read(start));
+        pdf.close();
+        assertEquals("%PDF-", new String(start, "US-ASCII"));
     }
 }
