@@ -23,6 +23,7 @@ import com.mrendering.unikron.stub.StubServer;
 import com.welvizo.MR.main.controllers.Browser.MainActivity;
 import com.welvizo.MR.main.controllers.auth.AuthActivity;
 import com.welvizo.MR.main.controllers.groupselection.GroupSelectionActivity;
+import com.welvizo.MR.main.controllers.groupselection.GroupSelectionFragment;
 import com.welvizo.MR.main.controllers.redeem2.RCA;
 import com.welvizo.MR.main.controllers.signup.SignupActivity;
 import com.welvizo.MR.network.NetworkSession;
@@ -280,9 +281,10 @@ public class AccountsTest {
 
     @Test
     public void aRejectedTokenSendsTheUserBackToSignIn() throws Exception {
+        final GroupSelectionActivity groups = signedInGroupSelection();
+        shadowOf(Looper.getMainLooper()).idle();
         NetworkSession.getInstance().setToken("never-given-out");
-        NetworkSession.getInstance().setAuthenticated(true);
-        final GroupSelectionActivity groups = Robolectric.buildActivity(GroupSelectionActivity.class).setup().get();
+        ((GroupSelectionFragment) groups.getFragmentManager().findFragmentByTag("GroupSelectionActivity-GSF")).reloadGroups();
         TestSupport.waitUntil(new Callable<Boolean>() {
             public Boolean call() {
                 Intent next = shadowOf(groups).peekNextStartedActivity();

@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
@@ -122,11 +123,16 @@ public final class TestSupport {
         activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
     }
 
-    /** The titles of the rows that a RecyclerView shows, after a layout pass. */
-    public static List<String> titles(RecyclerView list) {
+    /** A layout pass on a tall screen, so that a list makes a view for each of its rows. */
+    private static void layOut(View list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 20000);
+    }
+
+    /** The titles of the rows that a RecyclerView shows. */
+    public static List<String> titles(RecyclerView list) {
+        layOut(list);
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             titles.add(((TextView) list.getChildAt(i).findViewById(R.id.groupselection_list_item_title)).getText().toString());
@@ -146,11 +152,9 @@ public final class TestSupport {
         assertEquals(null, new PublishedDocumentDownload(id).execute().error);
     }
 
-    /** The rows that a ListView shows, after a layout pass. */
+    /** The rows that a ListView shows. */
     public static List<View> rows(ListView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 20000);
+        layOut(list);
         List<View> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             rows.add(list.getChildAt(i));
@@ -195,20 +199,24 @@ public final class TestSupport {
         throw new AssertionError(startOfText + " in " + texts(list));
     }
 
+    /** A request to the server's user state of a document, with the signed-in user's token. */
+    private static HttpURLConnection userState(long documentId, String query) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(NetworkSession.apiHost + "documents/"
+                + documentId + "/usc" + query).openConnection();
+        connection.setRequestProperty("Authorization", "Token token=\"" + NetworkSession.getInstance().token + "\"");
+        return connection;
+    }
+
     /** The user state that the server holds for the signed-in user and a document. */
     public static JSONArray serverUserState(long documentId) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(NetworkSession.apiHost + "documents/"
-                + documentId + "/usc?lastSyncCounter=0&lastVersionCounter=0").openConnection();
-        connection.setRequestProperty("Authorization", "Token token=\"" + NetworkSession.getInstance().token + "\"");
+        HttpURLConnection connection = userState(documentId, "?lastSyncCounter=0&lastVersionCounter=0");
         Scanner reply = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A");
         return new JSONObject(reply.next()).getJSONArray("usc");
     }
 
     /** Sends user state to the server from another device of the signed-in user. */
     public static void sendFromAnotherDevice(long documentId, JSONObject entry) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(NetworkSession.apiHost + "documents/"
-                + documentId + "/usc").openConnection();
-        connection.setRequestProperty("Authorization", "Token token=\"" + NetworkSession.getInstance().token + "\"");
+        HttpURLConnection connection = userState(documentId, "");
         connection.setDoOutput(true);
         connection.getOutputStream().write(new JSONObject().put("lastSyncCounter", 0).put("lastVersionCounter", 0)
                 .put("usc", new JSONArray().put(entry)).toString().getBytes("UTF-8"));
@@ -245,6 +253,27 @@ public final class TestSupport {
         Field field = owner.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, value);
+    }
+
+    /** Waits until the value is the expected one; if it never is, the assertion tells what it was. */
+    public static void waitForEquals(final Object expected, final Callable<?> actual) throws Exception {
+        try {
+            waitUntil(new Callable<Boolean>() {
+                public Boolean call() throws Exception {
+                    return expected.equals(actual.call());
+                }
+            });
+        } catch (AssertionError e) {
+            assertEquals(expected, actual.call());
+        }
+    }
+
+    public static void waitForToast(String text) throws Exception {
+        waitForEquals(text, new Callable<String>() {
+            public String call() {
+                return ShadowToast.getTextOfLatestToast();
+            }
+        });
     }
 
     /** Runs the main looper until the condition holds, while background tasks go on. */

@@ -107,12 +107,13 @@ public class NetworkSession {
 
 
     public final void setAuthenticated(boolean authenticated) {
+        this.preferences.edit().putBoolean("MRNetworkAuthenticated", authenticated).apply();
+        this.authenticated = authenticated;
+        // Sent after the flag changes: the receivers read it, maybe before this thread goes on.
         if (!authenticated) {
             Intent intent = new Intent("unauthorized");
             LocalBroadcastManager.getInstance(BaseApplication.getAppContext()).sendBroadcast(intent);
         }
-        this.preferences.edit().putBoolean("MRNetworkAuthenticated", authenticated).apply();
-        this.authenticated = authenticated;
     }
 
     public final void setToken(String token) {

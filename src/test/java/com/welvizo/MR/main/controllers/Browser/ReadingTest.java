@@ -123,16 +123,12 @@ public class ReadingTest {
         list = (ListView) main.findViewById(R.id.browserListView);
     }
 
-    private void showing(final String... texts) throws Exception {
-        try {
-            TestSupport.waitUntil(new Callable<Boolean>() {
-                public Boolean call() {
-                    return TestSupport.texts(list).equals(Arrays.asList(texts));
-                }
-            });
-        } catch (AssertionError e) {
-            assertEquals(Arrays.asList(texts), TestSupport.texts(list));
-        }
+    private void showing(String... texts) throws Exception {
+        TestSupport.waitForEquals(Arrays.asList(texts), new Callable<List<String>>() {
+            public List<String> call() {
+                return TestSupport.texts(list);
+            }
+        });
     }
 
     /** Taps a row and waits until the list shows another section. */

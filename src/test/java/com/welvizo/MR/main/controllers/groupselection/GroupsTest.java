@@ -40,7 +40,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -71,16 +71,12 @@ public class GroupsTest {
         stub.stop();
     }
 
-    private void showing(final String... titles) throws Exception {
-        try {
-            TestSupport.waitUntil(new Callable<Boolean>() {
-                public Boolean call() {
-                    return TestSupport.titles(list).equals(Arrays.asList(titles));
-                }
-            });
-        } catch (AssertionError e) {
-            assertEquals(Arrays.asList(titles), TestSupport.titles(list));
-        }
+    private void showing(String... titles) throws Exception {
+        TestSupport.waitForEquals(Arrays.asList(titles), new Callable<List<String>>() {
+            public List<String> call() {
+                return TestSupport.titles(list);
+            }
+        });
     }
 
     /** What a swipe down on the list does. */
@@ -96,6 +92,15 @@ public class GroupsTest {
         });
     }
 
+    /** Shows the public groups, refreshes and opens the open public group. */
+    private void openTheOpenLibrary() throws Exception {
+        TestSupport.select(activity, R.id.action_show_public_groups);
+        swipeToRefresh();
+        showing("Course materials", "Open library");
+        TestSupport.row(list, "Open library").performClick();
+        showing("Short reads");
+    }
+
     @Test
     public void refreshShowsTheJoinedGroups() throws Exception {
         showing("Course materials");
@@ -104,11 +109,7 @@ public class GroupsTest {
 
     @Test
     public void browseIntoSetsAndBackUp() throws Exception {
-        TestSupport.select(activity, R.id.action_show_public_groups);
-        swipeToRefresh();
-        showing("Course materials", "Open library");
-        TestSupport.row(list, "Open library").performClick();
-        showing("Short reads");
+        openTheOpenLibrary();
         assertEquals("Open library", activity.getActionBar().getTitle());
         TestSupport.row(list, "Short reads").performClick();
         showing("Quick start");
@@ -161,28 +162,16 @@ public class GroupsTest {
 
     @Test
     public void joinTheOpenGroupBeingViewed() throws Exception {
-        TestSupport.select(activity, R.id.action_show_public_groups);
-        swipeToRefresh();
-        showing("Course materials", "Open library");
-        TestSupport.row(list, "Open library").performClick();
-        showing("Short reads");
+        openTheOpenLibrary();
         TestSupport.select(activity, R.id.action_joingroup);
         AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.join_group_offer), shadowOf(offer).getMessage());
         offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestSupport.waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return activity.getString(R.string.successfully_joined_group).equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
+        TestSupport.waitForToast(activity.getString(R.string.successfully_joined_group));
         stub.stop();
         TestSupport.select(activity, R.id.action_joingroup);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestSupport.waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return activity.getString(R.string.unable_to_join_group).equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
+        TestSupport.waitForToast(activity.getString(R.string.unable_to_join_group));
         stub = TestSupport.startStub();
     }
 
@@ -253,11 +242,7 @@ public class GroupsTest {
 
         stub.stop();
         TestSupport.row(list, "Field guide").performClick();
-        TestSupport.waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return activity.getString(R.string.error_installing_document).equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
+        TestSupport.waitForToast(activity.getString(R.string.error_installing_document));
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         stub = TestSupport.startStub();
     }
