@@ -123,6 +123,17 @@ public class ReadingTest {
         list = (ListView) main.findViewById(R.id.browserListView);
     }
 
+    /** The app's process ends in the background, and the user starts the app again. */
+    private void startAgain() throws Exception {
+        TestSupport.resetSingletons();
+        while (shadowOf(main).getNextStartedActivity() != null) {
+            continue; // forget the screens started so far
+        }
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
+        list = (ListView) main.findViewById(R.id.browserListView);
+    }
+
     private void showing(String... texts) throws Exception {
         TestSupport.waitForEquals(Arrays.asList(texts), new Callable<List<String>>() {
             public List<String> call() {
@@ -179,14 +190,19 @@ public class ReadingTest {
         assertEquals("Media", main.getActionBar().getTitle());
 
         controller.pause().stop();
-        TestSupport.resetSingletons(); // the app's process ends in the background
-        while (shadowOf(main).getNextStartedActivity() != null) {
-            continue; // forget the screens started so far
-        }
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        list = (ListView) main.findViewById(R.id.browserListView);
+        startAgain();
         showing("Lecture", "Birdsong", "Intro", "Trail tour", "Night walk", "Case study");
         assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void aDocumentNoLongerInstalledOpensGroupSelection() throws Exception {
+        open(101);
+        showing(TOP);
+        controller.pause().stop();
+        DocumentStore.deleteDocument(101);
+        startAgain();
+        assertEquals(23112, shadowOf(main).getNextStartedActivityForResult().requestCode);
     }
 
     @Test
