@@ -23,8 +23,10 @@ import com.welvizo.MR.data.mainprovider.tables.DocumentsContract;
 import com.welvizo.MR.data.mainprovider.tables.NodesContract;
 import com.welvizo.MR.datamodel.BookRecord;
 import com.welvizo.MR.datamodel.NodeFactory;
+import com.welvizo.MR.datamodel.nodes.CheckBoxNode;
 import com.welvizo.MR.datamodel.nodes.ExtraTextNode;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -268,5 +270,26 @@ public class GroupsTest {
         node.moveToFirst();
         assertEquals("Revised extra reading.", ((ExtraTextNode) NodeFactory.fromCursor(node)).getContent());
         node.close();
+    }
+
+    @Test
+    public void userStateChangedElsewhereIsSyncedOnRefresh() throws Exception {
+        TestSupport.row(list, "Course materials").performClick();
+        showing("Field guide");
+        install("Field guide");
+        TestSupport.sendFromAnotherDevice(101, new JSONObject().put("uid", "fg-cb1").put("value", true));
+        swipeToRefresh();
+        TestSupport.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                Cursor node = RuntimeEnvironment.getApplication().getContentResolver()
+                        .query(NodesContract.getAllDocsUri("fg-cb1"), null, null, null, null);
+                node.moveToFirst();
+                boolean ticked = ((CheckBoxNode) NodeFactory.fromCursor(node)).isValue();
+                node.close();
+                return ticked;
+            }
+        });
+        assertEquals(1, storedDocument(101).syncCounter);
+        assertEquals(1, storedDocument(101).versionCounter);
     }
 }
