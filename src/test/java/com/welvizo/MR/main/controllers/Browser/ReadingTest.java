@@ -284,17 +284,28 @@ public class ReadingTest {
     }
 
     /** Taps an answer of the question whose first answer starts with the given words. */
-    private MultipleChoiceView choose(String firstAnswer, String answer) throws Exception {
+    private void choose(String firstAnswer, String answer) throws Exception {
         MultipleChoiceView question = (MultipleChoiceView) row(firstAnswer);
         for (int i = 0; i < question.answersLayout.getChildCount(); i++) {
             View choice = question.answersLayout.getChildAt(i);
             if (TestSupport.text(choice).equals(answer)) {
                 choice.findViewById(R.id.item_multiplechoiceitem_fullitem).performClick();
                 shadowOf(Looper.getMainLooper()).idle();
-                return question;
+                return;
             }
         }
         throw new AssertionError(answer);
+    }
+
+    /** Waits until the graded question shows the one mark; the list may be bound again meanwhile. */
+    private void gradedAs(final boolean correct) throws Exception {
+        TestSupport.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                MultipleChoiceView graded = (MultipleChoiceView) row("North is up");
+                return graded.correctIcon.getVisibility() == (correct ? View.VISIBLE : View.INVISIBLE)
+                        && graded.incorrectIcon.getVisibility() == (correct ? View.INVISIBLE : View.VISIBLE);
+            }
+        });
     }
 
     @Test
@@ -307,11 +318,10 @@ public class ReadingTest {
         choose("Morning", "Evening");
         choose("Boots", "Boots");
         choose("Boots", "Hat");
-        MultipleChoiceView graded = choose("North is up", "North is down");
-        assertEquals(View.VISIBLE, graded.incorrectIcon.getVisibility());
-        graded = choose("North is up", "North is up");
-        assertEquals(View.VISIBLE, graded.correctIcon.getVisibility());
-        assertEquals(View.INVISIBLE, graded.incorrectIcon.getVisibility());
+        choose("North is up", "North is down");
+        gradedAs(false);
+        choose("North is up", "North is up");
+        gradedAs(true);
 
         EditText text = ((TextInputView) rowOf(TextInputView.class)).editText;
         text.requestFocus();
