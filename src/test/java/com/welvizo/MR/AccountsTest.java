@@ -233,20 +233,26 @@ public class AccountsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(rca).getResultCode());
         assertEquals(4L, shadowOf(rca).getResultIntent().getLongExtra("redeemactivityGroupTag", 0));
 
-        shadowOf(groups).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(rca).getResultIntent());
+        Intent result = shadowOf(rca).getResultIntent();
+
+        RCA again = redeem(started.intent, "WORKSHOP-1");
+        assertEquals(NetworkSession.redeemUsedError.getMessage(),
+                ((TextView) again.findViewById(R.id.redeem_result_textview)).getText().toString());
+        again = redeem(started.intent, "NO-SUCH-CODE");
+        assertEquals(NetworkSession.redeemMissingError.getMessage(),
+                ((TextView) again.findViewById(R.id.redeem_result_textview)).getText().toString());
+
+        // Offline, so that the refresh which the result also starts can't race the opening of
+        // the group: a refresh rewrites the group's rows while the screen reads them.
+        stub.stop();
+        shadowOf(groups).receiveResult(started.intent, Activity.RESULT_OK, result);
         final GroupSelectionActivity shown = groups;
         TestSupport.waitUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return "Workshop".equals(String.valueOf(shown.getActionBar().getTitle()));
             }
         });
-
-        rca = redeem(started.intent, "WORKSHOP-1");
-        assertEquals(NetworkSession.redeemUsedError.getMessage(),
-                ((TextView) rca.findViewById(R.id.redeem_result_textview)).getText().toString());
-        rca = redeem(started.intent, "NO-SUCH-CODE");
-        assertEquals(NetworkSession.redeemMissingError.getMessage(),
-                ((TextView) rca.findViewById(R.id.redeem_result_textview)).getText().toString());
+        stub = TestSupport.startStub();
     }
 
     @Test
