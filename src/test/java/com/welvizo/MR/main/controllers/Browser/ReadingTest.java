@@ -55,7 +55,9 @@ import com.welvizo.MR.main.controllers.Browser.audioVideo.VideoActivity;
 import com.welvizo.MR.main.views.AudioPlayerView;
 import com.welvizo.MR.main.views.ButtonView;
 import com.welvizo.MR.main.views.CheckListItemView;
+import com.welvizo.MR.main.views.ChoiceViewHolder;
 import com.welvizo.MR.main.views.ImageGalleryView;
+import com.welvizo.MR.main.views.MultipleChoiceAnswerView;
 import com.welvizo.MR.main.views.MultipleChoiceView;
 import com.welvizo.MR.main.views.RatingBarView;
 import com.welvizo.MR.main.views.SectionView;
@@ -283,8 +285,24 @@ public class ReadingTest {
         throw new AssertionError(type.getSimpleName() + " in " + TestSupport.texts(list));
     }
 
-    /** Taps an answer of the question whose first answer starts with the given words. */
-    private void choose(String firstAnswer, String answer) throws Exception {
+    /**
+     * Taps an answer of the question whose first answer starts with the given words, once the
+     * question shows what is stored: the question acts on the answers it shows, and a list load
+     * begun before the last answer may still bring the state from before it.
+     */
+    private void choose(final String firstAnswer, String answer) throws Exception {
+        TestSupport.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                MultipleChoiceView question = (MultipleChoiceView) row(firstAnswer);
+                for (int i = 0; i < question.answersLayout.getChildCount(); i++) {
+                    ChoiceViewHolder choice = ((MultipleChoiceAnswerView) question.answersLayout.getChildAt(i)).views;
+                    if (choice.answer.isValue() != ((MultipleChoiceAnswerNode) stored(choice.answer.getUid())).isValue()) {
+                        return false;
+                    }
+                }
+                return true;
+            }
+        });
         MultipleChoiceView question = (MultipleChoiceView) row(firstAnswer);
         for (int i = 0; i < question.answersLayout.getChildCount(); i++) {
             View choice = question.answersLayout.getChildAt(i);
