@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -24,6 +25,11 @@ import com.mrendering.unikron.android.R;
 import com.mrendering.unikron.stub.StubServer;
 import com.squareup.picasso.Picasso;
 import com.welvizo.MR.data.DocumentStore;
+import com.welvizo.MR.data.mainprovider.tables.DocumentsContract;
+import com.welvizo.MR.data.mainprovider.tables.NodesContract;
+import com.welvizo.MR.datamodel.BookRecord;
+import com.welvizo.MR.datamodel.NodeFactory;
+import com.welvizo.MR.datamodel.nodes.BaseNode;
 import com.welvizo.MR.download.PublishedDocumentDownload;
 import com.welvizo.MR.main.controllers.auth.AuthActivity;
 import com.welvizo.MR.network.NetworkSession;
@@ -32,6 +38,7 @@ import com.welvizo.MR.sync.DocumentUpdater;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
@@ -146,6 +153,26 @@ public final class TestSupport {
         return list.getChildAt(index);
     }
 
+    /** The node as the app's provider stores it. */
+    public static BaseNode storedNode(String uid) {
+        Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver()
+                .query(NodesContract.getAllDocsUri(uid), null, null, null, null);
+        cursor.moveToFirst();
+        BaseNode node = NodeFactory.fromCursor(cursor);
+        cursor.close();
+        return node;
+    }
+
+    /** The document's record as the app's provider stores it. */
+    public static BookRecord storedDocument(long id) {
+        Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver()
+                .query(DocumentsContract.buildDocumentUri(id), null, null, null, null);
+        cursor.moveToFirst();
+        BookRecord record = BookRecord.fromCursor(cursor).record;
+        cursor.close();
+        return record;
+    }
+
     /** Syncs the catalogue and installs a document, as group selection does, without its screen. */
     public static void installDocument(long id) {
         assertEquals(null, new DocumentUpdater(true).execute().error);
@@ -187,16 +214,21 @@ public final class TestSupport {
         return texts;
     }
 
-    /** Taps the row whose text starts with the given words. */
-    public static View tap(ListView list, String startOfText) {
-        List<View> rows = rows(list);
-        for (int i = 0; i < rows.size(); i++) {
-            if (text(rows.get(i)).startsWith(startOfText)) {
-                list.performItemClick(rows.get(i), i, list.getItemIdAtPosition(i));
-                return rows.get(i);
+    /** The position of the row whose text starts with the given words. */
+    public static int position(ListView list, String startOfText) {
+        List<String> texts = texts(list);
+        for (int i = 0; i < texts.size(); i++) {
+            if (texts.get(i).startsWith(startOfText)) {
+                return i;
             }
         }
-        throw new AssertionError(startOfText + " in " + texts(list));
+        throw new AssertionError(startOfText + " in " + texts);
+    }
+
+    /** Taps the row whose text starts with the given words. */
+    public static void tap(ListView list, String startOfText) {
+        int i = position(list, startOfText);
+        list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
     }
 
     /** A request to the server's user state of a document, with the signed-in user's token. */

@@ -46,6 +46,8 @@ public final class StubServer {
     public static final int PORT = 8642;
 
     private static final Pattern GROUP_PARAM = Pattern.compile("groups\\[(\\d+)]\\[id]=(-?\\d+)");
+    private static final Pattern TOKEN = Pattern.compile("Token token=\"(.*)\"");
+    private static final Pattern LAST_SYNC = Pattern.compile("lastSyncCounter=(-?\\d+)");
 
     private final HttpServer server;
     private final File dataDir;
@@ -228,7 +230,7 @@ public final class StubServer {
     private int user(String authorization) throws Reply {
         String token = "";
         if (authorization != null) {
-            Matcher m = Pattern.compile("Token token=\"(.*)\"").matcher(authorization);
+            Matcher m = TOKEN.matcher(authorization);
             if (!m.matches()) {
                 throw error(401, "unknown authorization");
             }
@@ -491,7 +493,7 @@ public final class StubServer {
         if (upload != null) {
             lastSync = upload.getInt("lastSyncCounter");
         } else {
-            Matcher m = Pattern.compile("lastSyncCounter=(-?\\d+)").matcher(query == null ? "" : query);
+            Matcher m = LAST_SYNC.matcher(query == null ? "" : query);
             lastSync = m.find() ? Integer.parseInt(m.group(1)) : 0;
         }
         String key = user + ":" + documentId;

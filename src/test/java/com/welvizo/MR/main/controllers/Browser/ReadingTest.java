@@ -34,13 +34,8 @@ import com.mrendering.unikron.android.R;
 import com.mrendering.unikron.stub.StubServer;
 import com.welvizo.MR.TestSupport;
 import com.welvizo.MR.data.DocumentStore;
-import com.welvizo.MR.data.mainprovider.tables.DocumentsContract;
-import com.welvizo.MR.data.mainprovider.tables.NodesContract;
 import com.welvizo.MR.data.mainprovider.tables.UscContract;
-import com.welvizo.MR.datamodel.BookRecord;
-import com.welvizo.MR.datamodel.NodeFactory;
 import com.welvizo.MR.datamodel.nodes.AudioNode;
-import com.welvizo.MR.datamodel.nodes.BaseNode;
 import com.welvizo.MR.datamodel.nodes.CheckBoxNode;
 import com.welvizo.MR.datamodel.nodes.MultipleChoiceAnswerNode;
 import com.welvizo.MR.datamodel.nodes.RatingBarNode;
@@ -156,12 +151,7 @@ public class ReadingTest {
     }
 
     private View row(String startOfText) {
-        for (View row : TestSupport.rows(list)) {
-            if (TestSupport.text(row).startsWith(startOfText)) {
-                return row;
-            }
-        }
-        throw new AssertionError(startOfText + " in " + TestSupport.texts(list));
+        return list.getChildAt(TestSupport.position(list, startOfText));
     }
 
     private static List<String> classes(List<View> rows) {
@@ -172,14 +162,6 @@ public class ReadingTest {
         return names;
     }
 
-    static BaseNode stored(String uid) {
-        Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver()
-                .query(NodesContract.getAllDocsUri(uid), null, null, null, null);
-        cursor.moveToFirst();
-        BaseNode node = NodeFactory.fromCursor(cursor);
-        cursor.close();
-        return node;
-    }
 
     private static final String[] TOP = {"Getting started", "Media", "Questions"};
 
@@ -244,7 +226,7 @@ public class ReadingTest {
         });
         details = (SectionView) row("Details");
         assertEquals(R.drawable.ic_action_expand, shadowOf(details.iconView.getDrawable()).getCreatedFromResId());
-        assertTrue(((SectionNode) stored("fg-s1a")).isCollapsed());
+        assertTrue(((SectionNode) TestSupport.storedNode("fg-s1a")).isCollapsed());
     }
 
     @Test
@@ -296,7 +278,7 @@ public class ReadingTest {
                 MultipleChoiceView question = (MultipleChoiceView) row(firstAnswer);
                 for (int i = 0; i < question.answersLayout.getChildCount(); i++) {
                     ChoiceViewHolder choice = ((MultipleChoiceAnswerView) question.answersLayout.getChildAt(i)).views;
-                    if (choice.answer.isValue() != ((MultipleChoiceAnswerNode) stored(choice.answer.getUid())).isValue()) {
+                    if (choice.answer.isValue() != ((MultipleChoiceAnswerNode) TestSupport.storedNode(choice.answer.getUid())).isValue()) {
                         return false;
                     }
                 }
@@ -364,15 +346,15 @@ public class ReadingTest {
         TestSupport.waitForServerEntry(101, "fg-t1", "value", "42");
         TestSupport.waitForServerEntry(101, "fg-sl1", "value", 7);
         TestSupport.waitForServerEntry(101, "fg-r1", "value", 4);
-        assertTrue(((CheckBoxNode) stored("fg-cb1")).isValue());
-        assertTrue(((MultipleChoiceAnswerNode) stored("fg-mc1-b")).isValue());
-        assertFalse(((MultipleChoiceAnswerNode) stored("fg-mc1-a")).isValue());
-        assertTrue(((MultipleChoiceAnswerNode) stored("fg-mc2-a")).isValue());
-        assertTrue(((MultipleChoiceAnswerNode) stored("fg-mc3-a")).isValue());
-        assertFalse(((MultipleChoiceAnswerNode) stored("fg-mc3-b")).isValue());
-        assertEquals("42", ((TextInputNode) stored("fg-t1")).getValue());
-        assertEquals(7, ((SliderBarNode) stored("fg-sl1")).getValue());
-        assertEquals(4, ((RatingBarNode) stored("fg-r1")).getValue());
+        assertTrue(((CheckBoxNode) TestSupport.storedNode("fg-cb1")).isValue());
+        assertTrue(((MultipleChoiceAnswerNode) TestSupport.storedNode("fg-mc1-b")).isValue());
+        assertFalse(((MultipleChoiceAnswerNode) TestSupport.storedNode("fg-mc1-a")).isValue());
+        assertTrue(((MultipleChoiceAnswerNode) TestSupport.storedNode("fg-mc2-a")).isValue());
+        assertTrue(((MultipleChoiceAnswerNode) TestSupport.storedNode("fg-mc3-a")).isValue());
+        assertFalse(((MultipleChoiceAnswerNode) TestSupport.storedNode("fg-mc3-b")).isValue());
+        assertEquals("42", ((TextInputNode) TestSupport.storedNode("fg-t1")).getValue());
+        assertEquals(7, ((SliderBarNode) TestSupport.storedNode("fg-sl1")).getValue());
+        assertEquals(4, ((RatingBarNode) TestSupport.storedNode("fg-r1")).getValue());
     }
 
     @Test
@@ -382,7 +364,7 @@ public class ReadingTest {
         enter("Questions");
         ((ButtonView) row("Mark as read")).button.performClick();
         TestSupport.waitForServerEntry(101, "fg-cb1", "value", true);
-        assertTrue(((CheckBoxNode) stored("fg-cb1")).isValue());
+        assertTrue(((CheckBoxNode) TestSupport.storedNode("fg-cb1")).isValue());
 
         ((ButtonView) row("Hide the hint")).button.performClick();
         TestSupport.waitUntil(new Callable<Boolean>() {
@@ -390,13 +372,13 @@ public class ReadingTest {
                 return !TestSupport.texts(list).contains("Hint: the compass points north.");
             }
         });
-        assertTrue(stored("fg-hint").isInvisible());
+        assertTrue(TestSupport.storedNode("fg-hint").isInvisible());
         TestSupport.waitForServerEntry(101, "fg-hint", "invisible", true);
 
         ((ButtonView) row("Close the bonus")).button.performClick();
         TestSupport.waitForServerEntry(101, "fg-s3x", "inactive", 2);
-        assertTrue(stored("fg-s3x").isDisabled());
-        assertTrue(stored("fg-p5").isDisabled());
+        assertTrue(TestSupport.storedNode("fg-s3x").isDisabled());
+        assertTrue(TestSupport.storedNode("fg-p5").isDisabled());
 
         ((ButtonView) row("Go to the media")).button.performClick();
         showing("Lecture", "Birdsong", "Intro", "Trail tour", "Night walk", "Case study");
@@ -428,7 +410,7 @@ public class ReadingTest {
         shadowOf(main.browserFragment.handlerThread.getLooper()).idle();
         TestSupport.waitUntil(new Callable<Boolean>() {
             public Boolean call() {
-                return ((RatingBarNode) stored("fg-r1")).getValue() == 3;
+                return ((RatingBarNode) TestSupport.storedNode("fg-r1")).getValue() == 3;
             }
         });
     }
@@ -443,20 +425,14 @@ public class ReadingTest {
         open(102);
         showing("Swipe through the groups, install a document and open it.", "Sunrise", "I am ready");
         ((CheckListItemView) row("I am ready")).checkBox.performClick();
-        assertTrue(((CheckBoxNode) stored("qs-cb1")).isValue());
+        assertTrue(((CheckBoxNode) TestSupport.storedNode("qs-cb1")).isValue());
         assertEquals(0, pendingUserState(102));
         assertEquals(0, TestSupport.serverUserState(102).length());
     }
 
     private void longPress(String startOfText) {
-        List<View> rows = TestSupport.rows(list);
-        for (int i = 0; i < rows.size(); i++) {
-            if (TestSupport.text(rows.get(i)).startsWith(startOfText)) {
-                list.getOnItemLongClickListener().onItemLongClick(list, rows.get(i), i, list.getItemIdAtPosition(i));
-                return;
-            }
-        }
-        throw new AssertionError(startOfText);
+        int i = TestSupport.position(list, startOfText);
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(i), i, list.getItemIdAtPosition(i));
     }
 
     private <T extends Activity> T follow(ShadowActivity.IntentForResult started, Class<T> type, int requestCode) {
@@ -479,7 +455,7 @@ public class ReadingTest {
         enter("Getting started");
         longPress("Trail map");
         assertEquals(main.getString(R.string.node_bookmarked) + "Trail map", ShadowToast.getTextOfLatestToast());
-        assertTrue(stored("fg-img1").isBookmarked());
+        assertTrue(TestSupport.storedNode("fg-img1").isBookmarked());
         TestSupport.waitForServerEntry(101, "fg-img1", "bookmarked", true);
         main.onBackPressed();
         showing(TOP);
@@ -490,7 +466,7 @@ public class ReadingTest {
         BookmarksActivity bookmarks = follow(started, BookmarksActivity.class, 17);
         TestSupport.select(bookmarks, R.id.action_addbookmark);
         assertEquals(bookmarks.getString(R.string.current_section_bookmarked), ShadowToast.getTextOfLatestToast());
-        assertTrue(stored("fg-s3").isBookmarked());
+        assertTrue(TestSupport.storedNode("fg-s3").isBookmarked());
         TestSupport.waitForServerEntry(101, "fg-s3", "bookmarked", true);
         // Robolectric tells a list of one document's nodes of no change made through another node
         // address, so the list is opened again.
@@ -527,7 +503,7 @@ public class ReadingTest {
         Field choiceMode = AbsListView.class.getDeclaredField("mChoiceActionMode");
         choiceMode.setAccessible(true);
         ((ActionMode) choiceMode.get(marks)).getMenu().performIdentifierAction(R.id.menu_item_delete_bookmark, 0);
-        assertFalse(stored("fg-img1").isBookmarked());
+        assertFalse(TestSupport.storedNode("fg-img1").isBookmarked());
         TestSupport.waitForServerEntry(101, "fg-img1", "bookmarked", false);
         final ListView again = follow(started, BookmarksActivity.class, 17).getListView();
         shadowOf(Looper.getMainLooper()).idle();
@@ -596,7 +572,7 @@ public class ReadingTest {
         open(101);
         showing(TOP);
         enter("Media");
-        String file = DocumentStore.getContentDir().getAbsolutePath() + "/" + ((AudioNode) stored("fg-a1")).getUri();
+        String file = DocumentStore.getContentDir().getAbsolutePath() + "/" + ((AudioNode) TestSupport.storedNode("fg-a1")).getUri();
         assertTrue(new File(file).isFile());
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file), new ShadowMediaPlayer.MediaInfo(1000, 0));
         AudioPlayerView player = (AudioPlayerView) row("Lecture");
@@ -656,10 +632,7 @@ public class ReadingTest {
         TestSupport.select(main, R.id.action_pdf);
         assertEquals(main.getString(R.string.pdf_error), ShadowToast.getTextOfLatestToast());
 
-        Cursor cursor = main.getContentResolver().query(DocumentsContract.buildDocumentUri(101), null, null, null, null);
-        cursor.moveToFirst();
-        String folder = BookRecord.fromCursor(cursor).record.contentPathName;
-        cursor.close();
+        String folder = TestSupport.storedDocument(101).contentPathName;
         Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(
                 Uri.parse("content://" + main.getPackageName() + "/" + folder + "/pdf/original.pdf"), "application/pdf");
         ResolveInfo viewer = new ResolveInfo();

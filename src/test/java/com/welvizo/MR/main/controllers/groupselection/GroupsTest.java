@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.database.Cursor;
 import android.os.Looper;
 import android.content.DialogInterface;
 import android.widget.SearchView;
@@ -19,10 +18,7 @@ import com.mrendering.unikron.android.R;
 import com.mrendering.unikron.stub.StubServer;
 import com.welvizo.MR.TestSupport;
 import com.welvizo.MR.data.DocumentStore;
-import com.welvizo.MR.data.mainprovider.tables.DocumentsContract;
-import com.welvizo.MR.data.mainprovider.tables.NodesContract;
 import com.welvizo.MR.datamodel.BookRecord;
-import com.welvizo.MR.datamodel.NodeFactory;
 import com.welvizo.MR.datamodel.nodes.CheckBoxNode;
 import com.welvizo.MR.datamodel.nodes.ExtraTextNode;
 
@@ -33,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -187,15 +182,6 @@ public class GroupsTest {
         });
     }
 
-    static BookRecord storedDocument(long id) {
-        Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver()
-                .query(DocumentsContract.buildDocumentUri(id), null, null, null, null);
-        cursor.moveToFirst();
-        BookRecord record = BookRecord.fromCursor(cursor).record;
-        cursor.close();
-        return record;
-    }
-
     private GroupSelectionFragment fragment() {
         return (GroupSelectionFragment) activity.getFragmentManager().findFragmentByTag("GroupSelectionActivity-GSF");
     }
@@ -207,7 +193,7 @@ public class GroupsTest {
         assertEquals(0.5f, TestSupport.row(list, "Field guide").getAlpha(), 0f);
         install("Field guide");
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        File documentDir = new File(DocumentStore.getContentDir(), storedDocument(101).contentPathName);
+        File documentDir = new File(DocumentStore.getContentDir(), TestSupport.storedDocument(101).contentPathName);
         for (String file : new String[]{"images/cover.jpg", "images/map.png", "pdf/original.pdf",
                 "video/intro.mp4", "audio/lecture.wav"}) {
             assertTrue(file, new File(documentDir, file).isFile());
@@ -222,7 +208,7 @@ public class GroupsTest {
             }
         });
         assertFalse(documentDir.exists());
-        assertFalse(storedDocument(101).installed);
+        assertFalse(TestSupport.storedDocument(101).installed);
 
         install("Field guide");
         TestSupport.row(list, "Field guide").performClick();
@@ -254,7 +240,7 @@ public class GroupsTest {
         TestSupport.row(list, "Course materials").performClick();
         showing("Field guide");
         install("Field guide");
-        String firstDir = storedDocument(101).contentPathName;
+        String firstDir = TestSupport.storedDocument(101).contentPathName;
 
         File tree = new File(TestSupport.stubData, "documents/field-guide/tree.json");
         String json = new String(Files.readAllBytes(tree.toPath()), StandardCharsets.UTF_8);
@@ -262,14 +248,10 @@ public class GroupsTest {
                 .getBytes(StandardCharsets.UTF_8));
         swipeToRefresh();
 
-        BookRecord updated = storedDocument(101);
+        BookRecord updated = TestSupport.storedDocument(101);
         assertFalse(firstDir.equals(updated.contentPathName));
         assertEquals(2, updated.versionCounter);
-        Cursor node = RuntimeEnvironment.getApplication().getContentResolver()
-                .query(NodesContract.getAllDocsUri("fg-x1"), null, null, null, null);
-        node.moveToFirst();
-        assertEquals("Revised extra reading.", ((ExtraTextNode) NodeFactory.fromCursor(node)).getContent());
-        node.close();
+        assertEquals("Revised extra reading.", ((ExtraTextNode) TestSupport.storedNode("fg-x1")).getContent());
     }
 
     @Test
@@ -281,15 +263,10 @@ public class GroupsTest {
         swipeToRefresh();
         TestSupport.waitUntil(new Callable<Boolean>() {
             public Boolean call() {
-                Cursor node = RuntimeEnvironment.getApplication().getContentResolver()
-                        .query(NodesContract.getAllDocsUri("fg-cb1"), null, null, null, null);
-                node.moveToFirst();
-                boolean ticked = ((CheckBoxNode) NodeFactory.fromCursor(node)).isValue();
-                node.close();
-                return ticked;
+                return ((CheckBoxNode) TestSupport.storedNode("fg-cb1")).isValue();
             }
         });
-        assertEquals(1, storedDocument(101).syncCounter);
-        assertEquals(1, storedDocument(101).versionCounter);
+        assertEquals(1, TestSupport.storedDocument(101).syncCounter);
+        assertEquals(1, TestSupport.storedDocument(101).versionCounter);
     }
 }
