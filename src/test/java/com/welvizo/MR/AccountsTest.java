@@ -32,7 +32,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -52,8 +51,12 @@ public class AccountsTest {
     }
 
     @After
-    public void tearDown() {
-        stub.stop();
+    public void tearDown() throws Exception {
+        try {
+            TestSupport.endTest();
+        } finally {
+            stub.stop();
+        }
     }
 
     private static void type(Activity activity, int id, String text) {
@@ -62,7 +65,7 @@ public class AccountsTest {
 
     @Test
     public void signInReturnsToMainWhichOpensGroupSelection() throws Exception {
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> main = TestSupport.launch(MainActivity.class, null);
         final AuthActivity auth = TestSupport.follow(main.get(), AuthActivity.class).get();
         type(auth, R.id.loginEditText, TestSupport.EMAIL);
         type(auth, R.id.passwordEditText, TestSupport.PASSWORD);
@@ -88,7 +91,7 @@ public class AccountsTest {
 
     @Test
     public void wrongPasswordMarksBothFields() throws Exception {
-        final AuthActivity auth = Robolectric.buildActivity(AuthActivity.class).setup().get();
+        final AuthActivity auth = TestSupport.launch(AuthActivity.class, null).get();
         type(auth, R.id.loginEditText, TestSupport.EMAIL);
         final EditText password = (EditText) auth.findViewById(R.id.passwordEditText);
         password.setText("wrong");
@@ -108,14 +111,14 @@ public class AccountsTest {
 
     @Test
     public void backDoesNothingUntilSignedIn() {
-        AuthActivity auth = Robolectric.buildActivity(AuthActivity.class).setup().get();
+        AuthActivity auth = TestSupport.launch(AuthActivity.class, null).get();
         auth.onBackPressed();
         assertFalse(auth.isFinishing());
     }
 
     @Test
     public void anonymousModeAfterConfirming() {
-        AuthActivity auth = Robolectric.buildActivity(AuthActivity.class).setup().get();
+        AuthActivity auth = TestSupport.launch(AuthActivity.class, null).get();
         auth.findViewById(R.id.anonym_button).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(auth.getString(R.string.anonymous_mode_warning), shadowOf(dialog).getMessage());
@@ -131,12 +134,12 @@ public class AccountsTest {
 
     @Test
     public void signUpChecksItsFieldsAndSignsTheNewUserIn() throws Exception {
-        ActivityController<AuthActivity> authController = Robolectric.buildActivity(AuthActivity.class).setup();
+        ActivityController<AuthActivity> authController = TestSupport.launch(AuthActivity.class, null);
         AuthActivity auth = authController.get();
         auth.findViewById(R.id.signup_button).performClick();
         ShadowActivity.IntentForResult started = shadowOf(auth).getNextStartedActivityForResult();
         assertEquals(9210, started.requestCode);
-        final SignupActivity signup = Robolectric.buildActivity(SignupActivity.class, started.intent).setup().get();
+        final SignupActivity signup = TestSupport.launch(SignupActivity.class, started.intent).get();
 
         signup.findViewById(R.id.signup_button).performClick();
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith(signup.getString(R.string.empty_field_warning)));
@@ -191,7 +194,7 @@ public class AccountsTest {
 
     @Test
     public void resetPasswordOpensTheSiteInABrowser() {
-        AuthActivity auth = Robolectric.buildActivity(AuthActivity.class).setup().get();
+        AuthActivity auth = TestSupport.launch(AuthActivity.class, null).get();
         auth.findViewById(R.id.reset_password_button).performClick();
         Intent browser = shadowOf(auth).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
@@ -200,11 +203,11 @@ public class AccountsTest {
 
     private static GroupSelectionActivity signedInGroupSelection() throws Exception {
         TestSupport.signIn(TestSupport.EMAIL, TestSupport.PASSWORD);
-        return Robolectric.buildActivity(GroupSelectionActivity.class).setup().get();
+        return TestSupport.launch(GroupSelectionActivity.class, null).get();
     }
 
     private static RCA redeem(Intent intent, String code) throws Exception {
-        final RCA rca = Robolectric.buildActivity(RCA.class, intent).setup().get();
+        final RCA rca = TestSupport.launch(RCA.class, intent).get();
         if (code != null) {
             type(rca, R.id.codeEditText, code);
         }
@@ -259,13 +262,13 @@ public class AccountsTest {
     public void aRedeemLinkFillsTheCode() throws Exception {
         TestSupport.signIn(TestSupport.EMAIL, TestSupport.PASSWORD);
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("http://localhost/redeem?ref=GUIDE-101"));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, link).setup().get();
+        MainActivity main = TestSupport.launch(MainActivity.class, link).get();
         ShadowActivity.IntentForResult toGroups = shadowOf(main).getNextStartedActivityForResult();
         if (toGroups.requestCode == 23112) { // no document is open: onResume opens group selection too
             toGroups = shadowOf(main).getNextStartedActivityForResult();
         }
         assertEquals(81253, toGroups.requestCode);
-        GroupSelectionActivity groups = Robolectric.buildActivity(GroupSelectionActivity.class, toGroups.intent).setup().get();
+        GroupSelectionActivity groups = TestSupport.launch(GroupSelectionActivity.class, toGroups.intent).get();
         ShadowActivity.IntentForResult toRedeem = shadowOf(groups).getNextStartedActivityForResult();
         assertEquals(781, toRedeem.requestCode);
         RCA rca = redeem(toRedeem.intent, null);

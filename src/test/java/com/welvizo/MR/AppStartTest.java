@@ -16,10 +16,10 @@ import com.welvizo.MR.main.controllers.Browser.MainActivity;
 import com.welvizo.MR.main.controllers.auth.AuthActivity;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -30,6 +30,11 @@ public class AppStartTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.resetSingletons();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        TestSupport.endTest();
     }
 
     @Test
@@ -44,7 +49,7 @@ public class AppStartTest {
 
     @Test
     public void signedOutUserIsSentToSignIn() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = TestSupport.launch(MainActivity.class, null).get();
         ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(AuthActivity.class.getName(), next.intent.getComponent().getClassName());
         assertEquals(338, next.requestCode);

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -58,6 +59,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executor;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * Helpers shared by the tests. Robolectric keeps static state between the tests of one sandbox,
@@ -96,16 +99,48 @@ public final class TestSupport {
         return to.toFile();
     }
 
+    /** The activities that the running test started; endTest() takes them through destroy. */
+    private static final List<ActivityController<?>> started = new ArrayList<>();
+
+    /** Starts an activity (intent null: its own), kept so that endTest() ends it. */
+    public static <T extends Activity> ActivityController<T> launch(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        started.add(controller);
+        return controller;
+    }
+
+    /**
+     * Ends what the test started before the next test begins: its activities through destroy, so
+     * that their loaders go, then the background work that they began.
+     */
+    public static void endTest() throws Exception {
+        for (int i = started.size() - 1; i >= 0; i--) {
+            started.get(i).close();
+        }
+        started.clear();
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return idle(AsyncTask.THREAD_POOL_EXECUTOR) && idle(BaseApplication.executor)
+                        && shadowOf(Looper.getMainLooper()).isIdle();
+            }
+        });
+    }
+
+    private static boolean idle(Executor executor) {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) executor;
+        return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
+    }
+
     /** Starts the activity that the given one asked for, as the system would. */
     public static <T extends Activity> ActivityController<T> follow(Activity from, Class<T> expected) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(expected.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(expected, intent).setup();
+        return launch(expected, intent);
     }
 
     /** Signs in on the sign-in screen, as a user does, and waits for it to close. */
     public static void signIn(String email, String password) throws Exception {
-        final AuthActivity auth = Robolectric.buildActivity(AuthActivity.class).setup().get();
+        final AuthActivity auth = launch(AuthActivity.class, null).get();
         ((EditText) auth.findViewById(R.id.loginEditText)).setText(email);
         ((EditText) auth.findViewById(R.id.passwordEditText)).setText(password);
         auth.findViewById(R.id.login_button).performClick();

@@ -67,7 +67,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -104,13 +103,17 @@ public class ReadingTest {
     }
 
     @After
-    public void tearDown() {
-        stub.stop();
+    public void tearDown() throws Exception {
+        try {
+            TestSupport.endTest();
+        } finally {
+            stub.stop();
+        }
     }
 
     /** Starts the app and picks the document in group selection. */
     private void open(long documentId) throws Exception {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = TestSupport.launch(MainActivity.class, null);
         main = controller.get();
         ShadowActivity.IntentForResult groups = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(GroupSelectionActivity.class.getName(), groups.intent.getComponent().getClassName());
@@ -126,7 +129,7 @@ public class ReadingTest {
         while (shadowOf(main).getNextStartedActivity() != null) {
             continue; // forget the screens started so far
         }
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = TestSupport.launch(MainActivity.class, null);
         main = controller.get();
         list = (ListView) main.findViewById(R.id.browserListView);
     }
@@ -438,7 +441,7 @@ public class ReadingTest {
     private <T extends Activity> T follow(ShadowActivity.IntentForResult started, Class<T> type, int requestCode) {
         assertEquals(type.getName(), started.intent.getComponent().getClassName());
         assertEquals(requestCode, started.requestCode);
-        return Robolectric.buildActivity(type, started.intent).setup().get();
+        return TestSupport.launch(type, started.intent).get();
     }
 
     /** Hands a screen's result back to MainActivity, as the system does. */
@@ -553,7 +556,7 @@ public class ReadingTest {
         enter("Getting started");
         TestSupport.tap(list, "Trail map");
         Intent image = shadowOf(main).getNextStartedActivity();
-        BrowserImageActivity full = Robolectric.buildActivity(BrowserImageActivity.class, image).setup().get();
+        BrowserImageActivity full = TestSupport.launch(BrowserImageActivity.class, image).get();
         String page = shadowOf((WebView) full.findViewById(R.id.image_webview)).getLastLoadDataWithBaseURL().data;
         Matcher source = Pattern.compile("src='file://([^']*)'").matcher(page);
         assertTrue(page, source.find());
@@ -591,7 +594,7 @@ public class ReadingTest {
         assertEquals(500, media.getCurrentPosition());
 
         TestSupport.tap(list, "Birdsong");
-        Activity stream = Robolectric.buildActivity(StreamAudioActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        Activity stream = TestSupport.launch(StreamAudioActivity.class, shadowOf(main).getNextStartedActivity()).get();
         assertEquals("https://w.soundcloud.com/player/?auto_play=true&url="
                         + Uri.encode("https://soundcloud.com/field-guide/birdsong"),
                 shadowOf((WebView) content(stream)).getLastLoadedUrl());
@@ -607,21 +610,21 @@ public class ReadingTest {
         showing(TOP);
         enter("Media");
         TestSupport.tap(list, "Intro");
-        Activity local = Robolectric.buildActivity(LocalVideoActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        Activity local = TestSupport.launch(LocalVideoActivity.class, shadowOf(main).getNextStartedActivity()).get();
         String played = shadowOf((VideoView) content(local)).getVideoURIString();
         assertTrue(played, played.startsWith("file://") && played.endsWith("/video/intro.mp4"));
         assertTrue(new File(Uri.parse(played).getPath()).isFile());
 
         TestSupport.tap(list, "Case study");
-        local = Robolectric.buildActivity(LocalVideoActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        local = TestSupport.launch(LocalVideoActivity.class, shadowOf(main).getNextStartedActivity()).get();
         assertEquals("http://localhost:8642/files/field-guide/original/videos/intro.mp4",
                 shadowOf((VideoView) content(local)).getVideoURIString());
 
         TestSupport.tap(list, "Trail tour");
-        Activity hosted = Robolectric.buildActivity(VideoActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        Activity hosted = TestSupport.launch(VideoActivity.class, shadowOf(main).getNextStartedActivity()).get();
         assertEquals("https://www.youtube.com/embed/M7lc1UVf-VE", shadowOf((WebView) content(hosted)).getLastLoadedUrl());
         TestSupport.tap(list, "Night walk");
-        hosted = Robolectric.buildActivity(VideoActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        hosted = TestSupport.launch(VideoActivity.class, shadowOf(main).getNextStartedActivity()).get();
         assertEquals("https://player.vimeo.com/video/76979871", shadowOf((WebView) content(hosted)).getLastLoadedUrl());
     }
 

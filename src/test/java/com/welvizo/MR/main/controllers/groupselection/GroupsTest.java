@@ -27,7 +27,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -52,7 +51,7 @@ public class GroupsTest {
         TestSupport.resetSingletons();
         stub = TestSupport.startStub();
         TestSupport.signIn(TestSupport.EMAIL, TestSupport.PASSWORD);
-        controller = Robolectric.buildActivity(GroupSelectionActivity.class).setup();
+        controller = TestSupport.launch(GroupSelectionActivity.class, null);
         activity = controller.get();
         list = (RecyclerView) activity.findViewById(R.id.groupselection_fragment_recycler_view);
         final SwipeRefreshLayout spinner = (SwipeRefreshLayout) activity.findViewById(R.id.swipe_container);
@@ -64,8 +63,12 @@ public class GroupsTest {
     }
 
     @After
-    public void tearDown() {
-        stub.stop();
+    public void tearDown() throws Exception {
+        try {
+            TestSupport.endTest();
+        } finally {
+            stub.stop();
+        }
     }
 
     private void showing(String... titles) throws Exception {
@@ -131,7 +134,7 @@ public class GroupsTest {
         showing("Field guide", "Quick start");
         assertEquals(activity.getString(R.string.title_activity_documentselection), activity.getActionBar().getTitle());
 
-        GroupSelectionActivity again = Robolectric.buildActivity(GroupSelectionActivity.class).setup().get();
+        GroupSelectionActivity again = TestSupport.launch(GroupSelectionActivity.class, null).get();
         RecyclerView againList = (RecyclerView) again.findViewById(R.id.groupselection_fragment_recycler_view);
         list = againList;
         showing("Field guide", "Quick start");
@@ -152,7 +155,7 @@ public class GroupsTest {
         search.setQuery("guide", false);
         showing("Field guide");
         controller.pause().stop().destroy();
-        GroupSelectionActivity again = Robolectric.buildActivity(GroupSelectionActivity.class).setup().get();
+        GroupSelectionActivity again = TestSupport.launch(GroupSelectionActivity.class, null).get();
         SearchView restored = (SearchView) TestSupport.optionsMenu(again).findItem(R.id.menu_item_search).getActionView();
         assertEquals("guide", restored.getQuery().toString());
     }
