@@ -3,6 +3,7 @@ package com.welvizo.MR;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -262,12 +263,16 @@ public class AccountsTest {
     public void aRedeemLinkFillsTheCode() throws Exception {
         TestSupport.signIn(TestSupport.EMAIL, TestSupport.PASSWORD);
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("http://localhost/redeem?ref=GUIDE-101"));
-        MainActivity main = TestSupport.launch(MainActivity.class, link).get();
+        ActivityController<MainActivity> mainController = TestSupport.launch(MainActivity.class, link);
+        MainActivity main = mainController.get();
         ShadowActivity.IntentForResult toGroups = shadowOf(main).getNextStartedActivityForResult();
-        if (toGroups.requestCode == 23112) { // no document is open: onResume opens group selection too
-            toGroups = shadowOf(main).getNextStartedActivityForResult();
-        }
         assertEquals(81253, toGroups.requestCode);
+        assertNull(shadowOf(main).getNextStartedActivityForResult());
+        // Had the user come back from it without a choice, the default selection would open.
+        mainController.pause();
+        shadowOf(main).receiveResult(toGroups.intent, Activity.RESULT_CANCELED, null);
+        mainController.resume();
+        assertEquals(23112, shadowOf(main).getNextStartedActivityForResult().requestCode);
         GroupSelectionActivity groups = TestSupport.launch(GroupSelectionActivity.class, toGroups.intent).get();
         ShadowActivity.IntentForResult toRedeem = shadowOf(groups).getNextStartedActivityForResult();
         assertEquals(781, toRedeem.requestCode);

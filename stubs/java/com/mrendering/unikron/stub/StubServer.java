@@ -1,9 +1,9 @@
 /*
  * Stand-in for the app's backend, which can't be had here: a small working HTTP server on this
- * machine for the API (setting api_host), the file store (base_aws) and the web site
- * (general_host). It works from the catalogue and documents in stubs/data and keeps accounts,
- * tokens, memberships, used codes and user state in memory. Requests and replies follow
- * shared/server-api.md.
+ * machine for the API (setting api_host), the file store (base_aws) and the web site's
+ * reset-password page (general_host). It works from the catalogue and documents in stubs/data and
+ * keeps accounts, tokens, memberships, used codes and user state in memory. Requests and replies
+ * follow shared/server-api.md.
  *
  * Alone: java -cp <test class path> com.mrendering.unikron.stub.StubServer [port] [data dir]
  */
@@ -149,10 +149,18 @@ public final class StubServer {
         if (parts[0].equals("files") && parts.length >= 4 && method.equals("GET")) {
             return file(parts);
         }
+        String body = read(exchange.getRequestBody());
+        if (path.equals("/users/password/new") && method.equals("GET")) {
+            return page(200, "<h1>Reset your password</h1><form method=\"post\" action=\"/users/password\">"
+                    + "<label>Email <input type=\"email\" name=\"email\"></label> "
+                    + "<button type=\"submit\">Send reset instructions</button></form>");
+        }
+        if (path.equals("/users/password") && method.equals("POST")) {
+            return resetPassword(body);
+        }
         if (!parts[0].equals("api") || parts.length < 2) {
             throw error(404, "no such path: " + path);
         }
-        String body = read(exchange.getRequestBody());
         if (path.equals("/api/users/sign_in") && method.equals("POST")) {
             return signIn(new JSONObject(body));
         }
@@ -224,6 +232,27 @@ public final class StubServer {
         JSONObject shown = new JSONObject(user.toString());
         shown.remove("password");
         return new Reply(201, shown);
+    }
+
+    /** The reset form's answer: whether an account has the email, so that instructions were sent. */
+    private Reply resetPassword(String form) throws Exception {
+        String email = "";
+        for (String field : form.split("&")) {
+            if (field.startsWith("email=")) {
+                email = URLDecoder.decode(field.substring("email=".length()), "UTF-8");
+            }
+        }
+        for (JSONObject user : users.values()) {
+            if (user.getString("email").equalsIgnoreCase(email.trim())) {
+                return page(200, "<p>Instructions to reset your password were sent to your email.</p>");
+            }
+        }
+        return page(404, "<p>No account has that email.</p>");
+    }
+
+    private static Reply page(int code, String content) {
+        String html = "<!DOCTYPE html><html><head><title>Password</title></head><body>" + content + "</body></html>";
+        return new Reply(code, html.getBytes(StandardCharsets.UTF_8), "text/html; charset=utf-8");
     }
 
     /** 0 for the anonymous visitor (no token, "" or "null"); 401 for a token never given out. */

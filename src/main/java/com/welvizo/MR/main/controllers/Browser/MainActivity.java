@@ -33,6 +33,8 @@ public class MainActivity extends AuthGuardActivity {
             Intent selectIntent = new Intent(this, GroupSelectionActivity.class);
             selectIntent.setData(intent.getData());
             startActivityForResult(selectIntent, 81253);
+            // A selection is under way: onResume leaves the default selection to its result.
+            resultReceived = true;
         }
     }
 
