@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.os.Looper;
 import android.content.DialogInterface;
+import android.view.View;
 import android.widget.SearchView;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -143,16 +145,31 @@ public class GroupsTest {
         showing("Course materials");
     }
 
+    /** The search field of the action bar's menu, as the framework built it last. */
+    private SearchView searchField() {
+        return (SearchView) shadowOf(activity).getOptionsMenu().findItem(R.id.menu_item_search).getActionView();
+    }
+
     @Test
     public void searchFiltersTheListAndIsKeptAcrossPause() throws Exception {
+        TestSupport.select(activity, R.id.action_show_public_groups);
+        swipeToRefresh();
         TestSupport.select(activity, R.id.action_showall);
-        showing("Field guide");
-        SearchView search = (SearchView) TestSupport.optionsMenu(activity).findItem(R.id.menu_item_search).getActionView();
+        showing("Field guide", "Quick start");
+        // The user taps the search icon of the action bar.
+        ArrayList<View> icons = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(icons, "Search", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        icons.get(0).performClick();
+        SearchView search = searchField();
         search.setQuery("questions", false);
         showing("Field guide");
         search.setQuery("nothing like this", false);
         showing();
         search.setQuery("guide", false);
+        showing("Field guide");
+        controller.pause().resume(); // resuming rebuilds the options menu
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("guide", searchField().getQuery().toString());
         showing("Field guide");
         controller.pause().stop().destroy();
         GroupSelectionActivity again = TestSupport.launch(GroupSelectionActivity.class, null).get();
