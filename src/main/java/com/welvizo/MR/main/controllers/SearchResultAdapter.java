@@ -3,7 +3,6 @@ package com.welvizo.MR.main.controllers;
 import android.app.Activity;
 import android.content.Context;
 import android.database.Cursor;
-import android.text.Html;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
@@ -38,10 +37,9 @@ final class SearchResultAdapter extends CursorAdapter {
         if (null == node) {
             tv.setText(null);
         } else {
-            // Markup is stripped first so that match offsets count visible characters, not HTML
-            // tags.
-            Spanned s = Html.fromHtml(node.getSearchValue());
-            SpannableString spannableString = new SpannableString(s);
+            // Every node stores its search value as plain text, so match offsets count visible
+            // characters.
+            SpannableString spannableString = new SpannableString(node.getSearchValue());
             String htmlString = spannableString.toString().trim().toLowerCase();
             String query = searchActivity.query;
             if (query != null && !query.equals("")) {

@@ -134,9 +134,11 @@ public class TextInputView extends BaseItemView {
                 selectionStart = editText.getSelectionStart();
                 editText.setSelection(selectionStart);
             } else {
-                // set old value
+                // set old value; setText runs this watcher again, which moves selectionStart to 0
+                int caret = selectionStart;
                 editText.setText(node.getValue());
-                // set position
+                // set position: the caret of the last accepted text
+                selectionStart = caret;
                 editText.setSelection(selectionStart);
             }
         }

@@ -330,6 +330,9 @@ public class BrowserPresenter implements LoaderManager.LoaderCallbacks {
                             // The node is cast to SectionNode, so loader 33 is relied on to return
                             // sections.
                             currentSection = (SectionNode)node;
+                            if (viewRef.get() != null) {
+                                ((BrowserCallbacks)viewRef.get()).showNode(currentSection, true);
+                            }
 
                             String nodeId = node.getUid();
                             if (nodeId == null)

@@ -328,8 +328,9 @@ public class ReadingTest {
 
         EditText text = ((TextInputView) rowOf(TextInputView.class)).editText;
         text.requestFocus();
-        text.setText("42");
-        text.setText("4x");
+        for (String typed : new String[]{"4", "x", "2"}) { // "x" is refused; the caret stays after "4"
+            text.getText().insert(text.getSelectionStart(), typed);
+        }
         assertEquals("42", text.getText().toString());
         text.clearFocus();
 
@@ -456,10 +457,10 @@ public class ReadingTest {
         open(101);
         showing(TOP);
         enter("Getting started");
-        longPress("Trail map");
-        assertEquals(main.getString(R.string.node_bookmarked) + "Trail map", ShadowToast.getTextOfLatestToast());
-        assertTrue(TestSupport.storedNode("fg-img1").isBookmarked());
-        TestSupport.waitForServerEntry(101, "fg-img1", "bookmarked", true);
+        longPress("The details of the trail.");
+        assertEquals("Bookmarked: The details of the trail.", ShadowToast.getTextOfLatestToast());
+        assertTrue(TestSupport.storedNode("fg-p2").isBookmarked());
+        TestSupport.waitForServerEntry(101, "fg-p2", "bookmarked", true);
         main.onBackPressed();
         showing(TOP);
         enter("Questions");
@@ -477,14 +478,17 @@ public class ReadingTest {
         final ListView marks = bookmarks.getListView();
         TestSupport.waitUntil(new Callable<Boolean>() {
             public Boolean call() {
-                return TestSupport.texts(marks).equals(Arrays.asList("Trail map", "Questions"));
+                return TestSupport.texts(marks).equals(Arrays.asList("The details of the trail.", "Questions"));
             }
         });
         marks.performItemClick(TestSupport.rows(marks).get(0), 0, 0);
         assertEquals(Activity.RESULT_OK, shadowOf(bookmarks).getResultCode());
         returnResult(started, bookmarks);
+        // The bookmark lies in the nested section "Details": the list and the title show the
+        // section that holds it.
         showing("Welcome to the field guide. See the site.", "Trail map", "Stone | Leaf", "* | Water | * | Compass",
                 "1 | Pack | 2 | Walk", "Details", "The details of the trail.", "Staff only");
+        assertEquals("Getting started", main.getActionBar().getTitle());
     }
 
     @Test
@@ -534,19 +538,35 @@ public class ReadingTest {
                 return TestSupport.texts(results).equals(Arrays.asList("Compass", "Hint: the compass points north."));
             }
         });
-        Spanned hint = (Spanned) ((TextView) TestSupport.rows(results).get(1)).getText();
-        BackgroundColorSpan[] marks = hint.getSpans(0, hint.length(), BackgroundColorSpan.class);
-        assertEquals(1, marks.length);
-        assertEquals("compass", hint.subSequence(hint.getSpanStart(marks[0]), hint.getSpanEnd(marks[0])).toString());
-        results.performItemClick(TestSupport.rows(results).get(1), 1, 0);
-        assertEquals("fg-hint", shadowOf(search).getResultIntent().getStringExtra("searchUid"));
+        assertEquals(Arrays.asList("compass"), highlighted(TestSupport.rows(results).get(1)));
+
+        // A text that holds "<" is shown whole; its node lies in "Bonus", a section nested in "Questions".
+        field.setQuery("depth", false);
+        TestSupport.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return TestSupport.texts(results).equals(Arrays.asList("Rule of thumb: draft<depth, always."));
+            }
+        });
+        assertEquals(Arrays.asList("depth"), highlighted(TestSupport.rows(results).get(0)));
+        results.performItemClick(TestSupport.rows(results).get(0), 0, 0);
+        assertEquals("fg-p5", shadowOf(search).getResultIntent().getStringExtra("searchUid"));
         returnResult(started, search);
         TestSupport.waitUntil(new Callable<Boolean>() {
             public Boolean call() {
-                return TestSupport.texts(list).contains("Hint: the compass points north.");
+                return TestSupport.texts(list).contains("Rule of thumb: draft<depth, always.");
             }
         });
         assertEquals("Questions", main.getActionBar().getTitle());
+    }
+
+    /** The parts of a search result that are highlighted. */
+    private static List<String> highlighted(View row) {
+        Spanned text = (Spanned) ((TextView) row).getText();
+        List<String> parts = new ArrayList<>();
+        for (BackgroundColorSpan mark : text.getSpans(0, text.length(), BackgroundColorSpan.class)) {
+            parts.add(text.subSequence(text.getSpanStart(mark), text.getSpanEnd(mark)).toString());
+        }
+        return parts;
     }
 
     @Test
