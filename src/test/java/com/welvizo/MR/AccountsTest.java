@@ -53,11 +53,7 @@ public class AccountsTest {
 
     @After
     public void tearDown() throws Exception {
-        try {
-            TestSupport.endTest();
-        } finally {
-            stub.stop();
-        }
+        TestSupport.endTest(stub);
     }
 
     private static void type(Activity activity, int id, String text) {

@@ -34,7 +34,7 @@ public class AppStartTest {
 
     @After
     public void tearDown() throws Exception {
-        TestSupport.endTest();
+        TestSupport.endTest(null);
     }
 
     @Test

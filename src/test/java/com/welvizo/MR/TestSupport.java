@@ -99,10 +99,10 @@ public final class TestSupport {
         return to.toFile();
     }
 
-    /** The activities that the running test started; endTest() takes them through destroy. */
+    /** The activities that the running test started; endTest takes them through destroy. */
     private static final List<ActivityController<?>> started = new ArrayList<>();
 
-    /** Starts an activity (intent null: its own), kept so that endTest() ends it. */
+    /** Starts an activity (intent null: its own), kept so that endTest ends it. */
     public static <T extends Activity> ActivityController<T> launch(Class<T> type, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         started.add(controller);
@@ -111,19 +111,25 @@ public final class TestSupport {
 
     /**
      * Ends what the test started before the next test begins: its activities through destroy, so
-     * that their loaders go, then the background work that they began.
+     * that their loaders go, then the background work that they began, and last its stub server.
      */
-    public static void endTest() throws Exception {
-        for (int i = started.size() - 1; i >= 0; i--) {
-            started.get(i).close();
-        }
-        started.clear();
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return idle(AsyncTask.THREAD_POOL_EXECUTOR) && idle(BaseApplication.executor)
-                        && shadowOf(Looper.getMainLooper()).isIdle();
+    public static void endTest(StubServer stub) throws Exception {
+        try {
+            for (int i = started.size() - 1; i >= 0; i--) {
+                started.get(i).close();
             }
-        });
+            started.clear();
+            waitUntil(new Callable<Boolean>() {
+                public Boolean call() {
+                    return idle(AsyncTask.THREAD_POOL_EXECUTOR) && idle(BaseApplication.executor)
+                            && shadowOf(Looper.getMainLooper()).isIdle();
+                }
+            });
+        } finally {
+            if (stub != null) {
+                stub.stop();
+            }
+        }
     }
 
     private static boolean idle(Executor executor) {

@@ -104,11 +104,7 @@ public class ReadingTest {
 
     @After
     public void tearDown() throws Exception {
-        try {
-            TestSupport.endTest();
-        } finally {
-            stub.stop();
-        }
+        TestSupport.endTest(stub);
     }
 
     /** Starts the app and picks the document in group selection. */

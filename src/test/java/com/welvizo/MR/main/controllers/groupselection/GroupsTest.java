@@ -66,11 +66,7 @@ public class GroupsTest {
 
     @After
     public void tearDown() throws Exception {
-        try {
-            TestSupport.endTest();
-        } finally {
-            stub.stop();
-        }
+        TestSupport.endTest(stub);
     }
 
     private void showing(String... titles) throws Exception {
