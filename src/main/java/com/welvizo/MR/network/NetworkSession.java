@@ -145,7 +145,8 @@ public class NetworkSession {
     }
 
     public final void setPassword(String string) {
-        this.preferences.edit().putString("MRNetworkPassword", string).apply();
+        // Kept in memory only; a copy stored by an earlier version is removed.
+        this.preferences.edit().remove("MRNetworkPassword").apply();
         this.password = string;
     }
 }

@@ -32,6 +32,10 @@ public class MergedGroupsRequest extends BaseRequest {
 				Map<Integer, GroupRecord> groups = (Map<Integer, GroupRecord>) result.value;
 
                 TaskResult publicResult = new PublicGroupsRequest(shortFormat).execute();
+                // A failed public request is returned as it is, like a failed joined request.
+                if (publicResult.error != null) {
+                    return publicResult;
+                }
                 @SuppressWarnings("unchecked")
                 Map<Integer, GroupRecord> publicGroups = (Map<Integer, GroupRecord>) publicResult.value;
                 

@@ -88,7 +88,7 @@ public class HttpRequest extends BaseRequest {
     }
 
     public HttpRequest(ProgressCallback p, ResultCallback r, boolean a, String u, String m, String ct, File f, boolean unpackArchive) {
-        this(p, null, a, u, m, ct, null, f);
+        this(p, r, a, u, m, ct, null, f);
         this.unpackArchive = unpackArchive;
     }
 
@@ -204,6 +204,10 @@ public class HttpRequest extends BaseRequest {
         InputStream is;
         if (responseError != null) {
             is = connection.getErrorStream();
+            // An error reply without a body has no error stream.
+            if (is == null) {
+                return new TaskResult(responseError);
+            }
         } else {
             is = connection.getInputStream();//返回的信息
         }
@@ -240,6 +244,8 @@ public class HttpRequest extends BaseRequest {
                 percentPrev = percent;
 
                 if (isCancelled()) {
+                    is.close();
+                    fos.close();
                     deleteTargetFile();
                     return new TaskResult(NetworkSession.cancelledError);
                 }
@@ -263,6 +269,7 @@ public class HttpRequest extends BaseRequest {
             String canonicalBase = new File(basePath).getCanonicalPath();
             while ((ze = zis.getNextEntry()) != null) {
                 if (isCancelled()) {
+                    zis.close();
                     deleteTargetFile();
                     return new TaskResult(NetworkSession.cancelledError);
                 }
@@ -291,6 +298,8 @@ public class HttpRequest extends BaseRequest {
                     //遍历读取返回的文件信息
                     while ((len = zis.read(fileBuffer)) != -1) {
                         if (isCancelled()) {
+                            fileOut.close();
+                            zis.close();
                             deleteTargetFile();
                             return new TaskResult(NetworkSession.cancelledError);
                         }

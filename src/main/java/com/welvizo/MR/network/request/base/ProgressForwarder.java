@@ -15,7 +15,7 @@ final class ProgressForwarder implements ProgressCallback {
     //把进度转发给请求的监听者
     @Override public final void onProgress(int percent, String message) {
         if (request.progressListener != null) {
-            request.progressListener.onProgress(percent, null);
+            request.progressListener.onProgress(percent, message);
         }
     }
 }
