@@ -70,6 +70,7 @@ public class Provider extends ContentProvider {
 				}
 				insertStatement.execute();
 			}
+			insertStatement.close();
 
 			db.setTransactionSuccessful();
 		} finally {

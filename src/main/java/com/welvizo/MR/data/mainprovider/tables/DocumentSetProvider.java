@@ -521,9 +521,9 @@ public class DocumentSetProvider implements DocumentOperations {
             case 104:
             case 105:
             case 106:
-                return DocumentSetContract.CONTENT_ITEM_TYPE;
-            case 101:
                 return DocumentSetContract.CONTENT_TYPE;
+            case 101:
+                return DocumentSetContract.CONTENT_ITEM_TYPE;
             default:
                 return null;
         }

@@ -105,8 +105,8 @@ public class DocumentsProviderHandler
                 set.add(id);
                 cursor.moveToNext();
             }
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
         return queryDocumentsByIds(database, projection, selection, selectionArgs, sortOrder, set);
     }
 
@@ -144,8 +144,8 @@ public class DocumentsProviderHandler
                 docIds.add(id);
                 cursor.moveToNext();
             }
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
         return queryDocumentsByIds(database, projection, selection, selectionArgs, sortOrder, docIds);
     }
 
@@ -176,14 +176,17 @@ public class DocumentsProviderHandler
                             .append("  so ignoring selection and selection args!");
                 boolean flag = false;
                 // The stored flag is read before the update. Reading it afterwards would always
-                // match the new value, and the install or cleanup step would never run. The
-                // document row must exist for the read to succeed.
+                // match the new value, and the install or cleanup step would never run. A
+                // missing document row updates nothing.
                 if (values.containsKey("installed")) {
                     Cursor cursor = database.query("documents", null,
                             "id=?",
                             new String[]{Long.toString(docId)}, null, null,
                             null);
-                    cursor.moveToFirst();
+                    if (!cursor.moveToFirst()) {
+                        cursor.close();
+                        return 0;
+                    }
                     int l = cursor.getInt(cursor
                             .getColumnIndex("installed"));
                     int i1 = values.getAsInteger("installed")
@@ -371,11 +374,11 @@ public class DocumentsProviderHandler
             case 120:
             case 122:
             case 123:
-                s = DocumentsContract.CONTENT_TYPE_ITEM;
+                s = DocumentsContract.CONTENT_TYPE_DIR;
                 break;
 
             case 121:
-                s = DocumentsContract.CONTENT_TYPE_DIR;
+                s = DocumentsContract.CONTENT_TYPE_ITEM;
                 break;
 
             default:

@@ -208,9 +208,8 @@ public class NodesProvider implements DocumentOperations
 
                     scans.moveToNext();
                 }
-
-                scans.close();
             }
+            if (scans != null) scans.close();
 
             // сохраняем записи
             nested.addAll(cache);
@@ -778,13 +777,13 @@ public class NodesProvider implements DocumentOperations
             case NODES_IN_DOC_ITEM:
             case NODES_ITEM_NEAREST_NEW:
             case NODES_TOP_ENABLED:
-                contentType = NodesContract.CONTENT_TYPE_DIR;
+                contentType = NodesContract.CONTENT_TYPE_ITEM;
                 break;
             case NODES_DIR:
             case NODES_NESTED:
             case NODES_IN_DOC_DIR:
             case NODES_DEEP_INLINE:
-                contentType = NodesContract.CONTENT_TYPE_ITEM;
+                contentType = NodesContract.CONTENT_TYPE_DIR;
                 break;
             default:
                 contentType = null;

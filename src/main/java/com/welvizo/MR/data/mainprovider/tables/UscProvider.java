@@ -217,9 +217,9 @@ public class UscProvider implements DocumentOperations {
         switch (sUriMatcher.match(uri)) {
             case 302:
             case 303:
-                return UscContract.CONTENT_ITEM_TYPE;
-            case 301:
                 return UscContract.CONTENT_TYPE;
+            case 301:
+                return UscContract.CONTENT_ITEM_TYPE;
             default:
                 return null;
         }
