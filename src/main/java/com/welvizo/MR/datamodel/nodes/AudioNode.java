@@ -172,10 +172,10 @@ public class AudioNode extends BaseNode {
             }
 
             // Local audio is addressed relative to the "audio/" folder
-            if ( json.has(SOURCE_JSON) && SOURCE_LOCAL_JSON.equals(getSource())) {
+            if ( json.has(SOURCE_JSON) && json.has(URI_JSON) && SOURCE_LOCAL_JSON.equals(getSource())) {
                 // For example, source "local" with uri "intro.mp3" is stored as "audio/intro.mp3".
-                // The prefix is added only here, so a uri loaded from the cursor is used as
-                // stored.
+                // The prefix is added only to a uri given here, so a uri loaded from the cursor
+                // is used as stored.
                 setUri("audio/" + getUri());
             }
 
@@ -190,8 +190,8 @@ public class AudioNode extends BaseNode {
     @Override
     public View generateWidgetView(NodeCacheEntry entry, Context context, View convertView, ViewGroup parent, BrowserFragment browser) {
         Class targetClass;
-        // getSource() is dereferenced, so a source must be set before the view is built.
-        if (getSource().equals(AudioNode.SOURCE_LOCAL_JSON)) {
+        // Audio without a source is not local.
+        if (AudioNode.SOURCE_LOCAL_JSON.equals(getSource())) {
             targetClass = AudioPlayerView.class;
         } else {
             targetClass = AudioNodeView.class;

@@ -155,9 +155,9 @@ public class ImageNode extends BaseNode {
             }
 
             // local images are stored under the "images/" folder
-            if(node.has(SOURCE_JSON)){
+            if(node.has(SOURCE_JSON) && node.has(URI_JSON)){
                 // Values restored through obtainValueFromCursor already include the prefix and do
-                // not pass through this step.
+                // not pass through this step, nor does a stored uri that this JSON leaves as is.
                 if(SOURCE_LOCAL_JSON.equals(getSource())){
                     setUri("images/"+getUri());
                 }

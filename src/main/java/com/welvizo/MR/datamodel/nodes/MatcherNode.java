@@ -118,11 +118,11 @@ public class MatcherNode extends BaseNode {
         try {
             switch (column) {
                 // Text that does not parse as a JSON array makes this call return false instead of
-                // throwing.
-                case CONTENT_A: setContentA(new JSONArray(cursor.getString(colIndex))); break;
-                case CONTENT_B: setContentB(new JSONArray(cursor.getString(colIndex))); break;
-                case VALUE: setValue(new JSONArray(cursor.getString(colIndex))); break;
-                case ANSWER: setAnswer(new JSONArray(cursor.getString(colIndex))); break;
+                // throwing. NULL leaves the field null.
+                case CONTENT_A: if (!cursor.isNull(colIndex)) setContentA(new JSONArray(cursor.getString(colIndex))); break;
+                case CONTENT_B: if (!cursor.isNull(colIndex)) setContentB(new JSONArray(cursor.getString(colIndex))); break;
+                case VALUE: if (!cursor.isNull(colIndex)) setValue(new JSONArray(cursor.getString(colIndex))); break;
+                case ANSWER: if (!cursor.isNull(colIndex)) setAnswer(new JSONArray(cursor.getString(colIndex))); break;
                 default: ret = super.obtainValueFromCursor(cursor, column, colIndex);
             }
         } catch (JSONException e) {

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.welvizo.MR.datamodel.NodeCacheEntry;
 import com.welvizo.MR.main.controllers.Browser.BrowserFragment;
 
+import org.apache.commons.lang3.StringUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -172,10 +173,10 @@ public class ParagraphNode extends BaseNode {
         // Size is in scaled pixels, so the text follows the user's font size setting.
         view.setTextSize(TypedValue.COMPLEX_UNIT_SP,19);
 
-        view.setText(Html.fromHtml(((ParagraphNode)cacheEntry.node).getContent()));
+        view.setText(Html.fromHtml(StringUtils.defaultString(((ParagraphNode)cacheEntry.node).getContent())));
         // Link clicks are enabled only when the HTML has an anchor. Otherwise the movement method
         // is cleared, because a recycled TextView may still carry one from an earlier row.
-        if (((ParagraphNode)cacheEntry.node).getContent().contains("<a href"))
+        if (StringUtils.contains(((ParagraphNode)cacheEntry.node).getContent(), "<a href"))
             view.setMovementMethod(LinkMovementMethod.getInstance());
         else view.setMovementMethod(null);
         // This converts 4dp to pixels, truncating after adding 0.5. At density 1.5, 6.5 becomes 6;

@@ -100,9 +100,9 @@ public class VideoNode extends BaseNode {
             }
 
             // local videos are stored under the "video/" folder
-            if (json.has(SOURCE_JSON) && SOURCE_LOCAL_JSON.equals(getSource())) {
-                // The prefix is added only when this JSON sets source to "local". For example, the
-                // URI "clip.mp4" becomes "video/clip.mp4".
+            if (json.has(SOURCE_JSON) && json.has(URI_JSON) && SOURCE_LOCAL_JSON.equals(getSource())) {
+                // The prefix is added only when this JSON sets source to "local" and gives a URI.
+                // For example, the URI "clip.mp4" becomes "video/clip.mp4".
                 setUri("video/" + getUri());
             }
             success = true;

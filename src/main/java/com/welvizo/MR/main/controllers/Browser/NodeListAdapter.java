@@ -134,9 +134,9 @@ public final class NodeListAdapter extends ArrayAdapter {
 		}
 		NodeCacheEntry nce = visibleItems.get(position);
 		if (nce.node instanceof AudioNode) {
-			if (((AudioNode) nce.node).getSource().equals("local")) {
+			if ("local".equals(((AudioNode) nce.node).getSource())) {
 				return TYPE_AUDIO_LOCAL;
-			} else if (((AudioNode) nce.node).getSource().equals("soundcloud")) {
+			} else if ("soundcloud".equals(((AudioNode) nce.node).getSource())) {
 				return TYPE_AUDIO_SOUNDCLOUD;
 			} else {
 				return TYPE_AUDIO_LOCAL;
