@@ -68,13 +68,13 @@ public class PublishedDocumentDownload extends BaseRequest implements ProgressCa
 			BaseNode srcNode = NodeFactory.fromJson(src, documentId, parentNode, ordering);
 			// Local media URIs are made relative to this run's folder. For example, "a.mp4"
 			// becomes "<runId>/a.mp4".
-			if(srcNode instanceof VideoNode && ((VideoNode)srcNode).getSource().equals("local")) {
+			if(srcNode instanceof VideoNode && "local".equals(((VideoNode)srcNode).getSource())) {
 				((VideoNode)srcNode).setUri(runId + "/" + ((VideoNode)srcNode).getUri());                                
 			}
-			if(srcNode instanceof AudioNode && ((AudioNode)srcNode).getSource().equals("local")) {
+			if(srcNode instanceof AudioNode && "local".equals(((AudioNode)srcNode).getSource())) {
 				((AudioNode)srcNode).setUri(runId + "/" + ((AudioNode)srcNode).getUri());                                
 			}
-			if(srcNode instanceof ImageNode && ((ImageNode)srcNode).getSource().equals("local")) {
+			if(srcNode instanceof ImageNode && "local".equals(((ImageNode)srcNode).getSource())) {
 				((ImageNode)srcNode).setUri(runId + "/" + ((ImageNode)srcNode).getUri());                                
 			}
 			result = ArrayUtils.add(result, srcNode.asContentValues());
@@ -90,8 +90,10 @@ public class PublishedDocumentDownload extends BaseRequest implements ProgressCa
 				children = "contentA";
 				children2 = "contentB";
 			}
+			int firstCount = 0;
 			if(children != null && src.has(children) && !src.isNull(children)) {
 				JSONArray content = src.getJSONArray(children);
+				firstCount = content.length();
 				// Each child takes its array position as its ordering and this node's uid as its
 				// parent.
 				for (int i = 0; i < content.length(); i++) {
@@ -102,7 +104,7 @@ public class PublishedDocumentDownload extends BaseRequest implements ProgressCa
 				JSONArray content = src.getJSONArray(children2);
 				for (int i = 0; i < content.length(); i++) {
 					// second list is ordered after the first one
-					result = ArrayUtils.addAll(result, buildNodeValues(content.getJSONObject(i), documentId, srcNode.getUid(), i + content.length()));
+					result = ArrayUtils.addAll(result, buildNodeValues(content.getJSONObject(i), documentId, srcNode.getUid(), i + firstCount));
 				}
 			}
 		} catch (JSONException e) {
@@ -138,6 +140,7 @@ public class PublishedDocumentDownload extends BaseRequest implements ProgressCa
             boolean unique = true;
             // New UUIDs are drawn until no stored document has one as its content_pname.
             while (true) {
+                unique = true;
                 runId = UUID.randomUUID().toString();
                 Cursor tmp = BaseApplication.getAppContext().getContentResolver().query(DocumentsContract.CONTENT_URI, null, "content_pname=?", new String[]{ runId }, null);
                 if (tmp.getCount() > 0) unique = false;
@@ -148,6 +151,7 @@ public class PublishedDocumentDownload extends BaseRequest implements ProgressCa
             // runId.
             workDir = DocumentStore.getContentDir().getAbsolutePath() + "/" + runId;
             FileUtils.createParentDirs(workDir);
+            tempDir = new File(workDir);
 
             step = 1;
             onProgress(0, null);
@@ -336,6 +340,10 @@ public class PublishedDocumentDownload extends BaseRequest implements ProgressCa
             }
         }
 
+		// A step that failed leaves no files behind.
+		if (result != null && result.error != null) {
+			deleteTempDir();
+		}
 		return result;
 	}
 	

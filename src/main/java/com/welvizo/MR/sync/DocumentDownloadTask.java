@@ -31,6 +31,7 @@ import com.welvizo.MR.datamodel.nodes.VideoNode;
 import com.welvizo.MR.util.FileUtils;
 
 import org.apache.commons.lang3.ArrayUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -91,19 +92,19 @@ public class DocumentDownloadTask extends BaseRequest implements ProgressCallbac
             BaseNode node = NodeFactory.fromJson(jsonObject, documentId, parentNode, ord);
 
             if (node instanceof VideoNode) {
-                if (((VideoNode) node).getSource().equals("local")) {
+                if ("local".equals(((VideoNode) node).getSource())) {
                     ((VideoNode) node).setUri(tempName + "/" + ((VideoNode) node).getUri());
                 }
             }
 
             if (node instanceof AudioNode) {
-                if (((AudioNode) node).getSource().equals("local")) {
+                if ("local".equals(((AudioNode) node).getSource())) {
                     ((AudioNode) node).setUri(tempName + "/" + ((AudioNode) node).getUri());
                 }
             }
 
             if (node instanceof ImageNode) {
-                if (((ImageNode) node).getSource().equals("local")) {
+                if ("local".equals(((ImageNode) node).getSource())) {
                     ((ImageNode) node).setUri(tempName + "/" + ((ImageNode) node).getUri());
                 }
             }
@@ -130,8 +131,10 @@ public class DocumentDownloadTask extends BaseRequest implements ProgressCallbac
                 childKey1 = "contentB";
             }
 
+            int firstCount = 0;
             if (childKey0 != null && jsonObject.has(childKey0) && !jsonObject.isNull(childKey0)) {
                 JSONArray childNodesArray = jsonObject.getJSONArray(childKey0);
+                firstCount = childNodesArray.length();
                 for (int i = 0; i < childNodesArray.length(); i++) {
                     JSONObject node1 = childNodesArray.getJSONObject(i);
                     values = ArrayUtils.addAll(values, convertToContentValues(node1, documentId, node.getUid(), i));
@@ -143,9 +146,9 @@ public class DocumentDownloadTask extends BaseRequest implements ProgressCallbac
                 JSONArray childNodesArray = jsonObject.getJSONArray(childKey1);
                 for (int i = 0; i < childNodesArray.length(); i++) {
                     JSONObject node1 = childNodesArray.getJSONObject(i);
-                    // Children under contentB are numbered after the array's own length. With 3
-                    // items, their ord values are 3, 4 and 5.
-                    values = ArrayUtils.addAll(values, convertToContentValues(node1, documentId, node.getUid(), i + childNodesArray.length()));
+                    // Children under contentB are numbered after the contentA children. With 3 of
+                    // those, their ord values are 3, 4 and so on.
+                    values = ArrayUtils.addAll(values, convertToContentValues(node1, documentId, node.getUid(), i + firstCount));
                 }
 
             }
@@ -210,6 +213,7 @@ public class DocumentDownloadTask extends BaseRequest implements ProgressCallbac
 
             workDir = DocumentStore.getContentDir().getAbsolutePath() + "/" + tempName;
             FileUtils.createParentDirs(workDir);
+            tempDir = new File(workDir);
         }
 
         // step selects which slice of overall progress onProgress reports.
@@ -444,7 +448,10 @@ public class DocumentDownloadTask extends BaseRequest implements ProgressCallbac
             BookRecord documentInDb = BookRecord.fromCursor(cursor1).record;
             cursor1.close();
 
-            FileUtils.deleteRecursively(new File(DocumentStore.getContentDir(), documentInDb.contentPathName));
+            // A document never installed has no old directory.
+            if (StringUtils.isNotEmpty(documentInDb.contentPathName)) {
+                FileUtils.deleteRecursively(new File(DocumentStore.getContentDir(), documentInDb.contentPathName));
+            }
             // All existing node rows for the document are deleted, then replaced with the freshly
             // converted ones.
             BaseApplication.getAppContext().getContentResolver().delete(

@@ -202,6 +202,7 @@ public class DocumentSyncTask extends AuthenticatedJsonObjectRequest {
             clearUploaded();
             return new TaskResult(null, null);
         } else {
+            cs.close();
             // No stored node matched the incoming uids, so the batch is returned to 0 for another
             // attempt.
             deleteTargetFile();
@@ -265,8 +266,8 @@ public class DocumentSyncTask extends AuthenticatedJsonObjectRequest {
         if (cs.getCount() > 0) {
             cs.moveToFirst();
             record = BookRecord.fromCursor(cs).record;
-            cs.close();
         }
+        cs.close();
 
         return record;
     }
@@ -320,6 +321,8 @@ public class DocumentSyncTask extends AuthenticatedJsonObjectRequest {
 
                 result = ja;
             }
+        } else {
+            cs.close();
         }
 
 

@@ -83,9 +83,10 @@ public class GroupSyncTask extends BaseRequest {
                 // check which local groups are absent on remote
                 Set<Integer> sLocal = new HashSet<Integer>(localGroups.keySet());
                 Set<Integer> sRemote = new HashSet<Integer>(remoteGroups.keySet());
-                // removeAll returns true only when at least one local id is missing remotely.
-                // sLocal then holds exactly those ids, and nothing is deleted otherwise.
-                if (sLocal.removeAll(sRemote)) {
+                // sLocal then holds exactly the local ids missing remotely, and nothing is deleted
+                // when there are none.
+                sLocal.removeAll(sRemote);
+                if (!sLocal.isEmpty()) {
                     // build list to delete them
                     ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
                     for (Integer nonExists: sLocal) {

@@ -20,12 +20,12 @@ public class FileUtils {
 
 	/**
 	 * Creates only the directories above the file, never the file itself. A bare file name has no
-	 * parent, so getParentFile returns null and mkdirs throws NullPointerException.
+	 * parent, so nothing is created.
 	 */
 	public static void createParentDirs(String path){
 		File f = new File(path);
 		File dir = f.getParentFile();
-		dir.mkdirs();
+		if (dir != null) dir.mkdirs();
 	}
 	
 	/**
