@@ -96,6 +96,10 @@ public class BookmarksActivity extends ListActivity implements LoaderManager.Loa
         Cursor c = adapter.getCursor();
         c.moveToPosition(position);
         BaseNode node = NodeFactory.fromCursor(c);
+        // A row that loads no node opens nothing, as the adapter shows it empty.
+        if (node == null) {
+            return;
+        }
         Intent i = new Intent();
         i.putExtra("bookmarkUid", node.getUid());
         // The cast widens the id to long, because getBookmarkDocId reads it with getLongExtra. An

@@ -147,7 +147,7 @@ public class SearchActivity extends ListActivity implements LoaderManager.Loader
         switch (loader.getId()) {
             case 901:
                 c = (Cursor) data;
-                Log.d(TAG, "Loaded " + c.getCount() + "  items");
+                Log.d(TAG, "Loaded " + (c != null ? c.getCount() : 0) + "  items");
                 adapter.swapCursor(c);
                 if (c == null) {
                     adapter.notifyDataSetInvalidated();

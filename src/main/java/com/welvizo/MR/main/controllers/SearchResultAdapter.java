@@ -40,7 +40,7 @@ final class SearchResultAdapter extends CursorAdapter {
             // Every node stores its search value as plain text, so match offsets count visible
             // characters.
             SpannableString spannableString = new SpannableString(node.getSearchValue());
-            String htmlString = spannableString.toString().trim().toLowerCase();
+            String htmlString = spannableString.toString().toLowerCase();
             String query = searchActivity.query;
             if (query != null && !query.equals("")) {
                 String queryLower = query.toLowerCase();

@@ -124,6 +124,8 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener {
 			mediaPlayer.prepare();
 		} catch (IOException e) {
 			e.printStackTrace();
+			// Nothing plays, so no row is current.
+			currentUid = null;
 		}
 
 

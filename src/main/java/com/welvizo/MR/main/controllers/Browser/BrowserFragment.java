@@ -255,6 +255,9 @@ public class BrowserFragment extends Fragment implements AdapterView.OnItemClick
 	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 		new StringBuilder("onItemLongClick event found for view: ").append(view);
 		BaseNode node = ((NodeCacheEntry) view.getTag()).node;
+		if (node == null) {
+			return false;
+		}
 		ContentValues cv = new ContentValues();
 		cv.put("bookmarked", 1);
 		getActivity().getContentResolver().update(NodesContract.getAllDocsUri(node.getUid()), cv, null, null);

@@ -145,8 +145,8 @@ public class BrowserPresenter implements LoaderManager.LoaderCallbacks {
         }
         //walk up the hierarchy to the nearest enabled section
         if (found != null) {
-            // Stops at a node with no parent even if it is disabled or not a section; the check
-            // below then falls back to the top enabled node.
+            // Stops at a node with no parent, or whose parent is missing, even if it is disabled or
+            // not a section; the check below then falls back to the top enabled node.
             while (found!=null && found.getParent() != null && ( found.isDisabled() || !(found instanceof SectionNode))) {
                 Cursor cursor2 = BaseApplication.getAppContext().getContentResolver().query(
                         NodesContract.getAllDocsUri(found.getParent()), null, null, null, null);
@@ -154,6 +154,8 @@ public class BrowserPresenter implements LoaderManager.LoaderCallbacks {
                     cursor2.moveToFirst();
                     found = NodeFactory.fromCursor(cursor2);
                 }
+                else
+                    found = null;
 
                 cursor2.close();
             }

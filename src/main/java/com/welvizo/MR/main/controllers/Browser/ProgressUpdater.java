@@ -19,8 +19,9 @@ final class ProgressUpdater implements Runnable {
         try {
             while (player.mediaPlayer.isPlaying()) {
                 // The row may have been garbage collected; the loop simply skips the update then.
-                if (player.viewRef.get() != null) {
-                    ((AudioPlayerView) player.viewRef.get()).setPosition(player.mediaPlayer.getCurrentPosition());
+                AudioPlayerView view = (AudioPlayerView) player.viewRef.get();
+                if (view != null) {
+                    view.setPosition(player.mediaPlayer.getCurrentPosition());
                 }
                 Thread.sleep(1000);
             }

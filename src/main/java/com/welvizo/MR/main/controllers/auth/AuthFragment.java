@@ -217,6 +217,7 @@ public class AuthFragment extends Fragment implements ResultCallback {
         if (getActivity() != null && !getActivity().isChangingConfigurations()) {
             if (loginTask != null) {
                 loginTask.cancelTask();
+                loginTask = null;
             }
             hideProgress();
         }

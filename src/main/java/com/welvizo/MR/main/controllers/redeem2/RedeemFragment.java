@@ -135,6 +135,8 @@ public class RedeemFragment extends Fragment implements ResultCallback {
      */
     @Override
     public final void onResult(final boolean success, final Object o, final Error error) {
+        // The request is over, so onResume shows no progress for it.
+        redeemTask = null;
         dismissProgress();  // убираем диалог активации
 
         // On failure the error must be non-null. The ids stay zero from the request start, so no

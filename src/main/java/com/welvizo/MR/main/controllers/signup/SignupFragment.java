@@ -156,8 +156,8 @@ public class SignupFragment extends Fragment implements ResultCallback
             this.success = true;
 
             // сохраняем логин и пароль
-            NetworkSession.getInstance().setLogin(savedEmail);
-            NetworkSession.getInstance().setPassword(savedPassword);
+            NetworkSession.getInstance().setLogin(emailEditText.getText().toString());
+            NetworkSession.getInstance().setPassword(passwordEditText.getText().toString());
         }
         else
         {
@@ -167,7 +167,7 @@ public class SignupFragment extends Fragment implements ResultCallback
             if(result != null)
             {
                 // при ошибке разбора остаётся то, что успели собрать
-                message = null;
+                message = getResources().getString(R.string.error_while_singing_up);
                 try
                 {
                     JSONObject resultJSONObject = (JSONObject) result;
