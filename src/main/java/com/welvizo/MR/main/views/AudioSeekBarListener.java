@@ -32,7 +32,7 @@ final class AudioSeekBarListener implements android.widget.SeekBar.OnSeekBarChan
     @Override
     public final void onStopTrackingTouch(SeekBar seekbar) {
         owner.seeking = false;
-        if (owner.activityRef.get() != null)
+        if (owner.activityRef.get() != null && owner.position != null)
             ((BrowserFragment) owner.activityRef.get()).getPlayer().seekTo(owner.position.intValue());
     }
 }

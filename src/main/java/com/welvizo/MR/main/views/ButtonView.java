@@ -70,6 +70,8 @@ public class ButtonView extends BaseItemView {
                 if (node != null) {
                     session.storeNode(node, isLast, fields);
                 }
+            } else if (cursor != null) {
+                cursor.close();
             }
         }
         _changedFields.clear();

@@ -27,6 +27,8 @@ import com.welvizo.MR.datamodel.nodes.TextInputNode;
 import com.welvizo.MR.main.controllers.Browser.BrowserFragment;
 import com.welvizo.MR.network.NetworkSession;
 
+import org.apache.commons.lang3.StringUtils;
+
 /**
  * Row view for a TextInputNode. Each edit updates the node in memory, and the value is persisted
  * 100 ms after the field loses focus.
@@ -37,6 +39,7 @@ public class TextInputView extends BaseItemView {
     public int selectionStart = 0;
     protected Thread focusThread;
     public NodeCacheEntry widget;
+    TextInputWatcher watcher;
 
     /**
      * Persists the node's text to column T2 and syncs it. This happens only when the stored row is
@@ -133,8 +136,9 @@ public class TextInputView extends BaseItemView {
                 // edit can restore it.
                 selectionStart = editText.getSelectionStart();
                 editText.setSelection(selectionStart);
-            } else {
-                // set old value; setText runs this watcher again, which moves selectionStart to 0
+            } else if (!text.equals(StringUtils.defaultString(node.getValue()))) {
+                // set old value; setText runs this watcher again, which moves selectionStart to 0.
+                // A stored value that does not fit is kept as it is, or this would repeat forever.
                 int caret = selectionStart;
                 editText.setText(node.getValue());
                 // set position: the caret of the last accepted text
@@ -213,7 +217,7 @@ public class TextInputView extends BaseItemView {
 
         // A box of one line or fewer becomes a single-line field with a Done action.
         if (node.getBoxLines() <= 1) { //single line
-            editText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+            editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
             editText.setMinLines(1);
             editText.setVerticalScrollBarEnabled(false);
             editText.setHorizontallyScrolling(true);
@@ -228,6 +232,8 @@ public class TextInputView extends BaseItemView {
             editText.setSingleLine(false);
             editText.setMaxLines(Integer.MAX_VALUE);
         }
+        // The watcher of an earlier bind goes first, so it leaves its node alone.
+        editText.removeTextChangedListener(watcher);
         editText.setText(node.getValue());
         // This runs after both branches, so a multi-line box is capped at boxLines too. For
         // example, 4 box lines gives min 4 and max 4.
@@ -239,7 +245,7 @@ public class TextInputView extends BaseItemView {
         filterArray[0] = new InputFilter.LengthFilter(node.getCharacterLimit());
         editText.setFilters(filterArray);
 
-        editText.addTextChangedListener(new TextInputWatcher(editText, node));
+        editText.addTextChangedListener(watcher = new TextInputWatcher(editText, node));
         editText.setOnEditorActionListener(new EditorActionListener());
 
         editText.setOnFocusChangeListener(new FocusChangeListener(node));

@@ -19,6 +19,8 @@ import com.welvizo.MR.datamodel.NodeCacheEntry;
 import com.welvizo.MR.datamodel.nodes.VideoNode;
 import com.welvizo.MR.main.controllers.Browser.BrowserFragment;
 
+import org.apache.commons.lang3.StringUtils;
+
 /**
  * Preview row for a VideoNode. The thumbnail comes from the node's source. An unlisted source
  * leaves the thumbnail and overlay as they were.
@@ -49,7 +51,7 @@ public class VideoPreviewView extends BaseItemView {
         super.bind(_entry, _activity);
         VideoNode videoNode = (VideoNode) _entry.node;
         // The content description uses the title with its HTML markup stripped.
-        thumbnailView.setContentDescription(Html.fromHtml(videoNode.getTitle()).toString());
+        thumbnailView.setContentDescription(Html.fromHtml(StringUtils.defaultString(videoNode.getTitle())).toString());
 
         // The title is shown only when it is non-null and not blank after trimming. Otherwise it
         // is cleared and hidden.
