@@ -9,12 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -37,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
@@ -77,6 +80,7 @@ public class AccountsTest {
         assertTrue(session.authenticated);
         assertFalse(session.anonymous);
         assertFalse(session.token.isEmpty());
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(auth).contains("MRNetworkPassword"));
 
         main.pause();
         shadowOf(main.get()).receiveResult(new Intent(main.get(), AuthActivity.class), Activity.RESULT_OK, null);
@@ -88,7 +92,8 @@ public class AccountsTest {
 
     @Test
     public void wrongPasswordMarksBothFields() throws Exception {
-        final AuthActivity auth = TestSupport.launch(AuthActivity.class, null).get();
+        ActivityController<AuthActivity> controller = TestSupport.launch(AuthActivity.class, null);
+        final AuthActivity auth = controller.get();
         type(auth, R.id.loginEditText, TestSupport.EMAIL);
         final EditText password = (EditText) auth.findViewById(R.id.passwordEditText);
         password.setText("wrong");
@@ -104,6 +109,11 @@ public class AccountsTest {
         assertEquals(auth.getString(R.string.incorrect_login), ShadowToast.getTextOfLatestToast());
         assertFalse(auth.isFinishing());
         assertFalse(NetworkSession.getInstance().authenticated);
+
+        // Leaving the screen cancels a sign-in; back and turned, it shows no progress for it.
+        auth.findViewById(R.id.login_button).performClick();
+        controller.pause().resume().recreate();
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     @Test
@@ -160,6 +170,7 @@ public class AccountsTest {
         signup.findViewById(R.id.signup_button).performClick();
         AlertDialog done = waitForDialog(taken);
         assertTrue(shadowOf(done).getMessage().toString().startsWith(signup.getString(R.string.successfully_signed_up)));
+        assertEquals("sam@example.com", NetworkSession.getInstance().login);
         done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Activity.RESULT_OK, shadowOf(signup).getResultCode());
@@ -203,8 +214,9 @@ public class AccountsTest {
         return TestSupport.launch(GroupSelectionActivity.class, null).get();
     }
 
-    private static RCA redeem(Intent intent, String code) throws Exception {
-        final RCA rca = TestSupport.launch(RCA.class, intent).get();
+    private static ActivityController<RCA> redeem(Intent intent, String code) throws Exception {
+        ActivityController<RCA> controller = TestSupport.launch(RCA.class, intent);
+        final RCA rca = controller.get();
         if (code != null) {
             type(rca, R.id.codeEditText, code);
         }
@@ -215,7 +227,7 @@ public class AccountsTest {
                 return result.getText().length() > 0;
             }
         });
-        return rca;
+        return controller;
     }
 
     @Test
@@ -225,7 +237,7 @@ public class AccountsTest {
         ShadowActivity.IntentForResult started = shadowOf(groups).getNextStartedActivityForResult();
         assertEquals(781, started.requestCode);
 
-        RCA rca = redeem(started.intent, "WORKSHOP-1");
+        RCA rca = redeem(started.intent, "WORKSHOP-1").get();
         String text = ((TextView) rca.findViewById(R.id.redeem_result_textview)).getText().toString();
         assertEquals(rca.getString(R.string.group_redeemed) + "\nWorkshop", text);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -235,10 +247,10 @@ public class AccountsTest {
 
         Intent result = shadowOf(rca).getResultIntent();
 
-        RCA again = redeem(started.intent, "WORKSHOP-1");
+        RCA again = redeem(started.intent, "WORKSHOP-1").get();
         assertEquals(NetworkSession.redeemUsedError.getMessage(),
                 ((TextView) again.findViewById(R.id.redeem_result_textview)).getText().toString());
-        again = redeem(started.intent, "NO-SUCH-CODE");
+        again = redeem(started.intent, "NO-SUCH-CODE").get();
         assertEquals(NetworkSession.redeemMissingError.getMessage(),
                 ((TextView) again.findViewById(R.id.redeem_result_textview)).getText().toString());
 
@@ -272,10 +284,17 @@ public class AccountsTest {
         GroupSelectionActivity groups = TestSupport.launch(GroupSelectionActivity.class, toGroups.intent).get();
         ShadowActivity.IntentForResult toRedeem = shadowOf(groups).getNextStartedActivityForResult();
         assertEquals(781, toRedeem.requestCode);
-        RCA rca = redeem(toRedeem.intent, null);
+        ActivityController<RCA> redeemed = redeem(toRedeem.intent, null);
+        RCA rca = redeemed.get();
         assertEquals("GUIDE-101", ((EditText) rca.findViewById(R.id.codeEditText)).getText().toString());
         assertEquals(rca.getString(R.string.document_redeemed) + "\nField guide",
                 ((TextView) rca.findViewById(R.id.redeem_result_textview)).getText().toString());
+        // Turned after the result, the screen shows the result again and no progress.
+        redeemed.recreate();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
+        }
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     @Test

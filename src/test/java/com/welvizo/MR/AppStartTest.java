@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentResolver;
 import android.database.Cursor;
 
+import com.welvizo.MR.data.mainprovider.tables.DocumentsContract;
 import com.welvizo.MR.data.mainprovider.tables.NodesContract;
 import com.welvizo.MR.data.mainprovider.tables.UscContract;
 import com.welvizo.MR.datamodel.NodeFactory;
@@ -77,5 +78,11 @@ public class AppStartTest {
         usc.close();
         assertEquals("c1", json.getString("uid"));
         assertTrue(json.getBoolean("value"));
+
+        assertEquals(DocumentsContract.CONTENT_TYPE_DIR, resolver.getType(DocumentsContract.CONTENT_URI));
+        assertEquals(DocumentsContract.CONTENT_TYPE_ITEM, resolver.getType(DocumentsContract.buildDocumentUri(7)));
+        android.content.ContentValues installed = new android.content.ContentValues();
+        installed.put("installed", 1);
+        assertEquals(0, resolver.update(DocumentsContract.buildDocumentUri(7), installed, null, null));
     }
 }

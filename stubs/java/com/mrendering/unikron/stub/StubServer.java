@@ -131,7 +131,7 @@ public final class StubServer {
             reply = error(500, String.valueOf(e));
         }
         exchange.getResponseHeaders().add("Content-Type", reply.type);
-        exchange.sendResponseHeaders(reply.code, reply.body.length);
+        exchange.sendResponseHeaders(reply.code, reply.body.length == 0 ? -1 : reply.body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(reply.body);
         }
@@ -480,7 +480,7 @@ public final class StubServer {
                 file = media ? new File(dir, parts[3] + "/" + URLDecoder.decode(parts[4], "UTF-8")) : null;
         }
         if (file == null || !file.isFile() || !file.getCanonicalPath().startsWith(dir.getCanonicalPath())) {
-            throw error(404, "no such file");
+            throw new Reply(404, new byte[0], "text/plain"); // a file host's bare 404
         }
         return new Reply(200, Files.readAllBytes(file.toPath()), "application/octet-stream");
     }

@@ -174,7 +174,7 @@ public class ReadingTest {
 
         controller.pause().stop();
         startAgain();
-        showing("Lecture", "Birdsong", "Intro", "Trail tour", "Night walk", "Case study");
+        showing("Lecture", "Birdsong", "Intro", "Trail tour", "Night walk", "Case study", "Radio", "", "");
         assertNull(shadowOf(main).getNextStartedActivity());
     }
 
@@ -246,14 +246,16 @@ public class ReadingTest {
 
         enter("Media");
         assertEquals(Arrays.asList("AudioPlayerView", "AudioNodeView", "VideoPreviewView", "VideoPreviewView",
-                "VideoPreviewView", "VideoPreviewView"), classes(TestSupport.rows(list)));
+                "VideoPreviewView", "VideoPreviewView", "AudioNodeView", "VideoPreviewView", "TextView"),
+                classes(TestSupport.rows(list))); // the last three have no source, title or content
         main.onBackPressed();
         showing(TOP);
 
         enter("Questions");
         assertEquals(Arrays.asList("CheckListItemView", "MultipleChoiceView", "MultipleChoiceView", "MultipleChoiceView",
-                "TextView", "TextInputView", "SliderBarView", "RatingBarView", "TextView", "SectionView", "TextView",
-                "ButtonView", "ButtonView", "ButtonView", "ButtonView"), classes(TestSupport.rows(list)));
+                "TextView", "TextInputView", "TextInputView", "SliderBarView", "RatingBarView", "TextView", "SectionView",
+                "TextView", "ButtonView", "ButtonView", "ButtonView", "ButtonView"), classes(TestSupport.rows(list)));
+        assertEquals("matcher:fg-m1", TestSupport.text(TestSupport.rows(list).get(4))); // stored with no value
         assertEquals("Morning | Evening", TestSupport.text(TestSupport.rows(list).get(1)));
     }
 
@@ -355,6 +357,18 @@ public class ReadingTest {
         assertEquals("42", ((TextInputNode) TestSupport.storedNode("fg-t1")).getValue());
         assertEquals(7, ((SliderBarNode) TestSupport.storedNode("fg-sl1")).getValue());
         assertEquals(4, ((RatingBarNode) TestSupport.storedNode("fg-r1")).getValue());
+
+        // A field that holds nothing yet, and whose rule refuses an empty text, refuses "x" too.
+        List<View> rows = TestSupport.rows(list);
+        TextInputView second = (TextInputView) rows.get(classes(rows).lastIndexOf("TextInputView"));
+        second.editText.getText().insert(0, "x");
+        assertEquals("", second.editText.getText().toString());
+        // A row bound again to another field leaves the first field's answer alone.
+        TextInputView first = (TextInputView) rowOf(TextInputView.class);
+        TextInputNode firstNode = (TextInputNode) first.getWidget().node;
+        first.bind(second.getWidget(), main.browserFragment);
+        first.editText.getText().insert(0, "7");
+        assertEquals("42", firstNode.getValue());
     }
 
     @Test
@@ -381,7 +395,7 @@ public class ReadingTest {
         assertTrue(TestSupport.storedNode("fg-p5").isDisabled());
 
         ((ButtonView) row("Go to the media")).button.performClick();
-        showing("Lecture", "Birdsong", "Intro", "Trail tour", "Night walk", "Case study");
+        showing("Lecture", "Birdsong", "Intro", "Trail tour", "Night walk", "Case study", "Radio", "", "");
     }
 
     private static int pendingUserState(long documentId) {
@@ -595,6 +609,9 @@ public class ReadingTest {
         assertTrue(new File(file).isFile());
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file), new ShadowMediaPlayer.MediaInfo(1000, 0));
         AudioPlayerView player = (AudioPlayerView) row("Lecture");
+        SeekBar.OnSeekBarChangeListener seeking = shadowOf(player.seekBar).getOnSeekBarChangeListener();
+        seeking.onStartTrackingTouch(player.seekBar); // a touch before anything played
+        seeking.onStopTrackingTouch(player.seekBar);
         player.playButton.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         MediaPlayer media = main.browserFragment.getPlayer().mediaPlayer;
@@ -602,7 +619,6 @@ public class ReadingTest {
         player.playButton.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(media.isPlaying());
-        SeekBar.OnSeekBarChangeListener seeking = shadowOf(player.seekBar).getOnSeekBarChangeListener();
         seeking.onStartTrackingTouch(player.seekBar);
         seeking.onProgressChanged(player.seekBar, 500, true);
         seeking.onStopTrackingTouch(player.seekBar);

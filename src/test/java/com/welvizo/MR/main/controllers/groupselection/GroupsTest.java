@@ -22,6 +22,10 @@ import com.welvizo.MR.data.DocumentStore;
 import com.welvizo.MR.datamodel.BookRecord;
 import com.welvizo.MR.datamodel.nodes.CheckBoxNode;
 import com.welvizo.MR.datamodel.nodes.ExtraTextNode;
+import com.welvizo.MR.datamodel.nodes.ImageNode;
+import com.welvizo.MR.datamodel.nodes.VideoNode;
+import com.welvizo.MR.network.request.SignInRequest;
+import com.welvizo.MR.network.request.SignUpRequest;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -103,6 +107,12 @@ public class GroupsTest {
     public void refreshShowsTheJoinedGroups() throws Exception {
         showing("Course materials");
         assertEquals(activity.getString(R.string.title_activity_groupsselection), activity.getActionBar().getTitle());
+
+        // Signed in to an account that has none of these groups, the list drops them.
+        new SignUpRequest("Sam", "New", "sam@example.com", "secret-1").execute();
+        new SignInRequest("sam@example.com", "secret-1").execute();
+        swipeToRefresh();
+        showing();
     }
 
     @Test
@@ -207,7 +217,17 @@ public class GroupsTest {
         TestSupport.row(list, "Course materials").performClick();
         showing("Field guide");
         assertEquals(0.5f, TestSupport.row(list, "Field guide").getAlpha(), 0f);
+        // A file missing on the server fails the install, and leaves no files behind.
+        File pdf = new File(TestSupport.stubData, "documents/field-guide/pdf.pdf");
+        byte[] pdfBytes = Files.readAllBytes(pdf.toPath());
+        assertTrue(pdf.delete());
+        TestSupport.row(list, "Field guide").performClick();
+        TestSupport.waitForToast(activity.getString(R.string.error_installing_document));
+        assertEquals(0, DocumentStore.getContentDir().list().length);
+        Files.write(pdf.toPath(), pdfBytes);
+
         install("Field guide");
+        assertEquals(2, TestSupport.storedNode("fg-m1-b1").getOrderInParent());
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         File documentDir = new File(DocumentStore.getContentDir(), TestSupport.storedDocument(101).contentPathName);
         for (String file : new String[]{"images/cover.jpg", "images/map.png", "pdf/original.pdf",
@@ -267,6 +287,7 @@ public class GroupsTest {
         BookRecord updated = TestSupport.storedDocument(101);
         assertFalse(firstDir.equals(updated.contentPathName));
         assertEquals(2, updated.versionCounter);
+        assertEquals(2, TestSupport.storedNode("fg-m1-b1").getOrderInParent());
         assertEquals("Revised extra reading.", ((ExtraTextNode) TestSupport.storedNode("fg-x1")).getContent());
     }
 
@@ -275,6 +296,10 @@ public class GroupsTest {
         TestSupport.row(list, "Course materials").performClick();
         showing("Field guide");
         install("Field guide");
+        String videoUri = ((VideoNode) TestSupport.storedNode("fg-v1")).getUri();
+        String imageUri = ((ImageNode) TestSupport.storedNode("fg-img1")).getUri();
+        TestSupport.sendFromAnotherDevice(101, new JSONObject().put("uid", "fg-v1").put("source", "local"));
+        TestSupport.sendFromAnotherDevice(101, new JSONObject().put("uid", "fg-img1").put("source", "local"));
         TestSupport.sendFromAnotherDevice(101, new JSONObject().put("uid", "fg-cb1").put("value", true));
         swipeToRefresh();
         TestSupport.waitUntil(new Callable<Boolean>() {
@@ -282,7 +307,9 @@ public class GroupsTest {
                 return ((CheckBoxNode) TestSupport.storedNode("fg-cb1")).isValue();
             }
         });
-        assertEquals(1, TestSupport.storedDocument(101).syncCounter);
+        assertEquals(videoUri, ((VideoNode) TestSupport.storedNode("fg-v1")).getUri());
+        assertEquals(imageUri, ((ImageNode) TestSupport.storedNode("fg-img1")).getUri());
+        assertEquals(3, TestSupport.storedDocument(101).syncCounter);
         assertEquals(1, TestSupport.storedDocument(101).versionCounter);
     }
 }
