@@ -8,6 +8,8 @@ import com.welvizo.MR.main.controllers.Browser.BrowserFragment;
 import com.welvizo.MR.main.controllers.Browser.audioVideo.LocalAudioActivity;
 import com.welvizo.MR.main.controllers.Browser.audioVideo.StreamAudioActivity;
 
+import org.apache.commons.lang3.StringUtils;
+
 /**
  * Opens the player activity that matches the audio node's source. Sources other than local and
  * soundcloud are ignored.
@@ -29,7 +31,8 @@ class AudioClickListener implements View.OnClickListener {
         final AudioNode audioNode = (AudioNode) outer.entry.node;
         Activity activity = ((BrowserFragment) outer.activityRef.get()).getActivity();
 
-        switch (audioNode.getSource()) {
+        // Audio without a source opens nothing.
+        switch (StringUtils.defaultString(audioNode.getSource())) {
             case "local":
                 activity.startActivity(LocalAudioActivity.createIntent(activity, audioNode));
                 break;

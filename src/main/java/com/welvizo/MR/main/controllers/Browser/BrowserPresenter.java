@@ -88,8 +88,11 @@ public class BrowserPresenter implements LoaderManager.LoaderCallbacks {
                     nodeId = BaseApplication.getDataStore().currentNodeId;
 
                 selectNode(nodeId != null ? nodeId : currentDocument.rootSectionUid);
-            } else if (viewRef.get() != null) {
-                ((BrowserCallbacks)viewRef.get()).showDocument(null, false);
+            } else {
+                if (cursor != null) cursor.close();
+                if (viewRef.get() != null) {
+                    ((BrowserCallbacks)viewRef.get()).showDocument(null, false);
+                }
             }
         }
     }

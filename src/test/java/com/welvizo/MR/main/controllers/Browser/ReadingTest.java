@@ -625,6 +625,9 @@ public class ReadingTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(500, media.getCurrentPosition());
 
+        Intent last = shadowOf(main).peekNextStartedActivity();
+        TestSupport.tap(list, "Radio"); // no source: nothing to open
+        assertEquals(last, shadowOf(main).peekNextStartedActivity());
         TestSupport.tap(list, "Birdsong");
         Activity stream = TestSupport.launch(StreamAudioActivity.class, shadowOf(main).getNextStartedActivity()).get();
         assertEquals("https://w.soundcloud.com/player/?auto_play=true&url="
