@@ -11,7 +11,5 @@ public final class DocUpdateListener implements ResultCallback {
 
     @Override
     public final void onResult(boolean success, Object o, Error error) {
-        String tag = NetworkSession.tag;
-        new StringBuilder("!!!!!! Doc USC update complete! Error: ").append(error).append(" result: ").append(o);
     }
 }

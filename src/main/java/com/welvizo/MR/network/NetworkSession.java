@@ -54,16 +54,16 @@ public class NetworkSession {
     public SharedPreferences preferences;
     public String login, password;
 
-    public static BackgroundTask fetchById(ResultCallback callback, int id) {
-        BackgroundTask loginTask = new BackgroundTask(callback, new JoinOpenGroupRequest(id));
-        loginTask.execute(new Void[0]);
-        return loginTask;
+    public static BackgroundTask joinOpenGroup(ResultCallback callback, int id) {
+        BackgroundTask joinTask = new BackgroundTask(callback, new JoinOpenGroupRequest(id));
+        joinTask.execute();
+        return joinTask;
     }
 
-    public static BackgroundTask fetchByKey(String redeemCode, ResultCallback callback) {
-        BackgroundTask loginTask = new BackgroundTask(callback, new RedeemCodeRequest(redeemCode));
-        loginTask.execute(new Void[0]);
-        return loginTask;
+    public static BackgroundTask redeemCode(String redeemCode, ResultCallback callback) {
+        BackgroundTask redeemTask = new BackgroundTask(callback, new RedeemCodeRequest(redeemCode));
+        redeemTask.execute();
+        return redeemTask;
     }
 
     public static NetworkSession getInstance() {
@@ -99,8 +99,8 @@ public class NetworkSession {
             boolean runOnMainThread = Looper.getMainLooper().equals(Looper.myLooper());
             if (shouldSync && runOnMainThread) {
                 DocumentSyncTask syncTask = new DocumentSyncTask(node.getDocId());
-                NetworkTask loginTask = new NetworkTask(null, new UploadCompleteListener(this), syncTask);
-                loginTask.execute(new Void[0]);
+                NetworkTask uploadTask = new NetworkTask(null, new UploadCompleteListener(this), syncTask);
+                uploadTask.execute();
             }
         }
     }
@@ -139,14 +139,14 @@ public class NetworkSession {
         return res;
     }
 
-    public final void setLogin(String string) {
-        this.preferences.edit().putString("MRNetworkLogin", string).apply();
-        this.login = string;
+    public final void setLogin(String login) {
+        this.preferences.edit().putString("MRNetworkLogin", login).apply();
+        this.login = login;
     }
 
-    public final void setPassword(String string) {
+    public final void setPassword(String password) {
         // Kept in memory only; a copy stored by an earlier version is removed.
         this.preferences.edit().remove("MRNetworkPassword").apply();
-        this.password = string;
+        this.password = password;
     }
 }

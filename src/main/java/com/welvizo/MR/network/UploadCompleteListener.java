@@ -12,7 +12,5 @@ final class UploadCompleteListener implements ResultCallback {
 
     @Override
     public final void onResult(boolean success, Object o, Error error) {
-        String tag = NetworkSession.tag;
-        new StringBuilder("USC upload complete!!!!! Result: ").append(success ? "success" : "fail");
     }
 }

@@ -15,12 +15,12 @@ import org.json.JSONObject;
 
 //分组查询函数
 public class GroupsRequest extends AuthenticatedJsonArrayRequest {
-    private static final String TAG3 = GroupsRequest.class.getSimpleName();
+    private static final String TAG = GroupsRequest.class.getSimpleName();
     
     boolean shortFormat = false;
 
-    public GroupsRequest(boolean s) {
-        shortFormat = s;
+    public GroupsRequest(boolean shortFormat) {
+        this.shortFormat = shortFormat;
         url = NetworkSession.apiHost + "/groups/";
     }
     

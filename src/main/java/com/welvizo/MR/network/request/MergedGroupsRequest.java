@@ -13,9 +13,9 @@ public class MergedGroupsRequest extends BaseRequest {
     private boolean shortFormat = false;
     private boolean mergePublic = false;
 
-    public MergedGroupsRequest(boolean s) {
+    public MergedGroupsRequest(boolean mergePublic) {
         shortFormat = true;
-        mergePublic = s;
+        this.mergePublic = mergePublic;
         progressListener = null;
         callback = null;
     }

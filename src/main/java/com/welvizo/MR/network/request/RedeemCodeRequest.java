@@ -7,11 +7,11 @@ import com.welvizo.MR.sync.DocumentUpdater;
 
 //兑换码请求
 public final class RedeemCodeRequest extends AuthenticatedJsonObjectRequest {
-    public RedeemCodeRequest(String id) {
+    public RedeemCodeRequest(String code) {
         super(null);
         
         // 404 becomes redeemMissingError and 422 becomes redeemUsedError.
-        url = NetworkSession.apiHost + "/redemption_codes/" + id + "/redeem";
+        url = NetworkSession.apiHost + "/redemption_codes/" + code + "/redeem";
         httpMethod = "POST";
     }
 

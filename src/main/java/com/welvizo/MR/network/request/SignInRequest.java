@@ -15,12 +15,12 @@ public class SignInRequest extends AuthenticatedJsonObjectRequest {
     private String email;
     private String password;
 
-    public SignInRequest(String e, String p)  {
+    public SignInRequest(String email, String password)  {
         super(null);
         url = NetworkSession.apiHost + "users/sign_in";
         httpMethod = "POST";
-        email = e;
-        password = p;
+        this.email = email;
+        this.password = password;
     }
     //获取返回值
     @Override

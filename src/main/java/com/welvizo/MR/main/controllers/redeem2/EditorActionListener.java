@@ -30,7 +30,7 @@ final class EditorActionListener implements TextView.OnEditorActionListener {
             fragment.cancelRequest();
             // The previous request was cancelled just above, so only one request runs. Only
             // key-down counts, so one Enter press does not fire twice.
-            fragment.redeemTask = NetworkSession.fetchByKey(fragment.codeEditText.getText().toString(), fragment);
+            fragment.redeemTask = NetworkSession.redeemCode(fragment.codeEditText.getText().toString(), fragment);
             fragment.showProgress();
             fragment.docId = 0;
             fragment.groupId = 0;

@@ -16,7 +16,7 @@ final class RedeemClickListener implements View.OnClickListener {
         // Same sequence as the keyboard action: cancel any previous request, start a new one,
         // clear the old result and ids.
         fragment.cancelRequest();
-        fragment.redeemTask = NetworkSession.fetchByKey(fragment.codeEditText.getText().toString(), fragment);
+        fragment.redeemTask = NetworkSession.redeemCode(fragment.codeEditText.getText().toString(), fragment);
         fragment.showProgress();
         fragment.docId = 0;
         fragment.groupId = 0;

@@ -6,7 +6,7 @@ import android.view.View;
 import com.mrendering.unikron.android.R;
 import com.welvizo.MR.network.BackgroundTask;
 import com.welvizo.MR.network.NetworkSession;
-import com.welvizo.MR.network.SessionResultHandler;
+import com.welvizo.MR.network.AuthResultHandler;
 import com.welvizo.MR.network.request.SignUpRequest;
 
 /**
@@ -42,7 +42,7 @@ final class SignupButtonListener implements View.OnClickListener
                 String password = fragment.passwordEditText.getText().toString();
                 // The fragment is passed as the result callback. Its onResult receives the
                 // outcome.
-                BackgroundTask task = new BackgroundTask(new SessionResultHandler(session, fragment), new SignUpRequest(name, lastName, email, password));
+                BackgroundTask task = new BackgroundTask(new AuthResultHandler(session, fragment), new SignUpRequest(name, lastName, email, password));
                 task.execute();
                 // Stored so that onResume and cancelSignup can find the task.
                 fragment.signupTask = task;

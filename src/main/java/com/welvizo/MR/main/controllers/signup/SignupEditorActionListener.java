@@ -8,7 +8,7 @@ import android.widget.TextView;
 import com.mrendering.unikron.android.R;
 import com.welvizo.MR.network.BackgroundTask;
 import com.welvizo.MR.network.NetworkSession;
-import com.welvizo.MR.network.SessionResultHandler;
+import com.welvizo.MR.network.AuthResultHandler;
 import com.welvizo.MR.network.request.SignUpRequest;
 
 /**
@@ -47,7 +47,7 @@ final class SignupEditorActionListener implements TextView.OnEditorActionListene
                     String lastName = fragment.lastNameEditText.getText().toString();
                     String email = fragment.emailEditText.getText().toString();
                     String password = fragment.passwordEditText.getText().toString();
-                    BackgroundTask task = new BackgroundTask(new SessionResultHandler(session, fragment), new SignUpRequest(name, lastName, email, password));
+                    BackgroundTask task = new BackgroundTask(new AuthResultHandler(session, fragment), new SignUpRequest(name, lastName, email, password));
                     task.execute();
                     fragment.signupTask = task;
                     fragment.showProgress();

@@ -29,7 +29,7 @@ public class AuthenticatedJsonArrayRequest extends JsonObjectRequest {
         }
         // Parent directories of the target are created before the download.
         if (targetFile != null)
-            FileUtils.createParentDirs(targetFile.getAbsolutePath().toString());
+            FileUtils.createParentDirs(targetFile.getAbsolutePath());
         result = super.execute(); // now call base class to get the document
 
         boolean result_success = (result.error == null);
@@ -37,8 +37,7 @@ public class AuthenticatedJsonArrayRequest extends JsonObjectRequest {
         // A file download returns the File. Only an in-memory body is parsed as a JSON array.
         if (result_success && !(targetFile != null)) { // just return data, if we need to get file
             try {
-                String temp = new String(((byte[])result.value));
-                result.value = new JSONArray(temp);
+                result.value = new JSONArray(new String((byte[]) result.value));
             } catch (JSONException e) {
             	//返回异常
                 return new TaskResult(NetworkSession.jsonError, null);

@@ -15,22 +15,22 @@ public class AuthenticatedJsonObjectRequest extends JsonObjectRequest {
     /**
      * The URL starts null, so subclasses must set it. Requests send the session token header.
      */
-    public AuthenticatedJsonObjectRequest(ProgressCallback p) {
-        super(p, true, null, "GET", "application/json", null, false);
+    public AuthenticatedJsonObjectRequest(ProgressCallback progressListener) {
+        super(progressListener, true, null, "GET", "application/json", null, false);
     }
 
     /**
      * requiresAuth is false, so the given auth string is sent as the Authorization header.
      */
-    public AuthenticatedJsonObjectRequest(String u, String auth) {
-        super(u, auth);
+    public AuthenticatedJsonObjectRequest(String url, String auth) {
+        super(url, auth);
     }
 
     /**
      * The byte argument is ignored. No content type is sent.
      */
-    public AuthenticatedJsonObjectRequest(String u, String m, byte unused) {//特殊请求
-        super(null, true, u, m, null, null, false);
+    public AuthenticatedJsonObjectRequest(String url, String method, byte unused) {//特殊请求
+        super(null, true, url, method, null, null, false);
     }
 
     //进行获取返回的对象
@@ -42,7 +42,7 @@ public class AuthenticatedJsonObjectRequest extends JsonObjectRequest {
             return new TaskResult(NetworkSession.noConnectionError, null);
         }
         if (targetFile != null)
-            FileUtils.createParentDirs(targetFile.getAbsolutePath().toString());
+            FileUtils.createParentDirs(targetFile.getAbsolutePath());
         result = super.execute();// now call base class to get the document
 
         boolean result_success = (result.error == null);
@@ -51,8 +51,7 @@ public class AuthenticatedJsonObjectRequest extends JsonObjectRequest {
         // a parse failure becomes jsonError.
         if (result_success && !(targetFile != null)) { // just return data, if we need to get file
             try {
-                String temp = new String(((byte[])result.value));
-                result.value = new JSONObject(temp);
+                result.value = new JSONObject(new String((byte[]) result.value));
             } catch (JSONException e) {
                 return new TaskResult(NetworkSession.jsonError, null);
             }

@@ -57,46 +57,46 @@ public class HttpRequest extends BaseRequest {
      */
     public static boolean useCustomCert = false;
 
-    private HttpRequest(ProgressCallback p, ResultCallback r) {
-        progressListener = p;
-        callback = r;
+    private HttpRequest(ProgressCallback progressListener, ResultCallback callback) {
+        this.progressListener = progressListener;
+        this.callback = callback;
         requiresAuth = false;
     }
 
-    private HttpRequest(ProgressCallback p, ResultCallback r, boolean a) {
-        this(p, r);
-        requiresAuth = a;
+    private HttpRequest(ProgressCallback progressListener, ResultCallback callback, boolean requiresAuth) {
+        this(progressListener, callback);
+        this.requiresAuth = requiresAuth;
     }
 
-    private HttpRequest(ProgressCallback p, ResultCallback r, boolean a, String u, String m, String ct, String b) {
-        this(p, r, a);
-        if (m != null) {
-            httpMethod = m;
+    private HttpRequest(ProgressCallback progressListener, ResultCallback callback, boolean requiresAuth, String url, String method, String contentType, String body) {
+        this(progressListener, callback, requiresAuth);
+        if (method != null) {
+            httpMethod = method;
         }
-        if (ct != null) {
-            contentType = ct;
+        if (contentType != null) {
+            this.contentType = contentType;
         }
-        if (b != null) {
-            body = b;
+        if (body != null) {
+            this.body = body;
         }
-        url = u;
+        this.url = url;
     }
 
-    private HttpRequest(ProgressCallback p, ResultCallback r, boolean a, String u, String m, String ct, String unused, File f) {
-        this(p, r, a, u, m, ct, null);
-        targetFile = f;
+    private HttpRequest(ProgressCallback progressListener, ResultCallback callback, boolean requiresAuth, String url, String method, String contentType, String unused, File targetFile) {
+        this(progressListener, callback, requiresAuth, url, method, contentType, null);
+        this.targetFile = targetFile;
     }
 
-    public HttpRequest(ProgressCallback p, ResultCallback r, boolean a, String u, String m, String ct, File f, boolean unpackArchive) {
-        this(p, r, a, u, m, ct, null, f);
+    public HttpRequest(ProgressCallback progressListener, ResultCallback callback, boolean requiresAuth, String url, String method, String contentType, File targetFile, boolean unpackArchive) {
+        this(progressListener, callback, requiresAuth, url, method, contentType, null, targetFile);
         this.unpackArchive = unpackArchive;
     }
 
     /**
      * This header is sent only when requiresAuth is false.
      */
-    public HttpRequest(String u, String auth) {
-        this(null, null, false, u, null, null, null, false);
+    public HttpRequest(String url, String auth) {
+        this(null, null, false, url, null, null, null, false);
         authorization = auth;
     }
 
@@ -104,7 +104,7 @@ public class HttpRequest extends BaseRequest {
      * The parameters shadow the fields of the same names. Assignments inside change only the
      * locals.
      */
-    private TaskResult performRequest(String urlString, ProgressCallback pl, String auth, String method, String contentType, String body, File targetFile, boolean unpackArchive) throws IOException {
+    private TaskResult performRequest(String urlString, ProgressCallback progressListener, String auth, String method, String contentType, String body, File targetFile, boolean unpackArchive) throws IOException {
         URL url = new URL(urlString);
         connection = (HttpURLConnection)url.openConnection();
 
@@ -188,7 +188,6 @@ public class HttpRequest extends BaseRequest {
             if (responseCode == 422) {
                 responseError = NetworkSession.unprocessableError;
             }
-            new StringBuilder().append("Response error: Code: ").append(connection.getResponseCode()).append("; message: ").append(connection.getResponseMessage());
             unpackArchive = false;//出错时只读取返回内容，不解压也不写文件
             // This clears the parameter, not the field, so execute() still deletes the field's
             // targetFile on error.
@@ -218,10 +217,6 @@ public class HttpRequest extends BaseRequest {
         int percent = 0, percentPrev = 0;
         int count = 0;
         
-        if (targetFile != null || unpackArchive) {
-            new StringBuilder().append("Loading file (or archive), total size: ").append(totalSize / 1024.0 / 1024.0).append(" MB");
-        }
-
         byte data[] = new byte[1000];
 
         if (!unpackArchive) { // load large file directly to file or save to byte array
@@ -239,7 +234,7 @@ public class HttpRequest extends BaseRequest {
                 percent = (totalSize > 0) ? ((int)(f * 100)) : 0;
                 // Reported only when the whole percent changes, not once per 1000-byte chunk.
                 if (totalSize > 0 && percent != percentPrev) {
-                	pl.onProgress(percent, null);
+                	progressListener.onProgress(percent, null);
                 }
                 percentPrev = percent;
 
@@ -265,7 +260,7 @@ public class HttpRequest extends BaseRequest {
             ZipEntry ze;
 
             // When unpacking, targetFile is the extraction directory and must not be null.
-            String basePath = targetFile.getAbsolutePath().toString();
+            String basePath = targetFile.getAbsolutePath();
             String canonicalBase = new File(basePath).getCanonicalPath();
             while ((ze = zis.getNextEntry()) != null) {
                 if (isCancelled()) {
@@ -273,14 +268,13 @@ public class HttpRequest extends BaseRequest {
                     deleteTargetFile();
                     return new TaskResult(NetworkSession.cancelledError);
                 }
-                ze.toString();
                 // Progress uses the summed compressed entry sizes against the content length.
                 downloadedSize += ze.getCompressedSize();
                 float f = (float)downloadedSize / (float)totalSize;
                 percent = (int)(f * 100);
                 // The first path segment is dropped: "pkg/a/b.txt" becomes basePath + "/a/b.txt".
                 // A name without '/' is kept whole, because indexOf gives -1.
-                String dirFileName = basePath + "/" + ze.getName().substring(ze.getName().indexOf('/') + 1).toString(); // cut zip folder from entries
+                String dirFileName = basePath + "/" + ze.getName().substring(ze.getName().indexOf('/') + 1); // cut zip folder from entries
                 // 跳过会写到目标目录之外的条目
                 String canonicalEntry = new File(dirFileName).getCanonicalPath();
                 if (!canonicalEntry.equals(canonicalBase) && !canonicalEntry.startsWith(canonicalBase + File.separator)) {
@@ -310,7 +304,7 @@ public class HttpRequest extends BaseRequest {
                             // With percentPrev 20 and percent 30, a half-written file reports 25.
                             int percentFile = (int)(ff * (percent - percentPrev) + percentPrev);
                             if (percentFile > percentPrevFile) {
-                            	pl.onProgress(percentFile, null);//以百分比方式
+                            	progressListener.onProgress(percentFile, null);//以百分比方式
                                 percentPrevFile = percentFile;
                             }
                         }
@@ -325,7 +319,7 @@ public class HttpRequest extends BaseRequest {
                 }
                 // Reports the entry's full percent if interpolation stopped below it.
                 if (totalSize > 0 && percent > percentPrev) {
-                    pl.onProgress(percent, null);
+                    progressListener.onProgress(percent, null);
                 }
             }
             zis.close();
@@ -418,7 +412,6 @@ public class HttpRequest extends BaseRequest {
             // The forwarder reads progressListener on each call, not once here.
             result = performRequest(url, new ProgressForwarder(this), auth, httpMethod, contentType, body, targetFile, unpackArchive);
         } catch (IOException e) {
-            e.getMessage();
             result = new TaskResult(NetworkSession.webContentError, null);
         }
 

@@ -12,12 +12,12 @@ import org.json.JSONObject;
 //Object request
 public class JsonObjectRequest extends HttpRequest {
 
-    public JsonObjectRequest(ProgressCallback p, boolean a, String u, String m, String ct, File f, boolean unpackArchive) {
-        super(p, null, a, u, m, ct, f, unpackArchive);
+    public JsonObjectRequest(ProgressCallback progressListener, boolean requiresAuth, String url, String method, String contentType, File targetFile, boolean unpackArchive) {
+        super(progressListener, null, requiresAuth, url, method, contentType, targetFile, unpackArchive);
     }
 
-    public JsonObjectRequest(String u, String a) {
-        super(u, a);
+    public JsonObjectRequest(String url, String auth) {
+        super(url, auth);
     }
 
     //出错时把返回的内容解析为JSON
@@ -32,8 +32,7 @@ public class JsonObjectRequest extends HttpRequest {
         // Value is null for cancellation and I/O errors, so those keep their original error.
         if (!isSuccessful && (data != null)) {
             try {
-                String temp = new String(((byte[])data));
-                result.value = new JSONObject(temp);
+                result.value = new JSONObject(new String((byte[]) data));
             } catch (JSONException e) {
                 e.printStackTrace();
                 // A non-JSON error body replaces the original error with jsonError.

@@ -25,6 +25,6 @@ public final class JoinClickListener implements DialogInterface.OnClickListener 
         joiner.showDialog();
         // The id is narrowed to int, so values beyond int range wrap. The task is stored so
         // cancel() can stop it.
-        joiner.joinTask = NetworkSession.getInstance().fetchById(new JoinCallback(this), (int) groupId);
+        joiner.joinTask = NetworkSession.joinOpenGroup(new JoinCallback(this), (int) groupId);
     }
 }
