@@ -65,23 +65,7 @@ public final class DocumentStore {
 			bookRecord = null;
 		}
 		cursor.close();
-		if (bookRecord == null) {
-
-		 	new StringBuilder()
-		 			.append("Document with id=")
-		 			.append(docId)
-		 			.append(" not found! ");
-		} 
-		 
-	 	if (bookRecord == null) {
-
-	 		new StringBuilder()
-		 			.append("Document with id=")
-		 			.append(docId)
-		 			.append(" not found! Unable to delete");
-	 		
-	 	} 
-	 	else{  // point is to clean content directory and clean some tables 
+	 	if (bookRecord != null) {  // point is to clean content directory and clean some tables 
 	 	 	
 	 		File storageDir = new File(contentDir, bookRecord.contentPathName);
 	 		FileUtils.deleteRecursively(storageDir);  // убрали все файлики из файловой системы

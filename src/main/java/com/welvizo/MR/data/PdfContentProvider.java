@@ -16,7 +16,7 @@ import java.io.IOException;
 public class PdfContentProvider extends ContentProvider {
 
 	@Override
-	public int delete(Uri uri, String arg1, String[] arg2) {
+	public int delete(Uri uri, String selection, String[] selectionArgs) {
 		return 0;
 	}
 
@@ -39,7 +39,7 @@ public class PdfContentProvider extends ContentProvider {
 	public ParcelFileDescriptor openFile(Uri uri, String mode)
 			throws FileNotFoundException {
 		
-		File docsDir = DocumentStore.getInstance().getContentDir();
+		File docsDir = DocumentStore.getContentDir();
 		
 		String fName = uri.getPath();
 		File fullPath = new File(docsDir,fName);
@@ -58,10 +58,8 @@ public class PdfContentProvider extends ContentProvider {
 			throw new FileNotFoundException("File not found: " + uri);
 		}
 		// Always read-only, whatever mode was requested.
-		ParcelFileDescriptor p = ParcelFileDescriptor.open(fullPath,
+		return ParcelFileDescriptor.open(fullPath,
 				ParcelFileDescriptor.MODE_READ_ONLY);
-		
-		return p; 
 	}
 
 	@Override

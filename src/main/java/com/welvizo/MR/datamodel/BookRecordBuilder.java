@@ -23,34 +23,28 @@ public final class BookRecordBuilder {
 
 	
 	public final BookRecordBuilder withId(int recordId) {
-		final BookRecordBuilder recordBuilder = this;
-		recordBuilder.record.id = recordId;
-		return recordBuilder;
+		record.id = recordId;
+		return this;
 	}
 	public final BookRecordBuilder withTitle(String recordTitle) {
-		final BookRecordBuilder recordBuilder = this;
-		recordBuilder.record.title = recordTitle;
-		return recordBuilder;
+		record.title = recordTitle;
+		return this;
 	}
 	public final BookRecordBuilder withVersionCounter(int recordVersionCounter) {
-		final BookRecordBuilder recordBuilder = this;
-		recordBuilder.record.versionCounter = recordVersionCounter;
-		return recordBuilder;
+		record.versionCounter = recordVersionCounter;
+		return this;
 	}
 	public final BookRecordBuilder withStorageKey(
 			String recordStorageKey) {
-		final BookRecordBuilder recordBuilder = this;
-		recordBuilder.record.storageKey = recordStorageKey;
-		return recordBuilder;
+		record.storageKey = recordStorageKey;
+		return this;
 	}
 	public final BookRecordBuilder withSyncCounter(int recordSyncCounter) {
-		final BookRecordBuilder recordBuilder = this;
-		recordBuilder.record.syncCounter = recordSyncCounter;
-		return recordBuilder;
+		record.syncCounter = recordSyncCounter;
+		return this;
 	}
 	public final BookRecordBuilder withDescription(String recordDescription) {
-		final BookRecordBuilder recordBuilder = this;
-		recordBuilder.record.description = recordDescription;
-		return recordBuilder;
+		record.description = recordDescription;
+		return this;
 	}
 }

@@ -70,7 +70,7 @@ public class GroupRecord {
 			.withGroup(cursor.getInt(cursor.getColumnIndex("is_group")) > 0)
 			.withGroupId(cursor.getInt(cursor.getColumnIndex("group_id")))
 			.withName(cursor.getString(cursor.getColumnIndex("name")))
-			.withDescription(cursor.getString(cursor.getColumnIndex("description")))._groupRecord;
+			.withDescription(cursor.getString(cursor.getColumnIndex("description"))).record;
 	
 	}
 

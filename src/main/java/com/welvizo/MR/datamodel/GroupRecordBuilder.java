@@ -2,11 +2,11 @@ package com.welvizo.MR.datamodel;
 
 /**
  * Chained setters over a private GroupRecord copy. Each with* returns this, and the result is read
- * from the public _groupRecord field.
+ * from the public record field.
  */
 public final class GroupRecordBuilder {
 	
-	public GroupRecord _groupRecord = null;
+	public GroupRecord record = null;
 	
 	/**
 	 * Starts from defaults, where open is true and every other flag is false.
@@ -20,90 +20,78 @@ public final class GroupRecordBuilder {
 	 * unchanged, and null gives defaults.
 	 */
 	public GroupRecordBuilder(GroupRecord groupRecord) {
-		_groupRecord = new GroupRecord(groupRecord);
+		record = new GroupRecord(groupRecord);
 	}
 
 	public final GroupRecordBuilder withName(String groupName) {
-		final GroupRecordBuilder groupRecordBuilder = this;
-		groupRecordBuilder._groupRecord.name = groupName;
-		return groupRecordBuilder;
+		record.name = groupName;
+		return this;
 	}
 
 	public final GroupRecordBuilder withOpen(boolean groupOpen) {
-		final GroupRecordBuilder groupRecordBuilder = this;
-		groupRecordBuilder._groupRecord.open = groupOpen;
-		return groupRecordBuilder;
+		record.open = groupOpen;
+		return this;
 	}
 
 	public final GroupRecordBuilder withId(int groupId) {
-		final GroupRecordBuilder groupRecordBuilder = this;
-		groupRecordBuilder._groupRecord.id = groupId;
-		return groupRecordBuilder;
+		record.id = groupId;
+		return this;
 	}
 
 	public final GroupRecordBuilder withDescription(String groupDescription) {
-		final GroupRecordBuilder groupRecordBuilder = this;
-		groupRecordBuilder._groupRecord.description = groupDescription;
-		return groupRecordBuilder;
+		record.description = groupDescription;
+		return this;
 	}
 
 	public final GroupRecordBuilder withPublic(boolean groupPublic) {
-		final GroupRecordBuilder groupRecordBuilder = this;
-		groupRecordBuilder._groupRecord.isPublic = groupPublic;
-		return groupRecordBuilder;
+		record.isPublic = groupPublic;
+		return this;
 	}
 
 	public final GroupRecordBuilder withVersionCounter(int groupVersionCounter) {
-		final GroupRecordBuilder groupRecordBuilder = this;
-		groupRecordBuilder._groupRecord.versionCounter = groupVersionCounter;
-		return groupRecordBuilder;
+		record.versionCounter = groupVersionCounter;
+		return this;
 	}
 
 	public final GroupRecordBuilder withJoined(boolean groupJoined) {
-		final GroupRecordBuilder groupRecordBuilder = this;
-		groupRecordBuilder._groupRecord.joined = groupJoined;
-		return groupRecordBuilder;
+		record.joined = groupJoined;
+		return this;
 	}
 
 	public final GroupRecordBuilder withSyncCounter(int groupSyncCounter) {
-		final GroupRecordBuilder groupRecordBuilder = this;
-		groupRecordBuilder._groupRecord.syncCounter = groupSyncCounter;
-		return groupRecordBuilder;
+		record.syncCounter = groupSyncCounter;
+		return this;
 	}
 
 	/**
 	 * Maps to the "is_installed" column.
 	 */
 	public final GroupRecordBuilder withInstalled(boolean groupInstalled) {
-		final GroupRecordBuilder groupRecordBuilder = this;
-		groupRecordBuilder._groupRecord.installed = groupInstalled;
-		return groupRecordBuilder;
+		record.installed = groupInstalled;
+		return this;
 	}
 
 	/**
 	 * Maps to the "parent" column.
 	 */
 	public final GroupRecordBuilder withParentId(int groupParentId) {
-		final GroupRecordBuilder groupRecordBuilder = this;
-		groupRecordBuilder._groupRecord.parentId = groupParentId;
-		return groupRecordBuilder;
+		record.parentId = groupParentId;
+		return this;
 	}
 
 	/**
 	 * Sets isGroup, the "is_group" column. For owner JSON, fromJson sets it true.
 	 */
 	public final GroupRecordBuilder withGroup(boolean groupGroup) {
-		final GroupRecordBuilder groupRecordBuilder = this;
-		groupRecordBuilder._groupRecord.isGroup = groupGroup;
-		return groupRecordBuilder;
+		record.isGroup = groupGroup;
+		return this;
 	}
 
 	/**
 	 * Separate from withId. For owner JSON, fromJson passes the entry's own id here.
 	 */
 	public final GroupRecordBuilder withGroupId(int groupId) {
-		final GroupRecordBuilder groupRecordBuilder = this;
-		groupRecordBuilder._groupRecord.groupId = groupId;
-		return groupRecordBuilder;
+		record.groupId = groupId;
+		return this;
 	}
 }

@@ -36,7 +36,7 @@ public final class NodeFactory {
 	 * List order decides the match: the first prototype whose type string is equal wins. A new
 	 * node class only becomes creatable once an instance is added here.
 	 */
-	public final static ArrayList prototypes = new ArrayList();
+	public final static ArrayList<BaseNode> prototypes = new ArrayList<>();
 	
 	static {
 		prototypes.add(new AudioNode());
@@ -68,16 +68,13 @@ public final class NodeFactory {
 		try {
 		    String nodeType = cursor.getString(cursor.getColumnIndex("type"));
 
-			if (nodeType == null)
-				new StringBuilder("Unable to get type from cursor!").append(cursor);
-			else {
+			if (nodeType != null) {
 				// Matches on getType(), the stored type name. JSON input matches on getJSONType()
 				// instead.
 				createdNode = prototypeForType(nodeType);
 				
 				// For an unmatched type, populate is skipped and null is returned.
 				if (createdNode != null && !createdNode.populateFromCursor(cursor)) {
-					new StringBuilder("Error while populating from cursor: ").append(cursor);
 					return null;
 				}
 			}
@@ -92,18 +89,15 @@ public final class NodeFactory {
 	 * Only JSONException is caught here, so other runtime exceptions from populateFromJson reach
 	 * the caller, unlike fromCursor.
 	 */
-	public static BaseNode fromJson(JSONObject jsonObject, int parentSectionId, String bookSid, int nodesCounter) {
+	public static BaseNode fromJson(JSONObject jsonObject, int docId, String parentUid, int orderInParent) {
 		BaseNode createdNode = null;
 		try {
 		    String nodeType = jsonObject.getString("type");
 
-			if (nodeType == null)
-				new StringBuilder("Unable to get type from JSON!").append(jsonObject);
-			else {
+			if (nodeType != null) {
 				createdNode = prototypeForJsonType(nodeType);
 				
-				if (createdNode != null && !createdNode.populateFromJson(jsonObject, parentSectionId, bookSid, nodesCounter)) {
-					new StringBuilder("Error while populating from json: ").append(jsonObject);
+				if (createdNode != null && !createdNode.populateFromJson(jsonObject, docId, parentUid, orderInParent)) {
 					return null;
 				}
 			}
@@ -119,29 +113,21 @@ public final class NodeFactory {
 	 * getType() must be non-null, or equals throws.
 	 */
 	private static BaseNode prototypeForType(String nodeType) {
-		final ArrayList prototypes2 = prototypes;
-		BaseNode prototypesIter = null;
-		int iterIndex = 0;
-		while(true) {
-			if(iterIndex >= prototypes2.size()) return null;
-			prototypesIter = (BaseNode)prototypes2.get(iterIndex++);
-			if(prototypesIter.getType().equals(nodeType))
-				return prototypesIter.createNewInstance();
+		for (BaseNode prototype : prototypes) {
+			if(prototype.getType().equals(nodeType))
+				return prototype.createNewInstance();
 		}
+		return null;
 	}
 
 	/**
 	 * Same scan keyed on getJSONType(), which must also be non-null for every prototype.
 	 */
 	private static BaseNode prototypeForJsonType(String jsonType) {
-		final ArrayList prototypes2 = prototypes;
-		BaseNode prototypesIter = null;
-		int iterIndex = 0;
-		while(true) {
-			if(iterIndex >= prototypes2.size()) return null;
-			prototypesIter = (BaseNode)prototypes2.get(iterIndex++);
-			if(prototypesIter.getJSONType().equals(jsonType))
-				return prototypesIter.createNewInstance();
+		for (BaseNode prototype : prototypes) {
+			if(prototype.getJSONType().equals(jsonType))
+				return prototype.createNewInstance();
 		}
+		return null;
 	}
 }

@@ -120,10 +120,10 @@ public class GroupSyncTask extends BaseRequest {
                     if (lIdsSet.contains(rKey)) {
                         // has a local counterpart
                         GroupRecord updated = localGroups.get(rKey);
-                        result_set.add(GroupRecord.toBuilder(updated)._groupRecord);
+                        result_set.add(GroupRecord.toBuilder(updated).record);
                     } else {
                         GroupRecord updated = remoteGroups.get(rKey);
-                        result_set.add(GroupRecord.toBuilder(null).withId(updated.id).withVersionCounter(-1).withSyncCounter(-1)._groupRecord);
+                        result_set.add(GroupRecord.toBuilder(null).withId(updated.id).withVersionCounter(-1).withSyncCounter(-1).record);
                     }
                 }
                 result = new TaskResult(null, result_set);
@@ -163,7 +163,7 @@ public class GroupSyncTask extends BaseRequest {
                 } else {
                     lr = GroupRecord.toBuilder(null).withId(g).withGroup(true).withJoined(false)
                             .withSyncCounter(-1).withVersionCounter(-1)
-                            ._groupRecord;
+                            .record;
                 }
                 if (cur != null) cur.close();
                 relevantGroups.add(lr);
@@ -221,7 +221,7 @@ public class GroupSyncTask extends BaseRequest {
                     long startTime = System.currentTimeMillis();
                     for (int i = 0; i < groups.length(); i++) {
                         JSONObject obj_grp = groups.getJSONObject(i);
-                        GroupRecord grp = GroupRecord.fromJson(obj_grp, true)._groupRecord;
+                        GroupRecord grp = GroupRecord.fromJson(obj_grp, true).record;
                         if (Log.isLoggable(TAG, Log.VERBOSE))
                             Log.v(TAG, "Received group: " + grp.name + "  vc:" + grp.versionCounter + "  sc:" + grp.syncCounter);
 
@@ -337,7 +337,7 @@ public class GroupSyncTask extends BaseRequest {
                             JSONObject group_int = allGroupsInternal.getJSONObject(k);
                             // Internal sets go into the same bulk insert as the top-level set, so
                             // their parent updates below also run after the rows exist.
-                            GroupRecord grpInternal = GroupRecord.fromJson(group_int, false)._groupRecord;
+                            GroupRecord grpInternal = GroupRecord.fromJson(group_int, false).record;
                             opsInsertSets.add(grpInternal.toContentValues());
 
                             JSONArray relationsInt = group_int.getJSONArray("nested_document_set_ids");

@@ -23,8 +23,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 	public DatabaseHelper(Context context) {
 		// The file is main.db in the app's private "db" directory, not the default databases
-		// directory. Mode 0 is MODE_PRIVATE.
-		super(context, context.getDir("db", 0) + File.separator + "main.db" , null, DATABASE_VERSION);
+		// directory.
+		super(context, context.getDir("db", Context.MODE_PRIVATE) + File.separator + "main.db" , null, DATABASE_VERSION);
 	}
 
 
@@ -41,9 +41,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	
 		db.execSQL("CREATE TABLE relation(doc_id INTEGER, set_id INTEGER, group_id INTEGER );");
 		
-		// имена колонок и их типы для создаваемой таблицы
-		final String[] columnNames = NodeTableColumns.columnNames;
-		final String[] columnTypes = NodeTableColumns.columnTypes;
 		// Names and types are paired by index. SQLiteOpenHelper runs onCreate in a transaction, so
 		// this error leaves no tables behind.
 		if (NodeTableColumns.columnNames.length != NodeTableColumns.columnTypes.length) {
@@ -80,11 +77,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion,
 			   int newVersion) {
-		StringBuilder strb = new StringBuilder()
-				.append("Upgrading db:").append(db)
-				.append("  from ").append(oldVersion)
-				.append("  to ").append(newVersion);
-
 			String sql;
 		// Only the step from 1 to 2 exists. Fresh databases take their node columns from
 		// NodeTableColumns, so both paths give the same table only if that list has these columns

@@ -17,7 +17,6 @@ import com.welvizo.MR.data.mainprovider.tables.RelationProvider;
 import com.welvizo.MR.data.mainprovider.tables.UscProvider;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
@@ -27,7 +26,7 @@ import java.util.Set;
  */
 public class Provider extends ContentProvider {
 
-	private List handlers = new ArrayList();
+	private List<DocumentOperations> handlers = new ArrayList<>();
 	
 	protected DatabaseHelper dbHelper;
 
@@ -85,8 +84,7 @@ public class Provider extends ContentProvider {
 	 * Throws UnsupportedOperationException when no handler claims the URI.
 	 */
 	private DocumentOperations findHandler(Uri uri){
-		for (Iterator iterator = handlers.iterator(); iterator.hasNext();) {
-			DocumentOperations dop = (DocumentOperations) iterator.next();
+		for (DocumentOperations dop : handlers) {
 			String thisType = dop.getType(uri);
 			if(thisType != null){
 				return dop;
@@ -129,8 +127,7 @@ public class Provider extends ContentProvider {
 
 	@Override
 	public String getType(Uri uri) {
-		for (Iterator iterator = handlers.iterator(); iterator.hasNext();) {
-			DocumentOperations dop = (DocumentOperations) iterator.next();
+		for (DocumentOperations dop : handlers) {
 			String thisType = dop.getType(uri);
 			if(thisType != null){
 				return thisType;

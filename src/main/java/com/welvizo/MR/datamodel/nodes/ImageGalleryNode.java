@@ -105,9 +105,9 @@ public class ImageGalleryNode extends BaseNode {
     }
 
     @Override
-    public boolean populateFromJson(JSONObject node, int uscTimestamp, String currentAccount, int NID) {
+    public boolean populateFromJson(JSONObject node, int docId, String parentUid, int orderInParent) {
         // Only the base fields are filled from the JSON. mImages keeps its current value.
-        return super.populateFromJson(node, uscTimestamp, currentAccount, NID);
+        return super.populateFromJson(node, docId, parentUid, orderInParent);
     }
 
     public void setImages(String images) {

@@ -128,8 +128,8 @@ public class ImageNode extends BaseNode {
     }
 
     @Override
-    public boolean populateFromJson(JSONObject node, int uscTimestamp, String currentAccount, int NID) {
-        if (super.populateFromJson(node, uscTimestamp, currentAccount, NID)) {
+    public boolean populateFromJson(JSONObject node, int docId, String parentUid, int orderInParent) {
+        if (super.populateFromJson(node, docId, parentUid, orderInParent)) {
 
             try {
                 // A key missing from the JSON keeps the field's current value rather than clearing

@@ -89,8 +89,8 @@ public class ListItemNode extends BaseNode {
     }
 
     @Override
-    public boolean populateFromJson(JSONObject node, int uscTimestamp, String currentAccount, int NID) {
-        if (super.populateFromJson(node, uscTimestamp, currentAccount, NID)) {
+    public boolean populateFromJson(JSONObject node, int docId, String parentUid, int orderInParent) {
+        if (super.populateFromJson(node, docId, parentUid, orderInParent)) {
 
             try {
                 // Without a content key, the content, bookmark and search values keep their

@@ -133,8 +133,8 @@ public class MatcherNode extends BaseNode {
     }
 
     @Override
-    public boolean populateFromJson(JSONObject node, int uscTimestamp, String currentAccount, int NID) {
-        if (super.populateFromJson(node, uscTimestamp, currentAccount, NID)) {
+    public boolean populateFromJson(JSONObject node, int docId, String parentUid, int orderInParent) {
+        if (super.populateFromJson(node, docId, parentUid, orderInParent)) {
 
             // Fields are read in this order. If a later key holds a non-array value, the call
             // returns false with the earlier fields already replaced.
@@ -243,8 +243,8 @@ public class MatcherNode extends BaseNode {
         }
 
         @Override
-        public boolean populateFromJson(JSONObject node, int uscTimestamp, String currentAccount, int NID) {
-            if (super.populateFromJson(node, uscTimestamp, currentAccount, NID)) {
+        public boolean populateFromJson(JSONObject node, int docId, String parentUid, int orderInParent) {
+            if (super.populateFromJson(node, docId, parentUid, orderInParent)) {
 
                 try {
                     // A missing key keeps the current content. When present, the bookmark and

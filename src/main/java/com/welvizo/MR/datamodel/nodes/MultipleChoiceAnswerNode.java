@@ -111,8 +111,8 @@ public class MultipleChoiceAnswerNode extends BaseNode {
     }
 
     @Override
-    public boolean populateFromJson(JSONObject node, int uscTimestamp, String currentAccount, int NID) {
-        if (super.populateFromJson(node, uscTimestamp, currentAccount, NID)) {
+    public boolean populateFromJson(JSONObject node, int docId, String parentUid, int orderInParent) {
+        if (super.populateFromJson(node, docId, parentUid, orderInParent)) {
 
             try {
                 if (node.has(ANSWER_JSON)) {

@@ -118,10 +118,10 @@ public class MultipleChoiceNode extends BaseNode {
     }
 
     @Override
-    public boolean populateFromJson(JSONObject node, int uscTimestamp, String currentAccount, int NID) {
+    public boolean populateFromJson(JSONObject node, int docId, String parentUid, int orderInParent) {
         // Content is not read from the JSON here. It is set only from the cursor or through
         // setContent.
-        if (super.populateFromJson(node, uscTimestamp, currentAccount, NID)) {
+        if (super.populateFromJson(node, docId, parentUid, orderInParent)) {
 
             // Each flag is parsed separately. A bad multipleSelect value returns false before
             // graded is read.

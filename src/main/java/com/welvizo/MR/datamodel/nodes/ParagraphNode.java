@@ -111,8 +111,8 @@ public class ParagraphNode extends BaseNode {
      * Populate this node from json
      */
     @Override
-    public boolean populateFromJson(JSONObject jsonNode,int insertMode,String targetPageId,int insertIndex) {
-        if (super.populateFromJson(jsonNode,insertMode,targetPageId,insertIndex)) {
+    public boolean populateFromJson(JSONObject jsonNode,int docId,String parentUid,int orderInParent) {
+        if (super.populateFromJson(jsonNode,docId,parentUid,orderInParent)) {
             try {
                 if (jsonNode.has(CONTENT_JSON)) {
                     // Bookmark and search text are the content with HTML markup removed; for

@@ -111,10 +111,10 @@ public class RatingBarNode extends BaseNode {
      * Populate this node from json
      */
     @Override
-    public boolean populateFromJson(JSONObject jsonNode,int insertMode,String targetPageId,int insertIndex) {
+    public boolean populateFromJson(JSONObject jsonNode,int docId,String parentUid,int orderInParent) {
         // A key absent from the JSON leaves its field unchanged. A present value that cannot be
         // read as an int throws, and the method returns false.
-        if (super.populateFromJson(jsonNode,insertMode,targetPageId,insertIndex)) {
+        if (super.populateFromJson(jsonNode,docId,parentUid,orderInParent)) {
             try {
                 if (jsonNode.has(VALUE_JSON)) {
                     setValue(jsonNode.getInt(VALUE_JSON));

@@ -108,9 +108,9 @@ public class RegularListNode extends BaseNode {
      * Populate this node from json
      */
     @Override
-    public boolean populateFromJson(JSONObject jsonNode,int insertMode,String targetPageId,int insertIndex) {
+    public boolean populateFromJson(JSONObject jsonNode,int docId,String parentUid,int orderInParent) {
         // True only when the base population succeeds. No node-specific keys are read here.
-        if (super.populateFromJson(jsonNode,insertMode,targetPageId,insertIndex)) {
+        if (super.populateFromJson(jsonNode,docId,parentUid,orderInParent)) {
             return true;
         }
         return false;

@@ -193,10 +193,10 @@ public class SectionNode extends BaseNode {
      * Populate this node from json
      */
     @Override
-    public boolean populateFromJson(JSONObject jsonNode,int insertMode,String targetPageId,int insertIndex) {
+    public boolean populateFromJson(JSONObject jsonNode,int docId,String parentUid,int orderInParent) {
         // Only the three flags, the title and the level are read from JSON. Content and the two
         // DB-only flags keep their current values.
-        if (super.populateFromJson(jsonNode,insertMode,targetPageId,insertIndex)) {
+        if (super.populateFromJson(jsonNode,docId,parentUid,orderInParent)) {
             try {
                 if (jsonNode.has(NESTED_JSON)) {
                     setNested(jsonNode.getBoolean(NESTED_JSON));

@@ -157,8 +157,8 @@ public class SliderBarNode extends BaseNode {
      * Populate this node from json
      */
     @Override
-    public boolean populateFromJson(JSONObject jsonNode,int insertMode,String targetPageId,int insertIndex) {
-        if (super.populateFromJson(jsonNode,insertMode,targetPageId,insertIndex)) {
+    public boolean populateFromJson(JSONObject jsonNode,int docId,String parentUid,int orderInParent) {
+        if (super.populateFromJson(jsonNode,docId,parentUid,orderInParent)) {
             try {
                 // Each key absent from the JSON leaves its field unchanged, so a missing step
                 // stays at its current value. That value is 1 on a fresh node.

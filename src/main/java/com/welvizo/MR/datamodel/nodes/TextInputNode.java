@@ -55,10 +55,10 @@ public class TextInputNode extends BaseNode {
      * property out, because org.json removes a key that is put with null.
      */
     @Override
-    public JSONObject generateUSCJson(long docId, String... fields) {
+    public JSONObject generateUSCJson(long timeStamp, String... fields) {
         JSONObject json = null;
         try {
-            json = super.generateUSCJson(docId, fields);
+            json = super.generateUSCJson(timeStamp, fields);
             for (String field : fields) {
                 switch (field) {
                     case VALUE:
@@ -88,9 +88,9 @@ public class TextInputNode extends BaseNode {
      * set before it stay set.
      */
     @Override
-    public boolean populateFromJson(JSONObject json, int docid, String folderUid, int order) {
+    public boolean populateFromJson(JSONObject json, int docId, String parentUid, int orderInParent) {
         boolean success = false;
-        if (super.populateFromJson(json, docid, folderUid, order)) {
+        if (super.populateFromJson(json, docId, parentUid, orderInParent)) {
             try {
                 if (json.has(VALUE_JSON)) {
                     setValue(json.getString(VALUE_JSON));

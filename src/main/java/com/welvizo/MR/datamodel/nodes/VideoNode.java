@@ -49,10 +49,10 @@ public class VideoNode extends BaseNode {
      * are added.
      */
     @Override
-    public JSONObject generateUSCJson(long docId, String... fields) {
+    public JSONObject generateUSCJson(long timeStamp, String... fields) {
         JSONObject rootJson = null;
         try {
-            JSONObject json = super.generateUSCJson(docId, fields);
+            JSONObject json = super.generateUSCJson(timeStamp, fields);
             for (String field : fields) {
                 switch (field) {
                     case TITLE:
@@ -78,9 +78,9 @@ public class VideoNode extends BaseNode {
      * here, never when loading from a cursor. So stored URIs of local videos already carry it.
      */
     @Override
-    public boolean populateFromJson(JSONObject json, int docid, String folderUid, int order) {
+    public boolean populateFromJson(JSONObject json, int docId, String parentUid, int orderInParent) {
         boolean success = false;
-        if (super.populateFromJson(json, docid, folderUid, order)) {
+        if (super.populateFromJson(json, docId, parentUid, orderInParent)) {
             try {
                 if (json.has(TITLE_JSON)) {
                     setTitle(json.getString(TITLE_JSON));

@@ -52,7 +52,7 @@ public class GroupsRequest extends AuthenticatedJsonArrayRequest {
                         g.withParentId(-1).withGroup(true).withInstalled(false).withJoined(j.getBoolean("joined")).withOpen(j.getBoolean("open")).withPublic(j.getBoolean("public")).withName(j.getString("name")).withDescription(j.getString("description"));
                     }
                     // A duplicate id replaces the earlier record in the map.
-                    res.put(j.getInt("id"), g._groupRecord);
+                    res.put(j.getInt("id"), g.record);
                 }
                 result = new TaskResult(null, res);
             }

@@ -352,11 +352,6 @@ public class DocumentSetProvider implements DocumentOperations {
                 long baseId = UriSegments.getLongSegment(uri, DocumentSetContract.CONTENT_URI_ID);
                 // For a single set, only the ID from the URI selects the row. The selection and
                 // args are never applied.
-                if (selection != null || selectionArgs != null) {
-                    // selection and selection args are ignored for a single set
-                    new StringBuilder("Updating set with id ").append(baseId)
-                            .append("  so ignoring selection and selection args!");
-                }
                 String idSel = "id=?";
                 String[] idSelArgs = new String[]{String.valueOf(baseId)};
                 rowsUpdated = db.update("document_sets", values, idSel, idSelArgs);
@@ -384,11 +379,6 @@ public class DocumentSetProvider implements DocumentOperations {
                 break;
             case 101: // single set
                 long baseId = UriSegments.getLongSegment(uri, DocumentSetContract.CONTENT_URI_ID);
-                if (selection != null || selectionArgs != null) {
-                    // selection and selection args are ignored for a single set
-                    new StringBuilder("Deleting set with id ").append(baseId)
-                            .append("  so ignoring selection and selection args!");
-                }
                 String idSel = "id =? ";
                 String[] idArgs = new String[]{String.valueOf(baseId)};
                 rowsDeleted = db.delete("document_sets", idSel, idArgs);
@@ -440,11 +430,6 @@ public class DocumentSetProvider implements DocumentOperations {
                 break;
             case 101: // single set
                 long baseId = UriSegments.getLongSegment(uri, DocumentSetContract.CONTENT_URI_ID);
-                if (selection != null || selectionArgs != null) {
-                    // selection and selection args are ignored for a single set
-                    new StringBuilder("Querying set with id ").append(baseId)
-                            .append("  so ignoring selection and selection args!");
-                }
                 String idSel = "id =?";
                 String[] idArgs = new String[]{String.valueOf(baseId)};
                 retCursor = db.query("document_sets",

@@ -42,21 +42,21 @@ public final class DocumentsContract
     /**
      * For example, 7 gives CONTENT_URI/documents/7. That matches CONTENT_ID_URI_PATTERN.
      */
-    public static Uri buildDocumentUri(long l) {
+    public static Uri buildDocumentUri(long docId) {
         return ProviderContract.CONTENT_URI.buildUpon()
-                .appendPath("documents").appendPath(Long.toString(l)).build();
+                .appendPath("documents").appendPath(Long.toString(docId)).build();
     }
 
     /**
      * For example, 7 gives .../documents/7/contained, which is matched by CONTAINED_URI.
      */
-    public static Uri buildContainedUri(long l) {
-        return buildDocumentUri(l).buildUpon().appendPath("contained")
+    public static Uri buildContainedUri(long docId) {
+        return buildDocumentUri(docId).buildUpon().appendPath("contained")
                 .build();
     }
 
-    public static Uri buildEnclosedUri(long l) {
-        return buildDocumentUri(l).buildUpon().appendPath("enclosed")
+    public static Uri buildEnclosedUri(long docId) {
+        return buildDocumentUri(docId).buildUpon().appendPath("enclosed")
                 .build();
     }
 }

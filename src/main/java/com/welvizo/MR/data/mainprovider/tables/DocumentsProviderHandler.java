@@ -92,9 +92,9 @@ public class DocumentsProviderHandler
      * Documents linked directly to set l, found through relation.doc_id, without descending into
      * child sets.
      */
-    private static Cursor queryDocumentsInSet(String projection[], String selection, String selectionArgs[], String sortOrder, long l, SQLiteDatabase database) {
+    private static Cursor queryDocumentsInSet(String projection[], String selection, String selectionArgs[], String sortOrder, long setId, SQLiteDatabase database) {
         Cursor cursor = database.query("relation", null, "set_id=? ", new String[]{
-                Long.toString(l)}, null, null, null);
+                Long.toString(setId)}, null, null, null);
         // A HashSet, so a document linked twice is looked up once.
         Set<Long> set = new HashSet<Long>();
         if (cursor != null && cursor.getCount() > 0) {
@@ -111,19 +111,19 @@ public class DocumentsProviderHandler
     }
 
     /**
-     * Documents in set l or in any set below it. The result of getDescendantSetIds must be
-     * modifiable, because l is added to it.
+     * Documents in set parentSetId or in any set below it. The result of getDescendantSetIds must be
+     * modifiable, because parentSetId is added to it.
      */
-    private static Cursor queryDocumentsInSetAndChildren(String projection[], String selection, String selectionArgs[], String sortOrder, long l, SQLiteDatabase database) {
+    private static Cursor queryDocumentsInSetAndChildren(String projection[], String selection, String selectionArgs[], String sortOrder, long parentSetId, SQLiteDatabase database) {
         Set<Long> descendantSetIds;
         Set<Long> docIds;
         String setArgs[];
         String setClauses[];
         int i;
         descendantSetIds = DocumentSetProvider
-                .getDescendantSetIds(l, database);
-        // Without this, documents linked straight to l would be left out.
-        descendantSetIds.add(l);
+                .getDescendantSetIds(parentSetId, database);
+        // Without this, documents linked straight to parentSetId would be left out.
+        descendantSetIds.add(parentSetId);
         // A document found in several of these sets is counted once.
         docIds = new HashSet<Long>();
         setArgs = new String[descendantSetIds.size()];
@@ -171,10 +171,7 @@ public class DocumentsProviderHandler
             case 121:
                 long docId = UriSegments.getLongSegment(uri,
                         DocumentsContract.CONTENT_ID_URI_PATTERN);
-                if (selection != null || selectionArgs != null)
-                    new StringBuilder("Updating doc with id ").append(docId)
-                            .append("  so ignoring selection and selection args!");
-                boolean flag = false;
+                boolean installedChanged = false;
                 // The stored flag is read before the update. Reading it afterwards would always
                 // match the new value, and the install or cleanup step would never run. A
                 // missing document row updates nothing.
@@ -187,19 +184,18 @@ public class DocumentsProviderHandler
                         cursor.close();
                         return 0;
                     }
-                    int l = cursor.getInt(cursor
+                    int storedInstalled = cursor.getInt(cursor
                             .getColumnIndex("installed"));
-                    int i1 = values.getAsInteger("installed")
-                            .intValue();
-                    flag = false;
-                    if (i1 != l)
-                        flag = true;
+                    int newInstalled = values.getAsInteger("installed");
+                    installedChanged = false;
+                    if (newInstalled != storedInstalled)
+                        installedChanged = true;
                     cursor.close();
                     count = database.update("documents", values, "id=?",
                             new String[]{String.valueOf(docId)});
                     // Set membership is adjusted only when the installed value actually changes. 0
                     // cleans up sets and any other value installs them.
-                    if (flag) {
+                    if (installedChanged) {
                         if (values.getAsInteger("installed").intValue() == 0) {
                             DocumentSetProvider.cleanupSetsForDocument(docId,
                                     database);
@@ -248,9 +244,6 @@ public class DocumentsProviderHandler
             case 121:
                 long docId = UriSegments.getLongSegment(uri,
                         DocumentsContract.CONTENT_ID_URI_PATTERN);
-                if (selection != null || selectionArgs != null)
-                    new StringBuilder("Deleting doc with id ").append(docId)
-                            .append("  so ignoring selection and selection args!");
                 count = database.delete("documents", "id =? ", new String[]{String.valueOf(docId)});
                 if (count != 0) {
                     context.getContentResolver().notifyChange(
@@ -302,9 +295,6 @@ public class DocumentsProviderHandler
             case 121:
                 long docId = UriSegments.getLongSegment(uri,
                         DocumentsContract.CONTENT_ID_URI_PATTERN);
-                if (selection != null || selectionArgs != null)
-                    new StringBuilder("Querying doc with id ").append(docId)
-                            .append("  so ignoring selection and selection args!");
                 cursor = database.query("documents", projection, "id =?",
                         new String[]{String.valueOf(docId)}, null, null, sortOrder);
                 cursor.setNotificationUri(context.getContentResolver(),
@@ -340,12 +330,12 @@ public class DocumentsProviderHandler
             case 120:
                 long rowId = database.insert("documents", null,
                         values);
-                boolean flag;
+                boolean installed;
                 if (values.containsKey("installed")
                         && values.getAsInteger("installed").intValue() == 1)
-                    flag = true;
+                    installed = true;
                 else
-                    flag = false;
+                    installed = false;
                 if (rowId <= 0L) {
                     throw new SQLException("Failed to insert row into " + uri);
                 }
@@ -355,7 +345,7 @@ public class DocumentsProviderHandler
                 long docId = values.getAsLong("id");
                 // Set installation runs only after the row exists, and only when installed was
                 // given as exactly 1.
-                if (flag)
+                if (installed)
                     DocumentSetProvider.installSetsForDocument(docId, database,
                             providerRef.get());
                 Uri newDocumentUri = DocumentsContract.buildDocumentUri(docId);

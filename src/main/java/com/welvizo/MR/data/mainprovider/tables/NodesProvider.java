@@ -554,8 +554,6 @@ public class NodesProvider implements DocumentOperations
 
             case NODES_ITEM:
                 String path = UriSegments.getStringSegment(uri, NodesContract.ALLDOCS_URI);
-                if (selection != null || selectionArgs != null)
-                    new StringBuilder("Deleting node with uid ").append(path).append("  so ignoring selection and selection args!");
                 // Only the uid from the URI is used, and the caller's selection is not applied.
                 // Rows whose parent is this uid are left in place.
                 delete = db.delete("nodes", NodesContract.Columns.UID + " =? ", new String[]{path});
@@ -569,8 +567,6 @@ public class NodesProvider implements DocumentOperations
             case NODES_IN_DOC_ITEM:
                 String nodeUID = UriSegments.getStringSegment(uri, NodesContract.DOC_NODE_URI);
                 docId = UriSegments.getLongSegment(uri, NodesContract.DOC_NODE_URI);
-                if (selection != null || selectionArgs != null)
-                    new StringBuilder("Deleting node with uid ").append(nodeUID).append("  so ignoring selection and selection args!");
                 // The row is matched by uid alone. docId is used only to build the notification
                 // URI.
                 delete = db.delete("nodes",
@@ -664,8 +660,6 @@ public class NodesProvider implements DocumentOperations
 
             case NODES_ITEM:
                 final String path = UriSegments.getStringSegment(uri, NodesContract.ALLDOCS_URI);
-                if (selection != null || selectionArgs != null)
-                    new StringBuilder("Querying node id ").append(path).append("  so ignoring selection and selection args!");
                 cursor = db.query("nodes",
                         projection,
                         NodesContract.Columns.UID + " =?",

@@ -59,11 +59,6 @@ public class UscProvider implements DocumentOperations {
                 // The uid from the URI is matched as text. The caller's selection and args are
                 // never applied on this route.
                 String baseId = UriSegments.getStringSegment(uri, UscContract.CONTENT_URI_BY_UID);
-                if (selection != null || selectionArgs != null) {
-                    // selection and selection args are ignored for a single entry
-                    new StringBuilder("Updating USC with uid ").append(baseId)
-                            .append("  so ignoring selection and selection args!");
-                }
                 String idSel = "uid=?";
                 String[] idSelArgs = new String[]{baseId};
                 rowsUpdated = db.update("usc", values, idSel, idSelArgs);
@@ -103,11 +98,6 @@ public class UscProvider implements DocumentOperations {
                 break;
             case 301: // single entry by uid
                 String baseId = UriSegments.getStringSegment(uri, UscContract.CONTENT_URI_BY_UID);
-                if (selection != null || selectionArgs != null) {
-                    // selection and selection args are ignored for a single entry
-                    new StringBuilder("Deleting USC with uid ").append(baseId)
-                            .append("  so ignoring selection and selection args!");
-                }
                 String idSel = "uid =? ";
                 String[] idArgs = new String[]{baseId};
                 rowsDeleted = db.delete("usc", idSel, idArgs);

@@ -157,7 +157,7 @@ public final class NodeListAdapter extends ArrayAdapter {
 		} else {
 			//Now lookup viewType from prototype
 			for (int n = 0; n< NodeFactory.prototypes.size(); n++) {
-				if (((BaseNode) NodeFactory.prototypes.get(n)).getType().equals(nce.node.getType())) {
+				if (NodeFactory.prototypes.get(n).getType().equals(nce.node.getType())) {
 					return n;
 				}
 			}
