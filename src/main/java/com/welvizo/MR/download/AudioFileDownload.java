@@ -24,7 +24,7 @@ public final class AudioFileDownload extends JsonObjectRequest {
             return new TaskResult(NetworkSession.noConnectionError);
 		if(targetFile != null) {			
 			// Parent folders are created first so that the file can be written.
-			FileUtils.createParentDirs(targetFile.getAbsolutePath().toString());
+			FileUtils.createParentDirs(targetFile.getAbsolutePath());
 		}
 		return super.execute();
 	}

@@ -13,11 +13,11 @@ public class DocumentJsonDownload extends AuthenticatedJsonObjectRequest {
 	
 	private static final String TAG = DocumentJsonDownload.class.getSimpleName();
 	
-    public DocumentJsonDownload(ProgressCallback progressListener, String doc_id) {
+    public DocumentJsonDownload(ProgressCallback progressListener, String docId) {
 
     	super(progressListener);
 
-        url = NetworkSession.apiHost + "/documents/" + doc_id;
+        url = NetworkSession.apiHost + "/documents/" + docId;
         
     }
     

@@ -30,7 +30,7 @@ public final class ImagesArchiveDownload extends JsonObjectRequest {
                 result = new TaskResult(NetworkSession.noConnectionError);
 			else {
 				if(targetFile != null) {			
-					FileUtils.createParentDirs(targetFile.getAbsolutePath().toString());
+					FileUtils.createParentDirs(targetFile.getAbsolutePath());
 				}
 				result = super.execute();
 			}

@@ -27,7 +27,7 @@ public final class PdfDownload extends JsonObjectRequest {
 		else {
 			// Parent folders are created first so that the file can be written.
 			if(targetFile != null) {			
-				FileUtils.createParentDirs(targetFile.getAbsolutePath().toString());
+				FileUtils.createParentDirs(targetFile.getAbsolutePath());
 			}
 			result = super.execute();
 		}

@@ -60,12 +60,12 @@ public class PublishedDocumentDownload extends BaseRequest implements ProgressCa
 	 * Flattens a JSON node and its children, depth first, into rows. Returns null for a null src
 	 * or on a JSON error.
 	 */
-	private ContentValues[]buildNodeValues(JSONObject src, int documentId, String parentNode, int ordering) {
+	private ContentValues[]buildNodeValues(JSONObject src, int documentId, String parentUid, int orderInParent) {
 		if(src == null)
 			return null;
 		ContentValues[] result = new ContentValues[]{};
 		try {
-			BaseNode srcNode = NodeFactory.fromJson(src, documentId, parentNode, ordering);
+			BaseNode srcNode = NodeFactory.fromJson(src, documentId, parentUid, orderInParent);
 			// Local media URIs are made relative to this run's folder. For example, "a.mp4"
 			// becomes "<runId>/a.mp4".
 			if(srcNode instanceof VideoNode && "local".equals(((VideoNode)srcNode).getSource())) {
@@ -163,7 +163,7 @@ public class PublishedDocumentDownload extends BaseRequest implements ProgressCa
                 return result;
             }
 
-            JSONObject doc_json = task_result.value == null ? null : (JSONObject) task_result.value;
+            JSONObject doc_json = (JSONObject) task_result.value;
             // A reply with no value counts as a failure even when it carries no error.
             if (doc_json == null) {
                 if (task_result.error == null) {

@@ -40,7 +40,7 @@ public class VideoDownloadTask extends BaseRequest {
                 return new TaskResult(NetworkSession.noConnectionError);
 		
 		if(outputDir != null) {
-			FileUtils.createParentDirs(outputDir.getAbsolutePath().toString());
+			FileUtils.createParentDirs(outputDir.getAbsolutePath());
 		}
 
 		if(items == null || outputDir == null || documentId == null)

@@ -82,14 +82,14 @@ public class DocumentDownloadTask extends BaseRequest implements ProgressCallbac
      * resolve inside the new content directory.
      */
     private ContentValues[] convertToContentValues(JSONObject jsonObject, int documentId,
-                                                   String parentNode, int ord) {
+                                                   String parentUid, int orderInParent) {
         if (jsonObject == null) {
             return null;
         }
 
         ContentValues[] values = new ContentValues[0];
         try {
-            BaseNode node = NodeFactory.fromJson(jsonObject, documentId, parentNode, ord);
+            BaseNode node = NodeFactory.fromJson(jsonObject, documentId, parentUid, orderInParent);
 
             if (node instanceof VideoNode) {
                 if ("local".equals(((VideoNode) node).getSource())) {
@@ -155,7 +155,6 @@ public class DocumentDownloadTask extends BaseRequest implements ProgressCallbac
 
         } catch (JSONException e) {
             e.printStackTrace();
-            new StringBuilder("Error when converting ").append(jsonObject.toString());
             return null;
         }
 
@@ -356,8 +355,6 @@ public class DocumentDownloadTask extends BaseRequest implements ProgressCallbac
             if (result.error != null) {
                 return result;
             }
-
-            new StringBuilder("Videos downloaded! Total files:").append(video.length());
         }
 
 
@@ -384,8 +381,6 @@ public class DocumentDownloadTask extends BaseRequest implements ProgressCallbac
             if (result.error != null) {
                 return result;
             }
-
-            new StringBuilder("Audio downloaded! Total files:").append(audio.length());
         }
 
         // Step 8 is never passed to onProgress, so reported progress stops at step 7.
@@ -484,10 +479,6 @@ public class DocumentDownloadTask extends BaseRequest implements ProgressCallbac
                     e.printStackTrace();
                 }
             }
-
-
-            new StringBuilder("Document ").append(document.title).append(" id:").append(document.id)
-                    .append("  is updated");
 
             result = new TaskResult(null, document);
         }

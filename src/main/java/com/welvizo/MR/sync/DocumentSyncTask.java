@@ -83,10 +83,6 @@ public class DocumentSyncTask extends AuthenticatedJsonObjectRequest {
             selectedIds[i] = o.getString("uid");
         }
 
-        //TEST
-        StringBuilder sb = new StringBuilder("Received updates : ");
-        sb.append(updates.size()).append(" for ").append(collectedUIDs.size()).append(" nodes");
-
         argsString = null;
 
         Cursor cs = cr.query(NodesContract.getDocUri(docId),
@@ -194,18 +190,13 @@ public class DocumentSyncTask extends AuthenticatedJsonObjectRequest {
             values.put("sync_counter", doc.syncCounter);
             cr.update(DocumentsContract.buildDocumentUri(docId), values, null, null);
 
-
-            //TEST
-            sb = new StringBuilder("Nodes updated: ");
-            sb.append(operations.size());
-
             clearUploaded();
             return new TaskResult(null, null);
         } else {
             cs.close();
             // No stored node matched the incoming uids, so the batch is returned to 0 for another
             // attempt.
-            deleteTargetFile();
+            resetUploaded();
             return new TaskResult(new Error("Error loading stored nodes!"), null);
         }
     }
@@ -228,7 +219,7 @@ public class DocumentSyncTask extends AuthenticatedJsonObjectRequest {
         return older;
     }
 
-    private void deleteTargetFile() {
+    private void resetUploaded() {
         ContentValues values = new ContentValues();
         values.put("upload_counter", 0);
         // Puts this batch's rows back to upload_counter 0, so the next run collects and sends them
@@ -239,7 +230,7 @@ public class DocumentSyncTask extends AuthenticatedJsonObjectRequest {
     private void clearUploaded() {
         // Deletes only this batch's rows. Rows with counter 0, added while the request was
         // running, are kept.
-        context.getContentResolver().delete(UscContract.buildUriForDocId(docId), "upload_counter=?", new String[]{Long.toString(uploadCounter)});//todo upd counter == 0?
+        context.getContentResolver().delete(UscContract.buildUriForDocId(docId), "upload_counter=?", new String[]{Long.toString(uploadCounter)});
     }
 
     private void clearAllChanges() {
@@ -290,7 +281,7 @@ public class DocumentSyncTask extends AuthenticatedJsonObjectRequest {
             // The new batch number is one above the highest counter stored for this document, so
             // it never matches an earlier batch. For example, a highest counter of 3 gives 4. If
             // only fresh rows exist (all 0), the batch becomes 1.
-            uploadCounter = cs.getLong(cs.getColumnIndex("upload_counter")) + 1;//todo why +1 ?
+            uploadCounter = cs.getLong(cs.getColumnIndex("upload_counter")) + 1;
             cs.close();
 
             ContentValues values = new ContentValues();
@@ -300,9 +291,6 @@ public class DocumentSyncTask extends AuthenticatedJsonObjectRequest {
             // If none are stamped, the method returns null and execute falls back to a GET.
             int updatedCount = cr.update(UscContract.buildUriForDocId(docId), values, "upload_counter=0", null);
             if (updatedCount != 0) {
-                StringBuilder sb = new StringBuilder("Found ");
-                sb.append(updatedCount).append(" USC to upload");
-
                 Cursor csU = cr.query(UscContract.buildUriForDocId(docId),
                         null,
                         "upload_counter=?",
@@ -364,9 +352,6 @@ public class DocumentSyncTask extends AuthenticatedJsonObjectRequest {
                     object.put("lastVersionCounter", doc.versionCounter);
                     object.put("usc", usc);
                     body = object.toString();
-                    //TEST
-                    StringBuilder sb = new StringBuilder("!!!!! - UP: ");
-                    sb.append(object.toString(4));//todo remove
                 } else {
                     url += "?lastSyncCounter=" + doc.syncCounter + "&lastVersionCounter=" + doc.versionCounter;
                 }
@@ -374,14 +359,10 @@ public class DocumentSyncTask extends AuthenticatedJsonObjectRequest {
                 tr = super.execute(); // call superclass for request execution
                 // A failed request returns the batch to 0 so it is sent again next time.
                 if (tr.error != null) {
-                    deleteTargetFile();
+                    resetUploaded();
                 } else { // reply is ok, process message
 
-                    JSONObject msgObject = (JSONObject) tr.value;//todo remove
-
-                    //TEST
-                    StringBuilder sb = new StringBuilder("!!!!!!");
-                    sb.append(msgObject);//todo remove
+                    JSONObject msgObject = (JSONObject) tr.value;
 
                     int versionCounter = msgObject.getInt("version_counter");
                     int syncCounter = msgObject.getInt("sync_counter");
@@ -397,10 +378,10 @@ public class DocumentSyncTask extends AuthenticatedJsonObjectRequest {
                     doc = findDocument();
 
                     if (doc == null) {
-                        deleteTargetFile();
+                        resetUploaded();
                         tr = new TaskResult(new Error("doc not found"), null);
                     } else if (!doc.installed) {
-                        deleteTargetFile();
+                        resetUploaded();
                         tr = new TaskResult(new Error("Selected document not installed!"), null);
                     } else {
                         // A newer document version on the server makes local node data obsolete.
@@ -482,7 +463,7 @@ public class DocumentSyncTask extends AuthenticatedJsonObjectRequest {
         } catch (JSONException | RemoteException | OperationApplicationException e) {
             e.printStackTrace();
 
-            deleteTargetFile();
+            resetUploaded();
             tr = new TaskResult(NetworkSession.jsonError, null);
         }
         return tr;

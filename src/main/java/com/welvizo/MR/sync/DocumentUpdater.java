@@ -5,7 +5,6 @@ import android.content.Context;
 import com.welvizo.MR.BaseApplication;
 import com.welvizo.MR.network.TaskResult;
 import com.welvizo.MR.network.request.base.BaseRequest;
-import com.welvizo.MR.datamodel.BookRecord;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -28,12 +27,12 @@ public class DocumentUpdater extends BaseRequest {
         this(false);
     }
 
-    public DocumentUpdater(boolean trueForForcedAvailabilityCheck) {
+    public DocumentUpdater(boolean forceUpdate) {
         progressListener = null;
 
         callback = null;
 
-        forceUpdate = trueForForcedAvailabilityCheck;
+        this.forceUpdate = forceUpdate;
     }
 
     /**
@@ -44,17 +43,10 @@ public class DocumentUpdater extends BaseRequest {
 
         for (long documentId : ids) {
 
-            "Starting update of doc with id: ".concat(Long.valueOf(documentId).toString());
             TaskResult result = new DocumentDownloadTask(documentId, null, null).execute();
 
             if (result.error != null) {
                 return result;
-            }
-
-            if (result.value != null) {
-                BookRecord document = (BookRecord) result.value;
-                new StringBuilder("Document ").append(document.id).append(" ")
-                        .append(document.title).append(" successfully updated");
             }
         }
 
@@ -107,7 +99,6 @@ public class DocumentUpdater extends BaseRequest {
             result = new DocumentSyncTask(id).execute();
 
             if (result.error != null) {
-                "Error updating usc for doc ".concat(Long.valueOf(id).toString());
                 return result;
             }
 

@@ -190,7 +190,7 @@ public class GroupSyncTask extends BaseRequest {
             }
             result = (new AuthenticatedJsonObjectRequest(NetworkSession.apiHost + "groups/updates" + params, "GET", (byte) 0)).execute();
             if (result.error == null) {
-                ArrayList<ContentProviderOperation> opsDelV2 = new ArrayList<ContentProviderOperation>();
+                ArrayList<ContentProviderOperation> opsDelete = new ArrayList<ContentProviderOperation>();
                 ArrayList<ContentValues> opsInsertSets = new ArrayList<ContentValues>();
                 ArrayList<ContentValues> opsInsertDocs = new ArrayList<ContentValues>();
                 ArrayList<ContentProviderOperation> opsUpdateParents = new ArrayList<ContentProviderOperation>();
@@ -251,15 +251,15 @@ public class GroupSyncTask extends BaseRequest {
                         }
 
                         // wipe out old info
-                        opsDelV2.add(ContentProviderOperation
+                        opsDelete.add(ContentProviderOperation
                                 .newDelete(DocumentSetContract.CONTENT_URI)
                                 .withSelection("group_id=?", new String[] {Integer.toString(grp.id)})
                                 .build());
-                        opsDelV2.add(ContentProviderOperation
+                        opsDelete.add(ContentProviderOperation
                                 .newDelete(DocumentsContract.CONTENT_URI)
                                 .withSelection("group_id=?", new String[] {Integer.toString(grp.id)})
                                 .build());
-                        opsDelV2.add(ContentProviderOperation
+                        opsDelete.add(ContentProviderOperation
                                 .newDelete(RelationContract.CONTENT_URI)
                                 .withSelection("group_id=?", new String[] {Integer.toString(grp.id)})
                                 .build());
@@ -369,8 +369,8 @@ public class GroupSyncTask extends BaseRequest {
 
                     // Every queued delete runs before any insert. The deletes select by group_id,
                     // so running them later would remove rows this sync has just written.
-                    int delete_ops = opsDelV2.size();
-                    cr.applyBatch(ProviderContract.AUTHORITY, opsDelV2);
+                    int delete_ops = opsDelete.size();
+                    cr.applyBatch(ProviderContract.AUTHORITY, opsDelete);
                     if (Log.isLoggable(TAG, Log.VERBOSE))
                         Log.v(TAG, "Delete took " + (System.currentTimeMillis() - startTime) + " ms with " + delete_ops + " operations");
 
