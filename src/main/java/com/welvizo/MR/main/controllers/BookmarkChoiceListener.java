@@ -34,7 +34,7 @@ final class BookmarkChoiceListener implements AbsListView.MultiChoiceModeListene
     }
 
     @Override
-    public final void onItemCheckedStateChanged(ActionMode actionMode, int i, long l, boolean b) {
+    public final void onItemCheckedStateChanged(ActionMode actionMode, int position, long id, boolean checked) {
     }
 
     @Override

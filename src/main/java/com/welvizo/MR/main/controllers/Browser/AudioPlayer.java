@@ -19,7 +19,7 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener {
 	protected MediaPlayer mediaPlayer;
 	protected String currentUid;
 	protected Thread progressThread;
-	protected WeakReference viewRef;
+	protected WeakReference<AudioPlayerView> viewRef;
 
 	public AudioPlayer() {
 		mediaPlayer = new MediaPlayer();
@@ -38,7 +38,7 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener {
 			progressThread = null;
 		}
 		if (viewRef != null && viewRef.get() != null) {
-			((AudioPlayerView) viewRef.get()).setIsPlaying(false);
+			viewRef.get().setIsPlaying(false);
 		}
 	}
 
@@ -53,7 +53,7 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener {
 		}
 		mediaPlayer.start();
 		if (viewRef != null && viewRef.get() != null) {
-			((AudioPlayerView) viewRef.get()).setIsPlaying(true);
+			viewRef.get().setIsPlaying(true);
 		}
 
 		// Each start gets a new progress thread; the previous one was interrupted above.
@@ -69,8 +69,8 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener {
 		}
 	}
 
-	public final void seekTo(int i) {
-		mediaPlayer.seekTo(i);
+	public final void seekTo(int position) {
+		mediaPlayer.seekTo(position);
 	}
 
 
@@ -81,7 +81,7 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener {
 	public final boolean attachIfCurrent(AudioNode audioNode, AudioPlayerView audioPlayerView) {
 		boolean curVisible = false;
 		if (audioNode.getUid().equals(currentUid)) {
-			viewRef = new WeakReference(audioPlayerView);
+			viewRef = new WeakReference<>(audioPlayerView);
 			audioPlayerView.setIsPlaying(mediaPlayer.isPlaying());
 			audioPlayerView.setPosition(mediaPlayer.getCurrentPosition());
 			audioPlayerView.setDuration(mediaPlayer.getDuration());
@@ -96,7 +96,7 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener {
 	public final void stopAndRelease() {
 		pausePlayback();
 		if (viewRef != null && viewRef.get() != null) {
-			((AudioPlayerView) viewRef.get()).reset();
+			viewRef.get().reset();
 		}
 		currentUid = null;
 		viewRef = null;
@@ -108,14 +108,14 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener {
 	 */
 	public final void play(AudioNode audioNode, AudioPlayerView audioPlayerView) {
 		if (viewRef != null && viewRef.get() != null) {
-			((AudioPlayerView) viewRef.get()).reset();
+			viewRef.get().reset();
 		}
 		if (mediaPlayer.isPlaying()) {
 			mediaPlayer.stop();
 		}
 		mediaPlayer.reset();
 		currentUid = audioNode.getUid();
-		viewRef = new WeakReference(audioPlayerView);
+		viewRef = new WeakReference<>(audioPlayerView);
 
 		try {
 			// The path is the content directory plus "/" plus the node uri. An IOException is only
@@ -137,9 +137,9 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener {
 		// Always starts from 0 and refreshes the attached row before playing.
 		mediaPlayer.seekTo(0);
 		if (viewRef != null && viewRef.get() != null) {
-			((AudioPlayerView) viewRef.get()).setIsPlaying(this.mediaPlayer.isPlaying());
-			((AudioPlayerView) viewRef.get()).setPosition(this.mediaPlayer.getCurrentPosition());
-			((AudioPlayerView) viewRef.get()).setDuration(this.mediaPlayer.getDuration());
+			viewRef.get().setIsPlaying(this.mediaPlayer.isPlaying());
+			viewRef.get().setPosition(this.mediaPlayer.getCurrentPosition());
+			viewRef.get().setDuration(this.mediaPlayer.getDuration());
 		}
 		startPlayback();
 	}

@@ -142,7 +142,6 @@ public class BrowserFragment extends Fragment implements AdapterView.OnItemClick
 
 	@Override
 	public final void showNode(BaseNode node, boolean allDataInitialized) {
-		new StringBuilder("onCurrentSectionLoaded node:").append(node == null ? "null" : node.getBookmarkValue());
 		// Uninitialized data resets the selection, but the title is still refreshed.
 		if (!allDataInitialized) {
 			clearCurrentNode();
@@ -224,7 +223,6 @@ public class BrowserFragment extends Fragment implements AdapterView.OnItemClick
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		new StringBuilder("onItemClick event found for view: ").append(view);
 		// NodeListAdapter.getView() sets each row's tag to its NodeCacheEntry.
 		BaseNode node = ((NodeCacheEntry) view.getTag()).node;
 		if (node != null) {
@@ -253,7 +251,6 @@ public class BrowserFragment extends Fragment implements AdapterView.OnItemClick
 
 	@Override
 	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-		new StringBuilder("onItemLongClick event found for view: ").append(view);
 		BaseNode node = ((NodeCacheEntry) view.getTag()).node;
 		if (node == null) {
 			return false;

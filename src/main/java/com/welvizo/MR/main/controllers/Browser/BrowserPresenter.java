@@ -30,7 +30,7 @@ public class BrowserPresenter implements LoaderManager.LoaderCallbacks {
      * The view is held weakly so the presenter does not keep it alive; every callback checks get()
      * first.
      */
-    WeakReference viewRef;
+    WeakReference<BrowserCallbacks> viewRef;
     protected SectionNode currentSection;
     protected BookRecord currentDocument;
 
@@ -38,7 +38,7 @@ public class BrowserPresenter implements LoaderManager.LoaderCallbacks {
         super();
         this.adapter = adapter;
         this.loaderManager = loaderManager;
-        viewRef = new WeakReference(view);
+        viewRef = new WeakReference<>(view);
     }
 
 
@@ -65,7 +65,7 @@ public class BrowserPresenter implements LoaderManager.LoaderCallbacks {
 
         if (docId == 0) {
             if (viewRef.get() != null) {
-                ((BrowserCallbacks)viewRef.get()).showDocument(null, false);
+                viewRef.get().showDocument(null, false);
             }
         } else {
 
@@ -91,7 +91,7 @@ public class BrowserPresenter implements LoaderManager.LoaderCallbacks {
             } else {
                 if (cursor != null) cursor.close();
                 if (viewRef.get() != null) {
-                    ((BrowserCallbacks)viewRef.get()).showDocument(null, false);
+                    viewRef.get().showDocument(null, false);
                 }
             }
         }
@@ -195,7 +195,7 @@ public class BrowserPresenter implements LoaderManager.LoaderCallbacks {
         if (found != null && !found.isDisabled() && (found instanceof SectionNode)) {
             currentSection = (SectionNode)found;
             if (viewRef.get() != null) {
-                ((BrowserCallbacks)viewRef.get()).showNode(currentSection, true);
+                viewRef.get().showNode(currentSection, true);
             }
             // Persisted so that a later selectDocument for the same document returns here.
             BaseApplication.getDataStore().setCurrentNodeId(currentSection.getUid());
@@ -214,7 +214,7 @@ public class BrowserPresenter implements LoaderManager.LoaderCallbacks {
             currentSection = null;
             currentDocument = null;
             if (viewRef.get() != null) {
-                ((BrowserCallbacks)viewRef.get()).showDocument(null, false);
+                viewRef.get().showDocument(null, false);
             }
         }
 
@@ -276,14 +276,13 @@ public class BrowserPresenter implements LoaderManager.LoaderCallbacks {
     @Override
     public void onLoadFinished(Loader loader, Object o) {
         Cursor c = (Cursor)o;
-        new StringBuilder("onLoadFinished ").append(c.getCount()).append(" loaderId:").append(loader.getId());
         switch (loader.getId()){
             case 31:
                 if (c.getCount()>0) {
                     c.moveToFirst();
                     BookRecord br = BookRecord.fromCursor(c).record;
                     if (viewRef.get() != null) {
-                        ((BrowserCallbacks)viewRef.get()).showDocument(br, true);
+                        viewRef.get().showDocument(br, true);
                     }
 
                     // The node chain is restarted at the root only when the current section does
@@ -299,7 +298,7 @@ public class BrowserPresenter implements LoaderManager.LoaderCallbacks {
                 }
                 else {
                     if (viewRef.get() != null) {
-                        ((BrowserCallbacks)viewRef.get()).showDocument(null, false);
+                        viewRef.get().showDocument(null, false);
                     }
                     currentDocument = null;
                     // Resetting the stored id to 0 makes a later selectDocument(0) show nothing
@@ -321,7 +320,7 @@ public class BrowserPresenter implements LoaderManager.LoaderCallbacks {
                         c.moveToNext();
                     }
                     if (viewRef.get() != null) {
-                        ((BrowserCallbacks)viewRef.get()).showNodes(nodes);
+                        viewRef.get().showNodes(nodes);
                     }
                 }
                 break;
@@ -336,7 +335,7 @@ public class BrowserPresenter implements LoaderManager.LoaderCallbacks {
                             // sections.
                             currentSection = (SectionNode)node;
                             if (viewRef.get() != null) {
-                                ((BrowserCallbacks)viewRef.get()).showNode(currentSection, true);
+                                viewRef.get().showNode(currentSection, true);
                             }
 
                             String nodeId = node.getUid();
@@ -363,11 +362,10 @@ public class BrowserPresenter implements LoaderManager.LoaderCallbacks {
 
     @Override
     public void onLoaderReset(Loader loader) {
-        new StringBuilder("Loader reset. Id: ").append(loader.getId());
         switch (loader.getId()){
             case 31:
                 if (viewRef.get() != null) {
-                    ((BrowserCallbacks)viewRef.get()).showDocument(null, false);
+                    viewRef.get().showDocument(null, false);
                 }
                 break;
             case 32:
@@ -380,7 +378,7 @@ public class BrowserPresenter implements LoaderManager.LoaderCallbacks {
                 break;
             case 33:
                 if (viewRef.get() != null) {
-                    ((BrowserCallbacks)viewRef.get()).showNode(null, false);
+                    viewRef.get().showNode(null, false);
                 }
                 break;
         }

@@ -28,8 +28,7 @@ final class HeartbeatTask implements Runnable {
 
         // onPause() nulls handlerThread, which ends the cycle here.
         if (fragment.handlerThread != null) {
-            long delay = 60000;
-            handler.postDelayed(this, delay);
+            handler.postDelayed(this, 60000);
         }
     }
 }

@@ -72,17 +72,13 @@ public class MainActivity extends AuthGuardActivity {
 
         // 17 is the bookmarks request; it is not started from this class.
         if (requestCode == 17 && resultCode == Activity.RESULT_OK) {
-            long docId = BookmarksActivity.getBookmarkDocId(data);
             String nodeId = BookmarksActivity.getBookmarkUid(data);
-            new StringBuilder("Bookmark received: Doc: ").append(docId).append(" Node: ").append(nodeId);
             resultReceived = true;
             browserFragment.openNodeByUid(nodeId);
         }
 
         if (requestCode == 172 && resultCode != Activity.RESULT_CANCELED && resultCode == Activity.RESULT_OK) {
-            long docId = SearchActivity.getSearchDocId(data);
             String nodeId = SearchActivity.getSearchUid(data);
-            new StringBuilder("Node found: Doc: ").append(docId).append(" Node: ").append(nodeId);
             resultReceived = true;
             browserFragment.openNodeByUid(nodeId);
         }
@@ -123,7 +119,6 @@ public class MainActivity extends AuthGuardActivity {
 
     @Override
     protected void onNewIntent(Intent newIntent) {
-        new StringBuilder("New intent received:").append(newIntent);
         handleIntent(newIntent);
     }
 

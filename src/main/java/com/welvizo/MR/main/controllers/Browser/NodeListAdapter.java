@@ -161,7 +161,6 @@ public final class NodeListAdapter extends ArrayAdapter {
 					return n;
 				}
 			}
-			new StringBuilder("Unknown node type: ").append(nce.node.getType());
 		}
 		return 0;
 	}

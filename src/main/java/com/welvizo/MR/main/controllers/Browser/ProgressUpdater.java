@@ -19,7 +19,7 @@ final class ProgressUpdater implements Runnable {
         try {
             while (player.mediaPlayer.isPlaying()) {
                 // The row may have been garbage collected; the loop simply skips the update then.
-                AudioPlayerView view = (AudioPlayerView) player.viewRef.get();
+                AudioPlayerView view = player.viewRef.get();
                 if (view != null) {
                     view.setPosition(player.mediaPlayer.getCurrentPosition());
                 }
