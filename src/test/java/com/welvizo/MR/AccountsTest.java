@@ -27,7 +27,7 @@ import com.welvizo.MR.main.controllers.Browser.MainActivity;
 import com.welvizo.MR.main.controllers.auth.AuthActivity;
 import com.welvizo.MR.main.controllers.groupselection.GroupSelectionActivity;
 import com.welvizo.MR.main.controllers.groupselection.GroupSelectionFragment;
-import com.welvizo.MR.main.controllers.redeem2.RCA;
+import com.welvizo.MR.main.controllers.redeem2.RedeemCodeActivity;
 import com.welvizo.MR.main.controllers.signup.SignupActivity;
 import com.welvizo.MR.network.NetworkSession;
 
@@ -214,14 +214,14 @@ public class AccountsTest {
         return TestSupport.launch(GroupSelectionActivity.class, null).get();
     }
 
-    private static ActivityController<RCA> redeem(Intent intent, String code) throws Exception {
-        ActivityController<RCA> controller = TestSupport.launch(RCA.class, intent);
-        final RCA rca = controller.get();
+    private static ActivityController<RedeemCodeActivity> redeem(Intent intent, String code) throws Exception {
+        ActivityController<RedeemCodeActivity> controller = TestSupport.launch(RedeemCodeActivity.class, intent);
+        final RedeemCodeActivity redeemActivity = controller.get();
         if (code != null) {
-            type(rca, R.id.codeEditText, code);
+            type(redeemActivity, R.id.codeEditText, code);
         }
-        rca.findViewById(R.id.redeem_button).performClick();
-        final TextView result = (TextView) rca.findViewById(R.id.redeem_result_textview);
+        redeemActivity.findViewById(R.id.redeem_button).performClick();
+        final TextView result = (TextView) redeemActivity.findViewById(R.id.redeem_result_textview);
         TestSupport.waitUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return result.getText().length() > 0;
@@ -237,17 +237,17 @@ public class AccountsTest {
         ShadowActivity.IntentForResult started = shadowOf(groups).getNextStartedActivityForResult();
         assertEquals(781, started.requestCode);
 
-        RCA rca = redeem(started.intent, "WORKSHOP-1").get();
-        String text = ((TextView) rca.findViewById(R.id.redeem_result_textview)).getText().toString();
-        assertEquals(rca.getString(R.string.group_redeemed) + "\nWorkshop", text);
+        RedeemCodeActivity redeemActivity = redeem(started.intent, "WORKSHOP-1").get();
+        String text = ((TextView) redeemActivity.findViewById(R.id.redeem_result_textview)).getText().toString();
+        assertEquals(redeemActivity.getString(R.string.group_redeemed) + "\nWorkshop", text);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Activity.RESULT_OK, shadowOf(rca).getResultCode());
-        assertEquals(4L, shadowOf(rca).getResultIntent().getLongExtra("redeemactivityGroupTag", 0));
+        assertEquals(Activity.RESULT_OK, shadowOf(redeemActivity).getResultCode());
+        assertEquals(4L, shadowOf(redeemActivity).getResultIntent().getLongExtra("redeemactivityGroupTag", 0));
 
-        Intent result = shadowOf(rca).getResultIntent();
+        Intent result = shadowOf(redeemActivity).getResultIntent();
 
-        RCA again = redeem(started.intent, "WORKSHOP-1").get();
+        RedeemCodeActivity again = redeem(started.intent, "WORKSHOP-1").get();
         assertEquals(NetworkSession.redeemUsedError.getMessage(),
                 ((TextView) again.findViewById(R.id.redeem_result_textview)).getText().toString());
         again = redeem(started.intent, "NO-SUCH-CODE").get();
@@ -284,11 +284,11 @@ public class AccountsTest {
         GroupSelectionActivity groups = TestSupport.launch(GroupSelectionActivity.class, toGroups.intent).get();
         ShadowActivity.IntentForResult toRedeem = shadowOf(groups).getNextStartedActivityForResult();
         assertEquals(781, toRedeem.requestCode);
-        ActivityController<RCA> redeemed = redeem(toRedeem.intent, null);
-        RCA rca = redeemed.get();
-        assertEquals("GUIDE-101", ((EditText) rca.findViewById(R.id.codeEditText)).getText().toString());
-        assertEquals(rca.getString(R.string.document_redeemed) + "\nField guide",
-                ((TextView) rca.findViewById(R.id.redeem_result_textview)).getText().toString());
+        ActivityController<RedeemCodeActivity> redeemed = redeem(toRedeem.intent, null);
+        RedeemCodeActivity redeemActivity = redeemed.get();
+        assertEquals("GUIDE-101", ((EditText) redeemActivity.findViewById(R.id.codeEditText)).getText().toString());
+        assertEquals(redeemActivity.getString(R.string.document_redeemed) + "\nField guide",
+                ((TextView) redeemActivity.findViewById(R.id.redeem_result_textview)).getText().toString());
         // Turned after the result, the screen shows the result again and no progress.
         redeemed.recreate();
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {

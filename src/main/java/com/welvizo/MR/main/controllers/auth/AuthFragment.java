@@ -98,7 +98,7 @@ public class AuthFragment extends Fragment implements ResultCallback {
     }
 
     @Override
-    public final void onResult(boolean success, Object target, Error errorTexts) {
+    public final void onResult(boolean success, Object value, Error error) {
         hideProgress();
         // Clearing the task marks the login as finished; onCreateView checks it to decide whether
         // to show the progress dialog again.

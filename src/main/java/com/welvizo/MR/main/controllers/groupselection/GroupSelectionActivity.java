@@ -9,7 +9,7 @@ import android.os.Bundle;
 import com.mrendering.unikron.android.R;
 import com.welvizo.MR.AuthGuardActivity;
 import com.welvizo.MR.BaseApplication;
-import com.welvizo.MR.main.controllers.redeem2.RCA;
+import com.welvizo.MR.main.controllers.redeem2.RedeemCodeActivity;
 
 /**
  * Group selection activity.
@@ -43,7 +43,7 @@ public class GroupSelectionActivity extends AuthGuardActivity {
      */
     protected final void startRedeem(Uri uri) {
         // The result comes back with request code 781 in onActivityResult.
-        final Intent redeemIntent = new Intent(this, RCA.class);
+        final Intent redeemIntent = new Intent(this, RedeemCodeActivity.class);
         redeemIntent.setData(uri);
         startActivityForResult(redeemIntent, 781);
     }
@@ -65,7 +65,6 @@ public class GroupSelectionActivity extends AuthGuardActivity {
             // On success the result and its data are passed back to the caller and this screen
             // closes.
             if (resultCode == RESULT_OK) {
-                new StringBuilder("Finish. To main activity. CALLING ACTIVITY: ").append(getCallingActivity());
                 setResult(resultCode, data);
                 finish();
             } else if (resultCode == RESULT_CANCELED) {
@@ -73,7 +72,6 @@ public class GroupSelectionActivity extends AuthGuardActivity {
                 // list stays open.
                 if (getResources().getBoolean(R.bool.single_group)) {
                     setResult(resultCode, data);
-                    new StringBuilder("Finish. To main activity. CALLING ACTIVITY: ").append(getCallingActivity());
                     finish();
                 }
             }
@@ -126,7 +124,6 @@ public class GroupSelectionActivity extends AuthGuardActivity {
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        new StringBuilder().append(TAG).append(" Activity started.");
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_groupselection2);
 
@@ -142,7 +139,6 @@ public class GroupSelectionActivity extends AuthGuardActivity {
         }
         if (getIntent() != null && getIntent().getData() != null) {
             final Uri redeemURI = getIntent().getData();
-            new StringBuilder("URI!!!!").append(redeemURI);
             // The data is cleared before redeem starts, so later checks of this intent find no URI
             // and do not start redeem again.
             getIntent().setData(null);

@@ -42,7 +42,7 @@ public class GroupSelectionAdapter extends RecyclerView.Adapter implements View.
     private ArrayList sets = null;
     private boolean selectionMode = false;
 
-    private WeakReference viewRef;
+    private WeakReference<GroupSelectionFragment> viewRef;
     /**
      * Holds adapter positions of selected installed documents. These positions become invalid when
      * either list changes, so they are cleared on every data update.
@@ -52,7 +52,7 @@ public class GroupSelectionAdapter extends RecyclerView.Adapter implements View.
 
     public GroupSelectionAdapter(GroupSelectionFragment view) {
 
-        viewRef = new WeakReference(view);
+        viewRef = new WeakReference<>(view);
 
     }
 
@@ -93,7 +93,7 @@ public class GroupSelectionAdapter extends RecyclerView.Adapter implements View.
 
         clearSelection();
         if (viewRef != null && viewRef.get() != null)
-            ((GroupSelectionFragment) viewRef.get()).setActionModeEnabled(false);
+            viewRef.get().setActionModeEnabled(false);
 
     }
 
@@ -354,17 +354,15 @@ public class GroupSelectionAdapter extends RecyclerView.Adapter implements View.
 
                 case TYPE_SET:
 
-                    GroupSelectionFragment fragment = (GroupSelectionFragment) viewRef.get();
+                    GroupSelectionFragment fragment = viewRef.get();
                     GroupRecord set = getSet(position);
-                    new StringBuilder("setClicked SET: ").append(set.name);
                     fragment.openDocumentSet(set.id, false);
 
                     break;
 
                 case TYPE_DOCUMENT:
-                    GroupSelectionFragment fragmentDoc = (GroupSelectionFragment)viewRef.get();
+                    GroupSelectionFragment fragmentDoc = viewRef.get();
                     BookRecord doc = getDocument(position);
-                    new StringBuilder("docClicked DOCUMENT: ").append(doc.title);
 
                     // Opening an installed document clears the search, starts a sync task for it,
                     // and returns its ID as "selectedDocument" with RESULT_OK.
@@ -430,7 +428,7 @@ public class GroupSelectionAdapter extends RecyclerView.Adapter implements View.
         selectedPositions.add(position);
         v.setActivated(true);
         if (viewRef != null && viewRef.get() != null) {
-            ((GroupSelectionFragment) viewRef.get()).setActionModeEnabled(true);
+            viewRef.get().setActionModeEnabled(true);
         }
         return true;
 

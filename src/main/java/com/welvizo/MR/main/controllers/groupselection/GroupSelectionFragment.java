@@ -431,8 +431,8 @@ public class GroupSelectionFragment extends Fragment {
                 final long setId = this.visitedSetId;
                 // The dialog is shown only while the joiner's fragment and that fragment's
                 // activity both still exist.
-                if (joiner.host.get() != null && ((GroupSelectionFragment) joiner.host.get()).getActivity() != null) {
-                    final Activity activity = ((GroupSelectionFragment) joiner.host.get()).getActivity();
+                if (joiner.host.get() != null && joiner.host.get().getActivity() != null) {
+                    final Activity activity = joiner.host.get().getActivity();
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                     builder.setMessage(R.string.join_group_offer).setCancelable(true)
                             .setPositiveButton(R.string.ok, new JoinClickListener(joiner, activity, setId))

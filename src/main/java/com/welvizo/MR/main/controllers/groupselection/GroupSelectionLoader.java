@@ -49,14 +49,14 @@ public class GroupSelectionLoader implements LoaderManager.LoaderCallbacks {
 
     GroupSelectionAdapter listener;
     private LoaderManager loaderManager;
-    WeakReference viewRef;
+    WeakReference<GroupSelectionFragment> viewRef;
 
 
     public GroupSelectionLoader(GroupSelectionAdapter listener, LoaderManager loaderManager, GroupSelectionFragment activity) {
 
         this.listener = listener;
         this.loaderManager = loaderManager;
-        viewRef = new WeakReference(activity);
+        viewRef = new WeakReference<>(activity);
 
 
     }
@@ -156,7 +156,7 @@ public class GroupSelectionLoader implements LoaderManager.LoaderCallbacks {
 
     public final void setView(GroupSelectionFragment view) {
 
-        this.viewRef = new WeakReference(view);
+        this.viewRef = new WeakReference<>(view);
 
     }
 
@@ -372,7 +372,6 @@ public class GroupSelectionLoader implements LoaderManager.LoaderCallbacks {
     public void onLoadFinished(Loader loader, Object data) {
 
         Cursor cursor = (Cursor)data;
-        new StringBuilder("onLoadFinished ").append(loader.getId());
 
         switch (loader.getId()) {
 
@@ -390,8 +389,6 @@ public class GroupSelectionLoader implements LoaderManager.LoaderCallbacks {
                     set = GroupRecord.fromCursor(cursor);
 
                     setId = (long)set.id;
-                    new StringBuilder("!!! Loaded set: ").append(set.name).append("  id:").append(set.id)
-                            .append("  parent:").append(set.parentId);
 
 
                     restartListLoaders();
@@ -406,7 +403,7 @@ public class GroupSelectionLoader implements LoaderManager.LoaderCallbacks {
 
                 // The view is told in both cases and receives null when the set is missing.
                 if (viewRef.get() != null) {
-                    ((GroupSelectionFragment)viewRef.get()).onDocumentSetReceived(set);
+                    viewRef.get().onDocumentSetReceived(set);
                 }
 
 
@@ -415,7 +412,6 @@ public class GroupSelectionLoader implements LoaderManager.LoaderCallbacks {
 
             case LOADER_ID_DOCUMENTS:
 
-                new StringBuilder("Docs data loading finished. Items: ").append(cursor.getCount());
 
                 documents = readDocuments(cursor);
                 if (listener != null)
@@ -425,7 +421,6 @@ public class GroupSelectionLoader implements LoaderManager.LoaderCallbacks {
 
             case LOADER_ID_SETS:
 
-                new StringBuilder("Sets data loading finished. Items: ").append(cursor.getCount());
                 sets = readSets(cursor);
                 if (listener != null) {
                     listener.setSets(sets);
@@ -443,7 +438,6 @@ public class GroupSelectionLoader implements LoaderManager.LoaderCallbacks {
     @Override
     public void onLoaderReset(Loader loader) {
 
-        new StringBuilder("Loader reset. Id: ").append(loader.getId());
 
         switch (loader.getId()) {
 
@@ -452,7 +446,7 @@ public class GroupSelectionLoader implements LoaderManager.LoaderCallbacks {
 
                 // Only a non-root set depends on this loader, so the root state is left untouched.
                 if (viewRef.get() != null)
-                    ((GroupSelectionFragment)viewRef.get()) .onDocumentSetReceived(null);
+                    viewRef.get().onDocumentSetReceived(null);
                 if (setId != null && setId != 0) {
 
                     setId = null;

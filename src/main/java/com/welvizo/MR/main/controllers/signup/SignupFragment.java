@@ -161,7 +161,6 @@ public class SignupFragment extends Fragment implements ResultCallback
         }
         else
         {
-            error.toString();
             // A non-null result is read as a JSONObject with an "errors" array. Each entry goes on
             // its own line after the heading.
             if(result != null)

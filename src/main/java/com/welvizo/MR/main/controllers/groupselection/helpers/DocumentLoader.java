@@ -20,7 +20,7 @@ public class DocumentLoader {
     public NetworkTask task; // поток загрузки (выполнения запроса)
 
     @SuppressWarnings("FieldCanBeLocal")
-    private WeakReference host;  // "хозяин" - фрагмент выбора группы
+    private WeakReference<GroupSelectionFragment> host;  // "хозяин" - фрагмент выбора группы
     ProgressDialog progressDialog = null;
 
     /**
@@ -61,10 +61,10 @@ public class DocumentLoader {
     public final void showDialog() {
         // Returns silently if the fragment is gone or detached, because the dialog needs an
         // Activity context.
-        if (host.get() == null || ((GroupSelectionFragment) host.get()).getActivity() == null) {
+        if (host.get() == null || host.get().getActivity() == null) {
             return;
         }
-        Activity activity = ((GroupSelectionFragment) host.get()).getActivity();
+        Activity activity = host.get().getActivity();
 
         // Убираем диалог загрузки предыдущего документа (если он ещё отображается)
         dismissDialog();

@@ -16,7 +16,7 @@ import java.lang.ref.WeakReference;
 public class GroupJoiner {
 
     private static final String TAG = GroupJoiner.class.getCanonicalName();
-    public WeakReference host;                                  // "хозяин" - экземпляр фрагмента выбора группы
+    public WeakReference<GroupSelectionFragment> host;                                  // "хозяин" - экземпляр фрагмента выбора группы
     private ProgressDialog joinDialog = null;     // диалог присоединения к группе
     public BackgroundTask joinTask = null;        // текущий сетевой поток присоединения к группе
 
@@ -55,9 +55,9 @@ public class GroupJoiner {
      */
     public final void showDialog() {
         // Nothing is shown if the fragment was collected or is detached from its activity.
-        if (host.get() == null || ((GroupSelectionFragment) host.get()).getActivity() == null)
+        if (host.get() == null || host.get().getActivity() == null)
             return;
-        Activity activity = ((GroupSelectionFragment) host.get()).getActivity();
+        Activity activity = host.get().getActivity();
 
         // Убираем предыдущий диалог присоединения (если он ещё отображается)
         dismissDialog();

@@ -10,8 +10,8 @@ import com.welvizo.MR.AuthGuardActivity;
 /**
  * Hosts the redeem fragment. A link in the launching intent prefills the code.
  */
-public class RCA extends AuthGuardActivity {
-    private static final String TAG = RCA.class.getSimpleName();
+public class RedeemCodeActivity extends AuthGuardActivity {
+    private static final String TAG = RedeemCodeActivity.class.getSimpleName();
     private static final String FRAGMENT_TAG = TAG + "-RF";
 
     private RedeemFragment fragment; // Фрагмент погашения кода
