@@ -10,19 +10,19 @@ import java.util.Comparator;
 final class AnswerOrderComparator implements Comparator {
     final MultipleChoiceView owner;
 
-    AnswerOrderComparator(MultipleChoiceView multiplechoiceview) {
-        owner = multiplechoiceview;
+    AnswerOrderComparator(MultipleChoiceView multipleChoiceView) {
+        owner = multipleChoiceView;
     }
 
     @Override
-    public final int compare(Object obj, Object obj1) {
-        BaseNode basenode = (BaseNode) obj;
-        BaseNode basenode1 = (BaseNode) obj1;
+    public final int compare(Object lhs, Object rhs) {
+        BaseNode node1 = (BaseNode) lhs;
+        BaseNode node2 = (BaseNode) rhs;
         // Ties return 0, and Collections.sort is stable, so tied answers keep their input order.
-        if (basenode.getOrderInParent() == basenode1.getOrderInParent())
+        if (node1.getOrderInParent() == node2.getOrderInParent())
             return 0;
         // Compares instead of subtracting, so large order values cannot overflow the result.
-        if (basenode.getOrderInParent() > basenode1.getOrderInParent())
+        if (node1.getOrderInParent() > node2.getOrderInParent())
             return 1;
         else
             return -1;

@@ -29,7 +29,7 @@ class AudioClickListener implements View.OnClickListener {
         }
 
         final AudioNode audioNode = (AudioNode) outer.entry.node;
-        Activity activity = ((BrowserFragment) outer.activityRef.get()).getActivity();
+        Activity activity = outer.activityRef.get().getActivity();
 
         // Audio without a source opens nothing.
         switch (StringUtils.defaultString(audioNode.getSource())) {

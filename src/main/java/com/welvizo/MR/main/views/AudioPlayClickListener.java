@@ -13,14 +13,14 @@ import com.welvizo.MR.main.controllers.Browser.BrowserFragment;
 final class AudioPlayClickListener implements android.view.View.OnClickListener {
     final AudioPlayerView owner;
 
-    AudioPlayClickListener(AudioPlayerView audioplayerview) {
-        owner = audioplayerview;
+    AudioPlayClickListener(AudioPlayerView audioPlayerView) {
+        owner = audioPlayerView;
     }
 
     @Override
     public final void onClick(View view) {
         if (owner.activityRef.get() != null) {
-            AudioPlayer controller = ((BrowserFragment) owner.activityRef.get()).getPlayer();
+            AudioPlayer controller = owner.activityRef.get().getPlayer();
             // A true result is treated as "this node is active", so the click pauses. Otherwise
             // playback starts for this node.
             if (controller.attachIfCurrent((AudioNode) owner.entry.node, owner))

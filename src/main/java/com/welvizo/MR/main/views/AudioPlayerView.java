@@ -57,15 +57,15 @@ public class AudioPlayerView extends BaseItemView {
 
     public final void reset() {
         setIsPlaying(false);
-        setPosition(Integer.valueOf(0));
+        setPosition(0);
         refreshTime();
     }
 
     @Override
-    public final void bind(NodeCacheEntry nodecacheentry, BrowserFragment browserfragment1) {
-        super.bind(nodecacheentry, browserfragment1);
-        AudioNode audionode = (AudioNode) nodecacheentry.node;
-        titleView.setVisibility(0);
+    public final void bind(NodeCacheEntry nodeCacheEntry, BrowserFragment browserFragment) {
+        super.bind(nodeCacheEntry, browserFragment);
+        AudioNode audionode = (AudioNode) nodeCacheEntry.node;
+        titleView.setVisibility(VISIBLE);
         // A blank title clears the text but keeps the label visible.
         if (audionode.getTitle() == null || audionode.getTitle().trim() == null || "".equals(audionode.getTitle().trim())) {
             titleView.setText(null);
@@ -81,28 +81,28 @@ public class AudioPlayerView extends BaseItemView {
         seekBar.setOnSeekBarChangeListener(new AudioSeekBarListener(this));
         seekBar.setEnabled(!audionode.isDisabled());
         // If this node is already the active one, the controller may reattach it to this view.
-        browserfragment1.getPlayer().attachIfCurrent(audionode, this);
+        browserFragment.getPlayer().attachIfCurrent(audionode, this);
         refreshTime();
     }
 
     /**
      * Both the seek bar maximum and the time text are refreshed.
      */
-    public void setDuration(Integer integer) {
-        duration = integer;
-        post(new DurationUpdater(this, integer));
+    public void setDuration(Integer duration) {
+        this.duration = duration;
+        post(new DurationUpdater(this, duration));
         refreshTime();
     }
 
-    public void setIsPlaying(boolean flag) {
-        post(new PlayIconUpdater(this, flag));
+    public void setIsPlaying(boolean playing) {
+        post(new PlayIconUpdater(this, playing));
     }
 
-    public void setPosition(Integer integer) {
+    public void setPosition(Integer position) {
         // Ignored while the user drags, so playback updates don't pull the thumb away from the
         // finger.
         if (!seeking) {
-            position = integer;
+            this.position = position;
             refreshTime();
         }
     }

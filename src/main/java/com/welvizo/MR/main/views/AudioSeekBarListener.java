@@ -10,8 +10,8 @@ import com.welvizo.MR.main.controllers.Browser.BrowserFragment;
 final class AudioSeekBarListener implements android.widget.SeekBar.OnSeekBarChangeListener {
     final AudioPlayerView owner;
 
-    AudioSeekBarListener(AudioPlayerView audioplayerview) {
-        owner = audioplayerview;
+    AudioSeekBarListener(AudioPlayerView audioPlayerView) {
+        owner = audioPlayerView;
     }
 
     @Override
@@ -33,6 +33,6 @@ final class AudioSeekBarListener implements android.widget.SeekBar.OnSeekBarChan
     public final void onStopTrackingTouch(SeekBar seekbar) {
         owner.seeking = false;
         if (owner.activityRef.get() != null && owner.position != null)
-            ((BrowserFragment) owner.activityRef.get()).getPlayer().seekTo(owner.position.intValue());
+            owner.activityRef.get().getPlayer().seekTo(owner.position.intValue());
     }
 }

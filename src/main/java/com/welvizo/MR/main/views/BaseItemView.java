@@ -18,7 +18,7 @@ import java.lang.ref.WeakReference;
 public abstract class BaseItemView extends LinearLayout {
     private static final String TAG = BaseItemView.class.getSimpleName();
     public NodeCacheEntry entry;
-    protected WeakReference activityRef;
+    protected WeakReference<BrowserFragment> activityRef;
     protected Context context;
     protected OnClickListener clickListener;
 
@@ -28,7 +28,7 @@ public abstract class BaseItemView extends LinearLayout {
         LayoutInflater layoutInflater =
                 context instanceof Activity ?
                         ((Activity) context).getLayoutInflater() :
-                        (LayoutInflater) context.getSystemService("layout_inflater");
+                        (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Attached to this view, so subclasses can use findViewById right after super().
         layoutInflater.inflate(layoutId, this, true);
     }
@@ -44,7 +44,7 @@ public abstract class BaseItemView extends LinearLayout {
     public void bind(NodeCacheEntry entry, BrowserFragment activity) {
         this.entry = entry;
         // A weak reference, so listeners must handle the fragment being gone.
-        activityRef = new WeakReference(activity);
+        activityRef = new WeakReference<>(activity);
         // Disabled nodes are drawn at half opacity.
         setAlpha(entry.node.isDisabled() ? 0.5f : 1f);
     }

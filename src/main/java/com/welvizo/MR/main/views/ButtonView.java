@@ -185,7 +185,7 @@ public class ButtonView extends BaseItemView {
                             applyPendingActions(operations, uidsToSync, changedFields);
 
                             if (outer.activityRef.get() != null) {
-                                ((BrowserFragment) outer.activityRef.get()).openNodeByUid(action.getJSONObject("arguments").getString("uid"));
+                                outer.activityRef.get().openNodeByUid(action.getJSONObject("arguments").getString("uid"));
                             }
                             break;
 

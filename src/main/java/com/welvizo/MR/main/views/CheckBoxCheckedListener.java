@@ -15,21 +15,21 @@ import com.welvizo.MR.network.NetworkSession;
 final class CheckBoxCheckedListener implements CompoundButton.OnCheckedChangeListener {
     final CheckListItemView view;
 
-    CheckBoxCheckedListener(CheckListItemView checklistitemview1) {
-        view = checklistitemview1;
+    CheckBoxCheckedListener(CheckListItemView itemView) {
+        view = itemView;
     }
 
     @Override
-    public final void onCheckedChanged(CompoundButton compoundbutton, boolean flag) {
-        CheckBoxNode checkboxnode = (CheckBoxNode) view.getWidget().node;
-        checkboxnode.setValue(!checkboxnode.isValue());
-        ContentValues contentvalues = new ContentValues();
-        contentvalues.put("uid", checkboxnode.getUid());
+    public final void onCheckedChanged(CompoundButton compoundButton, boolean flag) {
+        CheckBoxNode checkBoxNode = (CheckBoxNode) view.getWidget().node;
+        checkBoxNode.setValue(!checkBoxNode.isValue());
+        ContentValues contentValues = new ContentValues();
+        contentValues.put("uid", checkBoxNode.getUid());
         // Stored as 1 or 0 under "I1". The same field name is given to storeNode.
-        contentvalues.put("I1", Integer.valueOf(checkboxnode.isValue() ? 1 : 0));
+        contentValues.put("I1", Integer.valueOf(checkBoxNode.isValue() ? 1 : 0));
         BaseApplication.getAppContext().getContentResolver()
-                .update(NodesContract.getAllDocsUri(checkboxnode.getUid()), contentvalues, null, null);
+                .update(NodesContract.getAllDocsUri(checkBoxNode.getUid()), contentValues, null, null);
         // Runs after the local update, so the provider already holds the new value.
-        NetworkSession.getInstance().storeNode(checkboxnode, true, "I1");
+        NetworkSession.getInstance().storeNode(checkBoxNode, true, "I1");
     }
 }

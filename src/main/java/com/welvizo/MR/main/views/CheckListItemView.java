@@ -1,5 +1,6 @@
 package com.welvizo.MR.main.views;
 
+import android.view.Gravity;
 import android.content.Context;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
@@ -21,22 +22,22 @@ public class CheckListItemView extends BaseItemView {
     public NodeCacheEntry node;
     public TextView textView;
 
-    public CheckListItemView(Context context, NodeCacheEntry nodecacheentry, BrowserFragment browserfragment1) {
+    public CheckListItemView(Context context, NodeCacheEntry nodeCacheEntry, BrowserFragment browserFragment) {
         super(context, R.layout.item_checklistitem);
-        // Vertical (1), centred vertically (16).
-        setOrientation(1);
-        setGravity(16);
+        // Vertical, centred vertically.
+        setOrientation(VERTICAL);
+        setGravity(Gravity.CENTER_VERTICAL);
         checkBox = (CheckBox) findViewById(R.id.item_checklistitem_checkBox);
         textView = (TextView) findViewById(R.id.item_checklistitem_textView);
-        bind(nodecacheentry, browserfragment1);
+        bind(nodeCacheEntry, browserFragment);
     }
 
     @Override
-    public final void bind(NodeCacheEntry nodecacheentry, BrowserFragment browserfragment1) {
-        super.bind(nodecacheentry, browserfragment1);
-        node = nodecacheentry;
-        CheckBoxNode checkboxnode = (CheckBoxNode) nodecacheentry.node;
-        String s = checkboxnode.getContent();
+    public final void bind(NodeCacheEntry nodeCacheEntry, BrowserFragment browserFragment) {
+        super.bind(nodeCacheEntry, browserFragment);
+        node = nodeCacheEntry;
+        CheckBoxNode checkBoxNode = (CheckBoxNode) nodeCacheEntry.node;
+        String s = checkBoxNode.getContent();
         if (s == null)
             s = "";
         textView.setText(Html.fromHtml(s));
@@ -50,12 +51,12 @@ public class CheckListItemView extends BaseItemView {
         // detached before setChecked so that restoring the model's value is not counted as a user
         // change.
         checkBox.setOnCheckedChangeListener(null);
-        checkBox.setChecked(checkboxnode.isValue());
+        checkBox.setChecked(checkBoxNode.isValue());
         checkBox.setOnCheckedChangeListener(new CheckBoxCheckedListener(this));
         // Clicks that reach dispatchClick toggle the box. The toggle then goes through the checked
         // listener like a direct tap.
         clickListener = new CheckBoxToggleListener(this);
-        checkBox.setEnabled(!checkboxnode.isDisabled());
+        checkBox.setEnabled(!checkBoxNode.isDisabled());
     }
 
     @Override

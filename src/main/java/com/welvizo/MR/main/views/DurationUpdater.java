@@ -7,8 +7,8 @@ final class DurationUpdater implements Runnable {
     final Integer duration;
     final AudioPlayerView owner;
 
-    DurationUpdater(AudioPlayerView audioplayerview, Integer integer) {
-        owner = audioplayerview;
+    DurationUpdater(AudioPlayerView audioPlayerView, Integer integer) {
+        owner = audioPlayerView;
         duration = integer;
     }
 

@@ -1,5 +1,6 @@
 package com.welvizo.MR.main.views;
 
+import android.view.Gravity;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.widget.ImageView;
@@ -16,11 +17,11 @@ public final class GalleryImageItemView extends LinearLayout {
 
     public GalleryImageItemView(Context context) {
         super(context);
-        LayoutInflater layoutinflater = (LayoutInflater) context.getSystemService("layout_inflater");
-        setOrientation(1);
-        setGravity(16);
+        LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        setOrientation(VERTICAL);
+        setGravity(Gravity.CENTER_VERTICAL);
         // Attached to this layout, so the lookups below find the inflated children.
-        layoutinflater.inflate(R.layout.item_mrimage_for_gallery, this, true);
+        layoutInflater.inflate(R.layout.item_mrimage_for_gallery, this, true);
         views = new GalleryImageViews(this);
         views.titleView = (TextView) findViewById(R.id.item_mrimage_textView);
         views.imageView = (ImageView) findViewById(R.id.item_mrimage_forgallery_imageView);

@@ -11,8 +11,8 @@ public final class GalleryImageViews {
     public ImageView imageView;
     public TextView titleView;
 
-    public GalleryImageViews(GalleryImageItemView galleryimageitemview) {
+    public GalleryImageViews(GalleryImageItemView galleryItemView) {
         super();
-        owner = galleryimageitemview;
+        owner = galleryItemView;
     }
 }

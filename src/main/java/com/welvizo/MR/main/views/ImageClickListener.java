@@ -12,9 +12,9 @@ final class ImageClickListener implements android.view.View.OnClickListener {
     final ImageItemView owner;
     final ImageNode node;
 
-    ImageClickListener(ImageItemView imageitemview, ImageNode imagenode) {
-        owner = imageitemview;
-        node = imagenode;
+    ImageClickListener(ImageItemView imageItemView, ImageNode imageNode) {
+        owner = imageItemView;
+        node = imageNode;
     }
 
     @Override

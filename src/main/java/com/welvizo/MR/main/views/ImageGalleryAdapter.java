@@ -19,12 +19,12 @@ import java.util.ArrayList;
  */
 public class ImageGalleryAdapter extends android.support.v4.view.PagerAdapter {
     private static final String TAG = ImageGalleryAdapter.class.getSimpleName();
-    private WeakReference contextRef;
+    private WeakReference<Context> contextRef;
     private ArrayList nodes;
 
     public ImageGalleryAdapter(Context context, ArrayList arraylist) {
         nodes = arraylist;
-        contextRef = new WeakReference(context);
+        contextRef = new WeakReference<>(context);
     }
 
     @Override
@@ -34,33 +34,27 @@ public class ImageGalleryAdapter extends android.support.v4.view.PagerAdapter {
     }
 
     @Override
-    public final Object instantiateItem(ViewGroup viewgroup, int i) {
-        GalleryImageItemView galleryimageitemview = new GalleryImageItemView((Context) contextRef.get());
+    public final Object instantiateItem(ViewGroup viewGroup, int i) {
+        GalleryImageItemView galleryItemView = new GalleryImageItemView(contextRef.get());
         String s = ((ImageNode) nodes.get(i)).getTitle();
-        // A null title removes the label (8, GONE). An empty but non-null title still shows it (0,
-        // VISIBLE).
+        // A null title removes the label. An empty but non-null title still shows it.
         if (s != null) {
-            galleryimageitemview.views.titleView.setText(Html.fromHtml(s));
-            galleryimageitemview.views.titleView.setVisibility(0);
+            galleryItemView.views.titleView.setText(Html.fromHtml(s));
+            galleryItemView.views.titleView.setVisibility(View.VISIBLE);
         } else {
-            galleryimageitemview.views.titleView.setText(null);
-            galleryimageitemview.views.titleView.setVisibility(8);
+            galleryItemView.views.titleView.setText(null);
+            galleryItemView.views.titleView.setVisibility(View.GONE);
         }
-        String s1 = (new StringBuilder())
-                .append(DocumentStore.getContentDir().getAbsolutePath())
-                .append("/")
-                .append(((ImageNode) nodes.get(i)).getUri())
-                .toString();
-        File file = new File(s1);
-        ((ViewPager) viewgroup).addView(galleryimageitemview, 0);
-        Picasso.with((Context) contextRef.get()).load(file).into(galleryimageitemview.views.imageView, null);
+        File file = new File(DocumentStore.getContentDir().getAbsolutePath() + "/" + ((ImageNode) nodes.get(i)).getUri());
+        ((ViewPager) viewGroup).addView(galleryItemView, 0);
+        Picasso.with(contextRef.get()).load(file).into(galleryItemView.views.imageView, null);
         // The view itself is returned as the page key. The identity check below relies on this.
-        return galleryimageitemview;
+        return galleryItemView;
     }
 
     @Override
-    public final void destroyItem(ViewGroup viewgroup, int position, Object obj) {
-        ((ViewPager) viewgroup).removeView((GalleryImageItemView) obj);
+    public final void destroyItem(ViewGroup viewGroup, int position, Object obj) {
+        ((ViewPager) viewGroup).removeView((GalleryImageItemView) obj);
     }
 
     @Override
@@ -70,6 +64,6 @@ public class ImageGalleryAdapter extends android.support.v4.view.PagerAdapter {
 
     @Override
     public final int getItemPosition(Object obj) {
-        return -2;
+        return POSITION_NONE;
     }
 }

@@ -21,7 +21,7 @@ public final class ImageGalleryView extends BaseItemView {
     public ImageGalleryAdapter adapter;
     public ViewPager pager;
 
-    public ImageGalleryView(Context context, NodeCacheEntry nodecacheentry, BrowserFragment browserfragment1) {
+    public ImageGalleryView(Context context, NodeCacheEntry nodeCacheEntry, BrowserFragment browserFragment) {
         super(context, R.layout.item_imagegallery);
         pager = (ViewPager) findViewById(R.id.image_gallery);
         pager.setClipToPadding(false);
@@ -29,18 +29,18 @@ public final class ImageGalleryView extends BaseItemView {
         // side padding, 12 px apart.
         pager.setPadding(48, 0, 48, 0);
         pager.setPageMargin(12);
-        bind(nodecacheentry, browserfragment1);
+        bind(nodeCacheEntry, browserFragment);
     }
 
     @Override
-    public final void bind(NodeCacheEntry nodecacheentry, BrowserFragment browserfragment1) {
-        super.bind(nodecacheentry, browserfragment1);
+    public final void bind(NodeCacheEntry nodeCacheEntry, BrowserFragment browserFragment) {
+        super.bind(nodeCacheEntry, browserFragment);
         ArrayList arraylist = new ArrayList();
-        for (BaseNode basenode : (ArrayList<BaseNode>) nodecacheentry.nodes) {
+        for (BaseNode baseNode : (ArrayList<BaseNode>) nodeCacheEntry.nodes) {
             // Every child must be an ImageNode. Any other type throws ClassCastException here.
-            arraylist.add((ImageNode) basenode);
+            arraylist.add((ImageNode) baseNode);
             // Path is content dir + "/" + uri, e.g. uri "a/b.png" gives "<contentDir>/a/b.png".
-            String s = DocumentStore.getContentDir().getAbsolutePath() + "/" + ((ImageNode) basenode).getUri();
+            String s = DocumentStore.getContentDir().getAbsolutePath() + "/" + ((ImageNode) baseNode).getUri();
             File file = new File(s);
             file.exists();
             // Prefetch the image into the memory cache unless it is already there
@@ -52,7 +52,7 @@ public final class ImageGalleryView extends BaseItemView {
         adapter = new ImageGalleryAdapter(getContext(), arraylist);
         pager.setAdapter(adapter);
         pager.setCurrentItem(0);
-        pager.setEnabled(!nodecacheentry.node.isDisabled());
+        pager.setEnabled(!nodeCacheEntry.node.isDisabled());
     }
 
     @Override

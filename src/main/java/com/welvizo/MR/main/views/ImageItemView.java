@@ -1,5 +1,6 @@
 package com.welvizo.MR.main.views;
 
+import android.view.Gravity;
 import android.content.Context;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
@@ -22,40 +23,39 @@ public final class ImageItemView extends BaseItemView {
     public ImageView imageView;
     public TextView titleView;
 
-    public ImageItemView(Context context, NodeCacheEntry nodecacheentry, BrowserFragment browserfragment1) {
+    public ImageItemView(Context context, NodeCacheEntry nodeCacheEntry, BrowserFragment browserFragment) {
         super(context, R.layout.item_mrimage);
-        setOrientation(1);
-        setGravity(16);
+        setOrientation(VERTICAL);
+        setGravity(Gravity.CENTER_VERTICAL);
         titleView = (TextView) findViewById(R.id.item_mrimage_textView);
         imageView = (ImageView) findViewById(R.id.item_mrimage_imageView);
-        bind(nodecacheentry, browserfragment1);
+        bind(nodeCacheEntry, browserFragment);
     }
 
     @Override
-    public final void bind(NodeCacheEntry nodecacheentry, BrowserFragment browserfragment1) {
-        super.bind(nodecacheentry, browserfragment1);
-        ImageNode imagenode = (ImageNode) nodecacheentry.node;
+    public final void bind(NodeCacheEntry nodeCacheEntry, BrowserFragment browserFragment) {
+        super.bind(nodeCacheEntry, browserFragment);
+        ImageNode imageNode = (ImageNode) nodeCacheEntry.node;
         // HTML is stripped, so the content description holds plain text. A null title leaves none.
-        imageView.setContentDescription(imagenode.getTitle() != null
-                ? Html.fromHtml(imagenode.getTitle()).toString() : null);
-        // A null, empty or whitespace-only title hides the label entirely (8, GONE).
-        if (imagenode.getTitle() == null || imagenode.getTitle().trim() == null || "".equals(imagenode.getTitle().trim())) {
+        imageView.setContentDescription(imageNode.getTitle() != null
+                ? Html.fromHtml(imageNode.getTitle()).toString() : null);
+        // A null, empty or whitespace-only title hides the label entirely.
+        if (imageNode.getTitle() == null || imageNode.getTitle().trim() == null || "".equals(imageNode.getTitle().trim())) {
             titleView.setText(null);
-            titleView.setVisibility(8);
+            titleView.setVisibility(GONE);
         } else {
-            titleView.setText(Html.fromHtml(imagenode.getTitle()));
-            titleView.setVisibility(0);
+            titleView.setText(Html.fromHtml(imageNode.getTitle()));
+            titleView.setVisibility(VISIBLE);
             // Reset on every bind, because the view may have shown a linked title before.
-            if (imagenode.getTitle().contains("<a href"))
+            if (imageNode.getTitle().contains("<a href"))
                 titleView.setMovementMethod(LinkMovementMethod.getInstance());
             else
                 titleView.setMovementMethod(null);
         }
         // Path is content dir + "/" + uri, e.g. uri "x.png" gives "<contentDir>/x.png".
-        String s = (new StringBuilder()).append(DocumentStore.getContentDir().getAbsolutePath()).append("/").append(imagenode.getUri()).toString();
-        File file = new File(s);
+        File file = new File(DocumentStore.getContentDir().getAbsolutePath() + "/" + imageNode.getUri());
         // Loads with the fragment's activity, so the fragment must be attached during bind.
-        Picasso.with(browserfragment1.getActivity()).load(file).into(imageView, null);
-        clickListener = new ImageClickListener(this, imagenode);
+        Picasso.with(browserFragment.getActivity()).load(file).into(imageView, null);
+        clickListener = new ImageClickListener(this, imageNode);
     }
 }

@@ -35,7 +35,7 @@ public class ImageViewForMR extends ImageView
         if(!sizeComputed)
         {
             sizeComputed = true;
-            Display display = ((WindowManager) context.getSystemService("window")).getDefaultDisplay();
+            Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
             Point size = new Point();
             display.getSize(size);
             // For example, a 1080x1920 display gives 960.

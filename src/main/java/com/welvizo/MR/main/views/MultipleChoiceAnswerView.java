@@ -1,5 +1,6 @@
 package com.welvizo.MR.main.views;
 
+import android.view.Gravity;
 import android.app.Activity;
 import android.content.Context;
 import android.text.Html;
@@ -19,31 +20,31 @@ import com.welvizo.MR.datamodel.nodes.MultipleChoiceAnswerNode;
 public final class MultipleChoiceAnswerView extends LinearLayout {
     public ChoiceViewHolder views;
 
-    public MultipleChoiceAnswerView(Context context, NodeCacheEntry nodecacheentry, MultipleChoiceAnswerNode multiplechoiceanswernode) {
+    public MultipleChoiceAnswerView(Context context, NodeCacheEntry nodeCacheEntry, MultipleChoiceAnswerNode answerNode) {
         super(context);
-        LayoutInflater layoutinflater;
+        LayoutInflater layoutInflater;
         if (context instanceof Activity)
-            layoutinflater = ((Activity) context).getLayoutInflater();
+            layoutInflater = ((Activity) context).getLayoutInflater();
         else
-            layoutinflater = (LayoutInflater) context.getSystemService("layout_inflater");
-        setOrientation(1);
-        setGravity(16);
-        layoutinflater.inflate(R.layout.item_multiplechoiceitem, this, true);
+            layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        setOrientation(VERTICAL);
+        setGravity(Gravity.CENTER_VERTICAL);
+        layoutInflater.inflate(R.layout.item_multiplechoiceitem, this, true);
         views = new ChoiceViewHolder(this);
         views.numberText = (TextView) findViewById(R.id.item_multiplechoiceitem_textView);
         views.radioButton = (RadioButton) findViewById(R.id.item_radiobutton);
         views.container = (LinearLayout) findViewById(R.id.item_multiplechoiceitem_fullitem);
         // The row is tagged with the question entry, not the answer.
-        views.container.setTag(nodecacheentry);
+        views.container.setTag(nodeCacheEntry);
         // Writes "" back into the node itself, so later reads see empty text rather than null.
-        if (multiplechoiceanswernode.getContent() == null)
-            multiplechoiceanswernode.setContent("");
-        views.numberText.setText(Html.fromHtml(multiplechoiceanswernode.getContent()));
-        views.radioButton.setChecked(multiplechoiceanswernode.isValue());
-        views.answer = multiplechoiceanswernode;
-        views.question = nodecacheentry;
+        if (answerNode.getContent() == null)
+            answerNode.setContent("");
+        views.numberText.setText(Html.fromHtml(answerNode.getContent()));
+        views.radioButton.setChecked(answerNode.isValue());
+        views.answer = answerNode;
+        views.question = nodeCacheEntry;
         // Follows the question's disabled flag, not the answer's.
-        views.radioButton.setEnabled(!nodecacheentry.node.isDisabled());
+        views.radioButton.setEnabled(!nodeCacheEntry.node.isDisabled());
         views.container.setOnClickListener(new MultipleChoiceClickListener(this));
     }
 

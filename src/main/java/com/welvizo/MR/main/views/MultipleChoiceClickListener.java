@@ -28,7 +28,6 @@ final class MultipleChoiceClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        new StringBuilder("onClick fullItem ").append(holder.views.answer.getContent());
         // The cast assumes the question of an answer row is always a MultipleChoiceNode.
         final MultipleChoiceNode choiceNode = (MultipleChoiceNode) holder.views.question.node;
         // Clicks on a disabled question change nothing, either in memory or in the provider.

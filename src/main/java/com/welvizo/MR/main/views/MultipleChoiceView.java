@@ -1,5 +1,6 @@
 package com.welvizo.MR.main.views;
 
+import android.view.Gravity;
 import android.content.Context;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -19,54 +20,52 @@ import java.util.Iterator;
  */
 public final class MultipleChoiceView extends BaseItemView {
     public View correctIcon;
-    public NodeCacheEntry entry2;
     public LinearLayout answersLayout;
     public View incorrectIcon;
 
-    public MultipleChoiceView(Context context, NodeCacheEntry nodecacheentry, BrowserFragment browserfragment1) {
+    public MultipleChoiceView(Context context, NodeCacheEntry nodeCacheEntry, BrowserFragment browserFragment) {
         super(context, R.layout.item_multiplechoice);
-        setOrientation(1);
-        setGravity(16);
+        setOrientation(VERTICAL);
+        setGravity(Gravity.CENTER_VERTICAL);
         answersLayout = (LinearLayout) findViewById(R.id.item_list_widget);
         correctIcon = findViewById(R.id.item_question_correct);
         incorrectIcon = findViewById(R.id.item_question_incorrect);
-        bind(nodecacheentry, browserfragment1);
+        bind(nodeCacheEntry, browserFragment);
     }
 
     public final void updateCorrectness() {
         int i;
-        if (!((MultipleChoiceNode) entry2.node).isGraded()) {
-            // Not graded: both icons invisible (4), still taking up space.
-            correctIcon.setVisibility(4);
-            incorrectIcon.setVisibility(4);
+        if (!((MultipleChoiceNode) entry.node).isGraded()) {
+            // Not graded: both icons invisible, still taking up space.
+            correctIcon.setVisibility(INVISIBLE);
+            incorrectIcon.setVisibility(INVISIBLE);
         } else {
             boolean flag = true;
-            Iterator iterator = entry2.nodes.iterator();
-            MultipleChoiceAnswerNode multiplechoiceanswernode;
+            Iterator iterator = entry.nodes.iterator();
+            MultipleChoiceAnswerNode answerNode;
             // Correct only if every answer's value matches its answer flag. An empty list counts
             // as correct.
-            for (; iterator.hasNext(); flag = flag & multiplechoiceanswernode.isValue() == multiplechoiceanswernode.isAnswer())
-                multiplechoiceanswernode = (MultipleChoiceAnswerNode) iterator.next();
+            for (; iterator.hasNext(); flag = flag & answerNode.isValue() == answerNode.isAnswer())
+                answerNode = (MultipleChoiceAnswerNode) iterator.next();
 
             if (flag)
-                i = 0;
+                i = VISIBLE;
             else
-                i = 4;
-            // Exactly one icon ends up visible (0), the other invisible (4).
+                i = INVISIBLE;
+            // Exactly one icon ends up visible, the other invisible.
             correctIcon.setVisibility(i);
             if (flag)
-                i = 4;
+                i = INVISIBLE;
             else
-                i = 0;
+                i = VISIBLE;
             incorrectIcon.setVisibility(i);
         }
     }
 
     @Override
-    public final void bind(NodeCacheEntry nodecacheentry, BrowserFragment browserfragment1) {
-        super.bind(nodecacheentry, browserfragment1);
-        entry2 = nodecacheentry;
-        ArrayList arraylist = nodecacheentry.nodes;
+    public final void bind(NodeCacheEntry nodeCacheEntry, BrowserFragment browserFragment) {
+        super.bind(nodeCacheEntry, browserFragment);
+        ArrayList arraylist = nodeCacheEntry.nodes;
         // Cleared first, so rebinding does not append a second set of rows.
         if (answersLayout.getChildCount() > 0)
             answersLayout.removeAllViews();
@@ -74,9 +73,9 @@ public final class MultipleChoiceView extends BaseItemView {
         if (arraylist != null) {
             // Sorts the entry's own list in place, so the new order persists in that list.
             Collections.sort(arraylist, new AnswerOrderComparator(this));
-            MultipleChoiceAnswerNode multiplechoiceanswernode;
-            for (Iterator iterator = arraylist.iterator(); iterator.hasNext(); answersLayout.addView(new MultipleChoiceAnswerView(browserfragment1.getActivity(), nodecacheentry, multiplechoiceanswernode)))
-                multiplechoiceanswernode = (MultipleChoiceAnswerNode) iterator.next();
+            MultipleChoiceAnswerNode answerNode;
+            for (Iterator iterator = arraylist.iterator(); iterator.hasNext(); answersLayout.addView(new MultipleChoiceAnswerView(browserFragment.getActivity(), nodeCacheEntry, answerNode)))
+                answerNode = (MultipleChoiceAnswerNode) iterator.next();
 
             updateCorrectness();
         }
@@ -84,6 +83,6 @@ public final class MultipleChoiceView extends BaseItemView {
 
     @Override
     public final NodeCacheEntry getWidget() {
-        return entry2;
+        return entry;
     }
 }

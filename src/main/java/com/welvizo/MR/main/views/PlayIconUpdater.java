@@ -7,8 +7,8 @@ final class PlayIconUpdater implements Runnable {
     final AudioPlayerView owner;
     final boolean playing;
 
-    PlayIconUpdater(AudioPlayerView audioplayerview, boolean flag) {
-        owner = audioplayerview;
+    PlayIconUpdater(AudioPlayerView audioPlayerView, boolean flag) {
+        owner = audioPlayerView;
         playing = flag;
     }
 

@@ -6,16 +6,16 @@ package com.welvizo.MR.main.views;
 final class ProgressUpdater implements Runnable {
     final AudioPlayerView owner;
 
-    ProgressUpdater(AudioPlayerView audioplayerview) {
-        owner = audioplayerview;
+    ProgressUpdater(AudioPlayerView audioPlayerView) {
+        owner = audioPlayerView;
     }
 
     @Override
     public final void run() {
         // Both values are needed. Until the duration is known the text stays empty.
         if (owner.duration != null && owner.position != null) {
-            owner.timeView.setText((new StringBuilder()).append(AudioPlayerView.formatTime(owner.position.intValue()))
-                            .append(" / ").append(AudioPlayerView.formatTime(owner.duration.intValue())).toString());
+            owner.timeView.setText(AudioPlayerView.formatTime(owner.position.intValue())
+                    + " / " + AudioPlayerView.formatTime(owner.duration.intValue()));
             owner.seekBar.setProgress(owner.position.intValue());
         } else {
             owner.timeView.setText("");

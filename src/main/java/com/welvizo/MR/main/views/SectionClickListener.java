@@ -37,7 +37,7 @@ final class SectionClickListener implements View.OnClickListener
                 // Top-level sections open by uid in the fragment.
                 if(!((SectionNode) clickedNode).isNested())
                 {
-                    ((BrowserFragment) sectionView.activityRef.get()).openNodeByUid(clickedNode.getUid());
+                    sectionView.activityRef.get().openNodeByUid(clickedNode.getUid());
                 }
                 else
                 {
@@ -47,10 +47,10 @@ final class SectionClickListener implements View.OnClickListener
                         ((SectionNode) clickedNode).setCollapsed(!((SectionNode) clickedNode).isCollapsed());
                         // The whole node is written back here, not a single field.
                         ContentValues wrappingContentValues = clickedNode.asContentValues();
-                        ContentResolver cr = ((BrowserFragment) sectionView.activityRef.get()).getActivity().getContentResolver();
+                        ContentResolver cr = sectionView.activityRef.get().getActivity().getContentResolver();
                         // The local row is updated before the adapter is notified.
                         cr.update(NodesContract.getAllDocsUri(clickedNode.getUid()), wrappingContentValues, null, null);
-                        ((BrowserFragment) sectionView.activityRef.get()).adapter.notifyDataSetChanged();
+                        sectionView.activityRef.get().adapter.notifyDataSetChanged();
                         // Sent with field name "I3", as the rating sends "I1".
                         NetworkSession.getInstance().storeNode(clickedNode, true, "I3");
                     }

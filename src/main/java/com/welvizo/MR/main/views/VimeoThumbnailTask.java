@@ -48,8 +48,8 @@ class VimeoThumbnailTask extends AsyncTask<String, Void, String> {
 
         // The fragment is held weakly. The load goes ahead only if the fragment and its activity
         // still exist.
-        if (url != null && outer.activityRef.get() != null && ((BrowserFragment) outer.activityRef.get()).getActivity() != null) {
-            RequestCreator request = Picasso.with(((BrowserFragment) outer.activityRef.get()).getActivity())
+        if (url != null && outer.activityRef.get() != null && outer.activityRef.get().getActivity() != null) {
+            RequestCreator request = Picasso.with(outer.activityRef.get().getActivity())
                 .load(url);
             request.fit();
             request.into(outer.thumbnailView, new ThumbnailLoadCallback(this));
