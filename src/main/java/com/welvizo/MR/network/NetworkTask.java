@@ -64,9 +64,9 @@ public class NetworkTask extends AsyncTask implements ProgressCallback, ResultCa
 
     @Override
     protected void onPostExecute(Object result) {
-        TaskResult result1 = (TaskResult) result;
+        TaskResult taskResult = (TaskResult) result;
         if (this.resultListener != null) {
-            this.resultListener.onResult(result1.error == null, result1.value, result1.error);
+            this.resultListener.onResult(taskResult.error == null, taskResult.value, taskResult.error);
         }
     }
 }

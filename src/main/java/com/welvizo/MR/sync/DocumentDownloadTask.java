@@ -136,8 +136,8 @@ public class DocumentDownloadTask extends BaseRequest implements ProgressCallbac
                 JSONArray childNodesArray = jsonObject.getJSONArray(childKey0);
                 firstCount = childNodesArray.length();
                 for (int i = 0; i < childNodesArray.length(); i++) {
-                    JSONObject node1 = childNodesArray.getJSONObject(i);
-                    values = ArrayUtils.addAll(values, convertToContentValues(node1, documentId, node.getUid(), i));
+                    JSONObject childJson = childNodesArray.getJSONObject(i);
+                    values = ArrayUtils.addAll(values, convertToContentValues(childJson, documentId, node.getUid(), i));
                 }
 
             }
@@ -145,10 +145,10 @@ public class DocumentDownloadTask extends BaseRequest implements ProgressCallbac
             if (childKey1 != null && jsonObject.has(childKey1) && !jsonObject.isNull(childKey1)) {
                 JSONArray childNodesArray = jsonObject.getJSONArray(childKey1);
                 for (int i = 0; i < childNodesArray.length(); i++) {
-                    JSONObject node1 = childNodesArray.getJSONObject(i);
+                    JSONObject childJson = childNodesArray.getJSONObject(i);
                     // Children under contentB are numbered after the contentA children. With 3 of
                     // those, their ord values are 3, 4 and so on.
-                    values = ArrayUtils.addAll(values, convertToContentValues(node1, documentId, node.getUid(), i + firstCount));
+                    values = ArrayUtils.addAll(values, convertToContentValues(childJson, documentId, node.getUid(), i + firstCount));
                 }
 
             }
@@ -226,10 +226,10 @@ public class DocumentDownloadTask extends BaseRequest implements ProgressCallbac
             return null;
         }
 
-        JSONObject document1 = (JSONObject) result.value;
+        JSONObject documentJson = (JSONObject) result.value;
         // If the JSON is missing and no error was reported, a generic Error is attached so the
         // caller still sees a failure.
-        if (document1 == null) {
+        if (documentJson == null) {
             if (result.error == null) {
                 result.error = new Error();
             }
@@ -241,21 +241,21 @@ public class DocumentDownloadTask extends BaseRequest implements ProgressCallbac
 
 
         try {
-            document = BookRecord.fromJson(document1).record;
+            document = BookRecord.fromJson(documentJson).record;
             // Every later download is addressed by storageKey, so a record without one is rejected
             // here.
             if (document == null || document.storageKey == null) {
                 return new TaskResult(NetworkSession.jsonError, null);
             }
 
-            if ((document1.has("published_video")) && (!document1.isNull("published_video"))) {
-                video = document1.getJSONArray("published_video");
+            if ((documentJson.has("published_video")) && (!documentJson.isNull("published_video"))) {
+                video = documentJson.getJSONArray("published_video");
             } else {
                 video = null;
             }
 
-            if (document1.has("published_audio") && !document1.isNull("published_audio")) {
-                audio = document1.getJSONArray("published_audio");
+            if (documentJson.has("published_audio") && !documentJson.isNull("published_audio")) {
+                audio = documentJson.getJSONArray("published_audio");
             } else {
                 audio = null;
             }
@@ -390,7 +390,7 @@ public class DocumentDownloadTask extends BaseRequest implements ProgressCallbac
         try {
             // The node tree arrives as a JSON string inside the "json" field. Its root has no
             // parent and ord 0.
-            JSONObject json = new JSONObject(document1.getString("json"));
+            JSONObject json = new JSONObject(documentJson.getString("json"));
 
             // The record now points at the new directory and at the cover downloaded in step 2.
             document.contentPathName = tempName;
