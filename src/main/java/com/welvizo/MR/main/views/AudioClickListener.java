@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.view.View;
 
 import com.welvizo.MR.datamodel.nodes.AudioNode;
-import com.welvizo.MR.main.controllers.Browser.BrowserFragment;
 import com.welvizo.MR.main.controllers.Browser.audioVideo.LocalAudioActivity;
 import com.welvizo.MR.main.controllers.Browser.audioVideo.StreamAudioActivity;
 

@@ -4,7 +4,6 @@ import android.view.View;
 
 import com.welvizo.MR.datamodel.nodes.AudioNode;
 import com.welvizo.MR.main.controllers.Browser.AudioPlayer;
-import com.welvizo.MR.main.controllers.Browser.BrowserFragment;
 
 /**
  * Toggles play and pause for this row's node. Nothing happens once the fragment has been

@@ -2,7 +2,6 @@ package com.welvizo.MR.main.views;
 
 import android.widget.SeekBar;
 
-import com.welvizo.MR.main.controllers.Browser.BrowserFragment;
 
 /**
  * Shows the dragged position live and seeks only when the drag ends.

@@ -1,9 +1,9 @@
 package com.welvizo.MR.main.views;
 
-import android.view.Gravity;
 import android.content.Context;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
+import android.view.Gravity;
 import android.widget.CheckBox;
 import android.widget.TextView;
 

@@ -1,7 +1,7 @@
 package com.welvizo.MR.main.views;
 
-import android.view.Gravity;
 import android.content.Context;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.widget.ImageView;
 import android.widget.LinearLayout;

@@ -1,9 +1,9 @@
 package com.welvizo.MR.main.views;
 
-import android.view.Gravity;
 import android.app.Activity;
 import android.content.Context;
 import android.text.Html;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;

@@ -7,7 +7,6 @@ import android.view.View;
 import com.welvizo.MR.data.mainprovider.tables.NodesContract;
 import com.welvizo.MR.datamodel.nodes.BaseNode;
 import com.welvizo.MR.datamodel.nodes.SectionNode;
-import com.welvizo.MR.main.controllers.Browser.BrowserFragment;
 import com.welvizo.MR.network.NetworkSession;
 
 /**

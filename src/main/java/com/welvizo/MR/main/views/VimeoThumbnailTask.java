@@ -4,7 +4,6 @@ import android.os.AsyncTask;
 
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
-import com.welvizo.MR.main.controllers.Browser.BrowserFragment;
 import com.welvizo.MR.network.TaskResult;
 import com.welvizo.MR.network.request.base.HttpRequest;
 
